@@ -40,10 +40,10 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.dorvaren.R;
-import com.holocolorpicker.ColorPicker;
-import com.holocolorpicker.OpacityBar;
-import com.holocolorpicker.SaturationBar;
-import com.holocolorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.starpicker.StarPickerDialog;
 import com.starpicker.StarPicker.StarSelectListener;
 import app.dictionary.WordSession;
@@ -63,9 +63,9 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import p1.a_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import q1.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 public class AppUtils {
 
@@ -191,6 +191,17 @@ public class AppUtils {
         else
         if ( externalRootPath != null )
             return externalRootPath + File.separator + "notes";
+
+        return null;
+    }
+
+    public static String getArchiveDir(final Context context) {
+
+        if ( context != null )
+            return resolveStorageDir(context, "archive", true);
+        else
+        if ( externalRootPath != null )
+            return externalRootPath + File.separator + "archive";
 
         return null;
     }
@@ -327,16 +338,16 @@ public class AppUtils {
                     Glide
                             .with(textView.getContext())
                             .load( iconFile )
-                            .h(R.drawable.current_level_icon)
-                            .T(R.drawable.current_level_icon)
-                            .into(new a_2<Drawable>(iconSize, iconSize) {
+                            .placeholder(R.drawable.current_level_icon)
+                            .error(R.drawable.current_level_icon)
+                            .into(new CustomTarget<Drawable>(iconSize, iconSize) {
 
-                                @Override public void j(Drawable placeHolder) {
+                                @Override public void onLoadCleared(Drawable placeHolder) {
                                     textView.setCompoundDrawablesWithIntrinsicBounds(placeHolder, null, null, null);
                                 }
 
                                 @Override
-                                public void f(Drawable resource, b_2<? super Drawable> transition) {
+                                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                     textView.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
                                 }
                             });
@@ -445,16 +456,16 @@ public class AppUtils {
                     Glide
                             .with(textView.getContext())
                             .load( iconFile )
-                            .h(R.drawable.current_level_icon)
-                            .T(R.drawable.current_level_icon)
-                            .into(new a_2<Drawable>(iconSize, iconSize) {
+                            .placeholder(R.drawable.current_level_icon)
+                            .error(R.drawable.current_level_icon)
+                            .into(new CustomTarget<Drawable>(iconSize, iconSize) {
 
-                                @Override public void j(Drawable placeHolder) {
+                                @Override public void onLoadCleared(Drawable placeHolder) {
                                     textView.setCompoundDrawablesWithIntrinsicBounds(placeHolder, null, null, null);
                                 }
 
                                 @Override
-                                public void f(Drawable resource, b_2<? super Drawable> transition) {
+                                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                     textView.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
                                 }
                             });

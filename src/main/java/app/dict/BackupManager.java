@@ -118,7 +118,7 @@ public class BackupManager {
 		if(succ){
 			if(import_){
 				BackupManager thiz=this;
-				new ZipHelper().unzip(backupFile.getAbsolutePath(), AppUtils.initRootPath(activityRef.get(),false),progressDialog,50,()->{thiz.cleanupTempFile();});
+				new ZipHelper().unzip(backupFile.getAbsolutePath(), AppUtils.initRootPath(activityRef.get(),true),progressDialog,50,()->{thiz.cleanupTempFile();});
 			}else{
 				if(backupFile!=null&&backupFile.exists()) backupFile.delete();
 				callback.onResult(true);

@@ -299,7 +299,7 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 				public void onFinish(){
 					dialog.show();
 				}
-			};
+			}.start();
 		}
 		success=false;
 	}

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.SparseIntArray;
 
-import com.ralrodor.ImportFileList;
+import com.ralrodor.ClassifyStore;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -44,7 +44,7 @@ import java.util.zip.GZIPInputStream;
 
 import app.dict.ChineseConverter;
 import app.dict.DownloadSegment;
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 import app.phonetic.LetterBitmapCache;
 
 public class Dictionary {
@@ -121,7 +121,7 @@ public class Dictionary {
 
 	private void loadThenNotify(Callback callback) {
 		loadScoreFiles();
-		new ImportFileList().deleteMarked();
+		new ClassifyStore().deleteMarked();
 		callback.onComplete();
 	}
 
@@ -241,7 +241,7 @@ public class Dictionary {
 	}
 	
 	public boolean saveStreamToFile(InputStream inputStream, String fileName){
-		String dir = MemoHelper.getUserClassifyDir(context, true);
+		String dir = AppUtils.getUserClassifyDir(context, true);
 		if(dir != null)
 			try {
                 File outputFile = new File(dir, fileName);
@@ -287,7 +287,7 @@ public class Dictionary {
 	
 	public void loadSdFile(String filename, boolean overwriteEN) {
 		try {	
-			String dir = MemoHelper.getUserClassifyDir(context, false);
+			String dir = AppUtils.getUserClassifyDir(context, false);
 			if(dir != null) {
 				File file = new File(dir, filename);
 				if(file.exists()) {
@@ -308,7 +308,7 @@ public class Dictionary {
 	}
 	
 	public void deleteFile(String filename) {
-		String dir = MemoHelper.getUserClassifyDir(context, true);
+		String dir = AppUtils.getUserClassifyDir(context, true);
 		if(dir!=null) {
 			File file = new File(dir, filename);
 			if(file.exists()) {
@@ -324,7 +324,7 @@ public class Dictionary {
 	
 	public void reloadUserDictionary() {
 		try {
-			String path = MemoHelper.initRootPath(context, false);
+			String path = AppUtils.initRootPath(context, false);
 			if (path != null) {
 				File file = new File(path, "user_dictionary.txt");
 				if(!file.exists())
@@ -372,7 +372,7 @@ public class Dictionary {
 			}
 		}
 		catch(Exception ex) {
-			MemoHelper.showToastText(this.getContext(), "Error: Cannot delete Dictionary in SD card!");
+			AppUtils.showToastText(this.getContext(), "Error: Cannot delete Dictionary in SD card!");
 		}
 	}
 	
@@ -481,7 +481,7 @@ public class Dictionary {
 		if(filename == null)
 			return;
 		
-		String dir = MemoHelper.getUserClassifyDir(context, false);
+		String dir = AppUtils.getUserClassifyDir(context, false);
 		if(dir!=null) {
 			File file = new File(dir, filename);
 			loadFromFile(file, filename);
@@ -543,7 +543,7 @@ public class Dictionary {
 	}
 
 	public void loadRecordFile(String filename) {
-		String dir = MemoHelper.getUserClassifyDir(context, false);
+		String dir = AppUtils.getUserClassifyDir(context, false);
 		if(dir != null) {
 			File file = new File(dir, filename+".rc");
 			if(!file.exists())
@@ -630,7 +630,7 @@ public class Dictionary {
 	
 	public boolean readBackupScore(boolean report, boolean validate, int[] result) {
 		try {
-			String path = MemoHelper.initRootPath(context, false);
+			String path = AppUtils.initRootPath(context, false);
 			if(path == null)
 				return false;
 			File file = new File(path, "test_score.bak");
@@ -671,7 +671,7 @@ public class Dictionary {
 	public void updateUserDictionary(Map<String, String> node) {
 		if(node == null)
 			return;
-		String path = MemoHelper.initRootPath(context, true);
+		String path = AppUtils.initRootPath(context, true);
 		if(path != null) {
 			boolean builtIn = false;
 			File file = new File(path, "user_dictionary.txt");
@@ -689,7 +689,7 @@ public class Dictionary {
 				if(builtIn) {
 					String assetFileName = "en_chinese.dz";
 			    	InputStream is = context.getResources().getAssets().open(assetFileName);
-					if(1 == MemoHelper.getCurrentLevel())
+					if(1 == AppUtils.getCurrentLevel())
 						t2s_ = ChineseConverter.create(context, 0);
 			    	reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(is)));
 				}
@@ -723,7 +723,7 @@ public class Dictionary {
 			    }
 			}
 			catch(Exception ex) {
-				MemoHelper.showToastText(getContext(), "Error: Cannot modify Dictionary in SD card!");
+				AppUtils.showToastText(getContext(), "Error: Cannot modify Dictionary in SD card!");
 			}
 			finally {
 	        	if (reader != null) {
@@ -753,7 +753,7 @@ public class Dictionary {
 		
 		boolean forceRead = true;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			String path = MemoHelper.initRootPath(context, false);
+			String path = AppUtils.initRootPath(context, false);
 			if(path != null) {
 				try {
 					File file = new File(path, "test_history.rc");
@@ -921,7 +921,7 @@ public class Dictionary {
 		this.context = context;
 		if(entries.size() == 0 && getContext() != null) {
 			if(scoreHigh == 0 && scoreLow == 0) {
-				SharedPreferences pref = MemoHelper.getPreferences(this.context);
+				SharedPreferences pref = AppUtils.getPreferences(this.context);
 				if(pref != null) {
 					scoreHigh = pref.getInt("syncscore_total1", 0);
 					scoreLow = pref.getInt("syncscore_total2", 0);
@@ -929,7 +929,7 @@ public class Dictionary {
 					spend3 = pref.getInt("syncscore_spend3", 0);
 					spend7 = pref.getInt("syncscore_spend7", 0);
 					negThreshold = pref.getInt("threshold_neg_val", 5);
-					MemoHelper.setCurrentLevel(pref.getInt("ShowLanguage", 0));
+					AppUtils.setCurrentLevel(pref.getInt("ShowLanguage", 0));
 					phoneticMode = pref.getInt("show_phonetic", 11);
 				}
 			}
@@ -940,7 +940,7 @@ public class Dictionary {
             else {
 				new Dictionary.DictionaryLoader();
 				loadScoreFiles();
-				new ImportFileList()
+				new ClassifyStore()
 					.deleteMarked();
 			}
         }
@@ -950,7 +950,7 @@ public class Dictionary {
 	
 	public boolean restoreScoreBackup() {
 		try {
-			String path = MemoHelper.initRootPath(context, false);
+			String path = AppUtils.initRootPath(context, false);
 			if(path != null) {
 				File file = new File(path, "test_score.bak");
 				if (file.exists()) {
@@ -1068,7 +1068,7 @@ public class Dictionary {
 				saveNeeded = false;
 			}
 			catch(Exception ex) {
-				MemoHelper.showToastText(getContext(), "Error: Cannot save score record!");
+				AppUtils.showToastText(getContext(), "Error: Cannot save score record!");
 			}
 		}
 	}
@@ -1101,7 +1101,7 @@ public class Dictionary {
 				}
 			}
 
-			String path = MemoHelper.initRootPath(context, true);
+			String path = AppUtils.initRootPath(context, true);
 			if(path != null) {
 				File file = new File(path, "mark.tmp");
 				file.createNewFile();
@@ -1138,7 +1138,7 @@ public class Dictionary {
 			}
 		}
 		catch(Exception ex) {
-			MemoHelper.showToastText(getContext(), "Error: Cannot save marker record in SD card!");
+			AppUtils.showToastText(getContext(), "Error: Cannot save marker record in SD card!");
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public class Dictionary {
 	public void saveTotals() {
 		if(getTotalScore() > 60 && context != null) {
 			try {
-				SharedPreferences.Editor ed = MemoHelper.editPreferences(context);
+				SharedPreferences.Editor ed = AppUtils.editPreferences(context);
 	            ed.putInt("syncscore_total1", scoreHigh);
 	            ed.putInt("syncscore_total2", scoreLow);
 	            ed.putInt("syncscore_spend3", spend3);
@@ -1208,7 +1208,7 @@ public class Dictionary {
                 if (testFile) {
                     file = new File(filename);
                 } else {
-                    String dir = MemoHelper.getUserClassifyDir(context, true);
+                    String dir = AppUtils.getUserClassifyDir(context, true);
                     if (dir != null)
                         file = new File(dir, filename);
                 }
@@ -1222,7 +1222,7 @@ public class Dictionary {
 			}
 		}
 		catch(Exception ex) {
-			MemoHelper.showToastText(getContext(), "Error: Cannot save Wordbook in SD card!");
+			AppUtils.showToastText(getContext(), "Error: Cannot save Wordbook in SD card!");
 		}
 		if(callback != null)
 			callback.onComplete();
@@ -1266,7 +1266,7 @@ public class Dictionary {
 
 	public void saveUserDictionary() {
     	try {
-			String path = MemoHelper.initRootPath(context, true);
+			String path = AppUtils.initRootPath(context, true);
 			if(path != null) {
 				File file = new File(path, "user_dictionary.txt");			
 				file.createNewFile();
@@ -1293,7 +1293,7 @@ public class Dictionary {
 				saveMarks(false);
 			}
 		}
-    	catch(Exception ex) {MemoHelper.showToastText(getContext(), "Error: Cannot save Dictionary in SD card!");}
+    	catch(Exception ex) {AppUtils.showToastText(getContext(), "Error: Cannot save Dictionary in SD card!");}
 	}
 
 	public void markSavePending() {
@@ -1320,9 +1320,9 @@ public class Dictionary {
 			return;
 		
 		ChineseConverter t2s = null;
-		int curLanId = MemoHelper.getCurrentLevel();
+		int curLanId = AppUtils.getCurrentLevel();
 		if(curLanId != asiaLetter) {
-			MemoHelper.setCurrentLevel(asiaLetter);
+			AppUtils.setCurrentLevel(asiaLetter);
 			t2s = ChineseConverter.create(context, 1==asiaLetter?0:1);
 		}
 		boolean t2p = (phoneticMode/10 != newPhonetic/10);
@@ -1425,7 +1425,7 @@ public class Dictionary {
         public DictionaryParser(InputStream inputStream, String charsetName, boolean overwriteEN) {
             try {
                 py = new LetterBitmapCache(context);
-                t2s = ChineseConverter.create(context, 1 == MemoHelper.getCurrentLevel() ? 0 : 1);
+                t2s = ChineseConverter.create(context, 1 == AppUtils.getCurrentLevel() ? 0 : 1);
                 overwriteEn = overwriteEN;
                 if ( charsetName == null )
                     charsetName = "UTF8";
@@ -1553,7 +1553,7 @@ public class Dictionary {
 
         public DictionaryLoader() {
             try {
-                String path = MemoHelper.initRootPath(context, false);
+                String path = AppUtils.initRootPath(context, false);
                 if(path != null) {
                     File file = new File(path, "mark.rc");
                     if (file.exists()) {
@@ -1574,7 +1574,7 @@ public class Dictionary {
 
             pinyinHelper = new LetterBitmapCache(context);
             try {
-                String path = MemoHelper.initRootPath(context, false);
+                String path = AppUtils.initRootPath(context, false);
                 if(path != null) {
                     File file = new File(path, "user_dictionary.txt");
                     if (file.exists()) {
@@ -1593,7 +1593,7 @@ public class Dictionary {
             try {
                 String assetFileName = "en_chinese.dz";
                 InputStream opened_Asset = context.getResources().getAssets().open(assetFileName);
-                if(1 == MemoHelper.getCurrentLevel())
+                if(1 == AppUtils.getCurrentLevel())
                     converter = ChineseConverter.create(context, 0);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(opened_Asset)));
                 loadBase64(reader);
@@ -1723,7 +1723,7 @@ public class Dictionary {
         protected Void doInBackground(final Void... params) {
 			try {
 				saveNeeded = false;
-				String path = MemoHelper.initRootPath(context, true);
+				String path = AppUtils.initRootPath(context, true);
 				if(path == null) {
 					((Activity) getContext())
 							.runOnUiThread(() -> notifyNoPermission());
@@ -1870,7 +1870,7 @@ public class Dictionary {
 						}
 					}
 					else if(newFile.length() < file.length())
-						file.renameTo(new File(MemoHelper.getArchiveDir(context), 
+						file.renameTo(new File(AppUtils.getArchiveDir(context), 
 								"test_score"+ new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault() ).format( file.lastModified() )+".rc"));
 				}
 				newFile.renameTo(file);
@@ -1903,7 +1903,7 @@ public class Dictionary {
 				if(!update_test)
 					return null;
 			
-				path = MemoHelper.getUserClassifyDir(context, false);
+				path = AppUtils.getUserClassifyDir(context, false);
 				if(path == null)
 					return null;
 				
@@ -1963,11 +1963,11 @@ public class Dictionary {
 		}
 
 		private void notifyNoPermission() {
-			MemoHelper.showToastText(getContext(), "Error: No permission to save record in SD card!");
+			AppUtils.showToastText(getContext(), "Error: No permission to save record in SD card!");
 		}
 
 		private void notifySaveError() {
-			MemoHelper.showToastText(getContext(), "Error: Cannot save score record in SD card!");
+			AppUtils.showToastText(getContext(), "Error: Cannot save score record in SD card!");
 		}
     }
 

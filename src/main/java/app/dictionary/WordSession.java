@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 
 /**
  * Holds the state of one quiz / practice session: the working word pool
@@ -80,18 +80,18 @@ public class WordSession {
          * With n star levels, bit n-1 is the top level, and addIfMatches uses it for unmarked
          * words. getStarCount must be at least 1.
          */
-        private int topLevelBit() { return 1 << (MemoHelper.getStarCount() - 1); }
+        private int topLevelBit() { return 1 << (AppUtils.starCount() - 1); }
 
         /**
          * Sets the n low bits; for 3 stars this is 7.
          */
-        private int allLevelsMask() { return (1 << MemoHelper.getStarCount()) - 1; }
+        private int allLevelsMask() { return (1 << AppUtils.starCount()) - 1; }
 
     // ---- Selection ------------------------------------------------------
 
         private List<Map<String, String>> selectByClassify(int iMode, int level) {
         List<Map<String, String>> words;
-        if ((words = Dictionary.getInstance().getEntryList()) == null)
+        if ((words = Dictionary.getInstance().getEntries()) == null)
             return null;
         
         // Mode 2 selects by mark, and with the full mask the whole entry list comes back
@@ -148,7 +148,7 @@ public class WordSession {
 
         private List<Map<String, String>> selectByMark(int level) {
         List<Map<String, String>> words;
-        if ((words = Dictionary.getInstance().getEntryList()) == null)
+        if ((words = Dictionary.getInstance().getEntries()) == null)
             return null;
         
         ArrayList<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
@@ -169,7 +169,7 @@ public class WordSession {
 
     private List<Map<String, String>> selectReviewWords(int val,int level) {
         List<Map<String, String>> words;
-        if ((words = Dictionary.getInstance().getEntryList()) == null)
+        if ((words = Dictionary.getInstance().getEntries()) == null)
             return null;
 
         List<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
@@ -314,7 +314,7 @@ public class WordSession {
                 break;
         }
         
-        Dictionary.getInstance().loadLocalFile(sz);
+        Dictionary.getInstance().loadAssetFile(sz);
         return selectByClassify(0, level);
     }
 
@@ -322,7 +322,7 @@ public class WordSession {
 
         private List<Map<String, String>> selectMinusScore() {
         List<Map<String, String>> words;
-        if ((words = Dictionary.getInstance().getEntryList()) == null)
+        if ((words = Dictionary.getInstance().getEntries()) == null)
             return null;
         
         List<Map<String, String>> tmp = new ArrayList<Map<String, String>>();
@@ -343,7 +343,7 @@ public class WordSession {
 
         private List<Map<String, String>> selectWrongRecords() {
         List<Map<String, String>> words;
-        if ((words = Dictionary.getInstance().getEntryList()) == null)
+        if ((words = Dictionary.getInstance().getEntries()) == null)
             return null;
 
         // 有錯誤記錄者，無累計分數或累計分數低於門檻才進入
@@ -500,7 +500,7 @@ public class WordSession {
             // A word without "Ch" can have no notes file and is dropped.
             bMark = ch != null;
             if (bMark) {
-                f = new File(MemoHelper.getNotesDir(null, false), ch + ".txt");
+                f = new File(AppUtils.getNotesDir(null, false), ch + ".txt");
                 // 只篩選有建立筆記檔案,不判斷有無內容!
                 bMark = f.exists();
             }
@@ -605,7 +605,7 @@ public class WordSession {
          */
         public void countByRange(int[][] date_range, int[] word_count) {
         List<Map<String, String>> words;
-        if ((words = Dictionary.getInstance().getEntryList()) == null)
+        if ((words = Dictionary.getInstance().getEntries()) == null)
             return;
 
         if (today == 0) {
@@ -688,7 +688,7 @@ public class WordSession {
     public void saveFilters(Context ctx, String prefName) {
         // A null prefName writes to MemoHelper's preferences. apply() commits without blocking the
         // caller.
-        SharedPreferences.Editor et = (prefName != null) ? ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit() : MemoHelper.editPreferences(ctx);
+        SharedPreferences.Editor et = (prefName != null) ? ctx.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit() : AppUtils.editPreferences(ctx);
         et.putBoolean("filter_word_day_on", dayFilterOn);
         et.putInt   ("filter_word_day",     dayFilterDays);
         et.putBoolean("filter_day_within",  dayFilterWithin);
@@ -839,7 +839,7 @@ public class WordSession {
                 return;
             }
 
-            final String notesDir = MemoHelper.getNotesDir(null, false);
+            final String notesDir = AppUtils.getNotesDir(null, false);
             // An exception inside a comparison yields 0 (equal). Descending order negates
             // compareWords, except where a branch pre-flips its sign.
             Collections.sort(lst, new Comparator<Map<String, String>>() {
@@ -1079,7 +1079,7 @@ public class WordSession {
 
         public void loadPreferences(Activity ctx) {
         words = null;
-            SharedPreferences pref = MemoHelper.getPreferences(ctx);
+            SharedPreferences pref = AppUtils.getPreferences(ctx);
             if(pref == null) {
                 return;
             }
@@ -1090,7 +1090,7 @@ public class WordSession {
                 String sz = pref.getString("m_sUserClassifyObjective", null);
                 if (sz == null)
                     return;
-                Dictionary.getInstance().loadUserClassify(sz);
+                Dictionary.getInstance().loadLocalFile(sz);
             }
 
             // -5 stops after the user classification load and leaves the pool null.
@@ -1183,7 +1183,7 @@ public class WordSession {
                 break;
 
         case eAny:
-                sel = Dictionary.getInstance().getEntryList();
+                sel = Dictionary.getInstance().getEntries();
                 break;
 
             case eLevel:
@@ -1254,11 +1254,11 @@ public class WordSession {
                  // exists. The raw form adds "En" only for entries with "USER".
                  if(bStrip)
                  {
-                     sb.append(MemoHelper.stripTags(w.get("Ch")));
+                     sb.append(AppUtils.stripTags(w.get("Ch")));
                      if (w.containsKey("En"))
                      {
                          sb.append('=');
-                         sb.append(MemoHelper.truncateText(getWordMeaning(w), 8));
+                         sb.append(AppUtils.truncateText(getWordMeaning(w), 8));
                      }
                  }
                  else
@@ -1291,7 +1291,7 @@ public class WordSession {
         // Keys and defaults match saveFilters and the field initializers. today is recomputed so
         // the date tests use the current day.
         SharedPreferences pref = (prefName != null) ? ctx.getSharedPreferences(prefName,
-                        Activity.MODE_PRIVATE) : MemoHelper.getPreferences(ctx);
+                        Activity.MODE_PRIVATE) : AppUtils.getPreferences(ctx);
         dayFilterOn = pref.getBoolean("filter_word_day_on", false);
         dayFilterDays = pref.getInt("filter_word_day", 3);
         dayFilterWithin = pref.getBoolean("filter_day_within", false);
@@ -1304,12 +1304,12 @@ public class WordSession {
     }
 
     /**
-     * The session size, capped by MemoHelper.testItemCount.
+     * The session size, capped by AppUtils.testItemCount.
      */
     public int clampedSessionSize() {
         // Returns the smaller of the session size and testItemCount.
         int limit = getSessionSize();
-        int pref = MemoHelper.testItemCount;
+        int pref = AppUtils.testItemCount;
         if (pref < limit) {
             limit = pref;
         }

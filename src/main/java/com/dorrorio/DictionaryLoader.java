@@ -16,7 +16,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -6,7 +6,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 
