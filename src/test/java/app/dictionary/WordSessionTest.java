@@ -1,0 +1,106 @@
+package app.dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.TestSupport;
+import app.dictionary.WordSession.SelectMode;
+
+@RunWith(RobolectricTestRunner.class)
+public class WordSessionTest {
+	private Context context;
+	private Dictionary dictionary;
+	private WordSession session;
+
+	@Before
+	public void setUp() {
+		context = TestSupport.reset();
+		dictionary = TestSupport.loadDictionary(context);
+		session = WordSession.getInstance();
+		session.resetLevelMask();
+		session.resetFilters();
+	}
+
+	private Set<String> select(SelectMode mode) {
+		session.setSelectMode(mode);
+		Set<String> words = new HashSet<>();
+		if (session.getWords() != null)
+			for (Map<String, String> word : session.getWords())
+				words.add(word.get("Ch"));
+		return words;
+	}
+
+	@Test
+	public void picksWordsByMode() {
+		assertEquals(50, select(SelectMode.eAny).size());
+		session.setMode('2');
+		assertEquals(Set.of("咖啡", "身体", "旅游", "准备", "唱歌", "跳舞", "颜色", "鸡蛋"), select(SelectMode.eLevel));
+		assertEquals(Set.of("人", "口", "木", "心", "手", "日", "月"), select(SelectMode.eRadical));
+
+		dictionary.findEntry("你好").put("Mk", "2");
+		assertEquals(Set.of("你好"), select(SelectMode.eMarkOnly));
+
+		dictionary.updateScore(dictionary.findEntry("谢谢"), -1, true);
+		dictionary.updateScore(dictionary.findEntry("中国"), 3, false);
+		assertEquals(Set.of("谢谢"), select(SelectMode.eMinusScoreWord));
+		assertEquals(Set.of("谢谢"), select(SelectMode.eWrongRec));
+
+		// Review window: scores 0 to 10 (packed +50), words due after 0 days, then after 7.
+		session.loadFilters(context, null);
+		session.setMode('0');
+		session.setDay((50 << 16) | (60 << 8));
+		assertEquals(Set.of("中国"), select(SelectMode.eReviewWord));
+		session.setDay((50 << 16) | (60 << 8) | 7);
+		assertTrue(select(SelectMode.eReviewWord).isEmpty());
+
+		dictionary.resetSelection();
+		dictionary.findEntry("书").put("Pk", "1");
+		session.setDay(0);
+		assertEquals(Set.of("书"), select(SelectMode.eUserClassify));
+		session.setDay(1);
+		assertEquals(49, select(SelectMode.eUserClassify).size());
+	}
+
+	@Test
+	public void runsASessionAndExportsMarkedWords() {
+		session.setMode('1');
+		session.setSelectMode(SelectMode.eLevel);
+		// Without a reshuffle request there is no session to run.
+		session.startSession(5);
+		assertNull(session.nextSessionWord());
+
+		session.requestReshuffle();
+		session.startSession(5);
+		assertEquals(12, session.getSessionSize());
+		Set<String> seen = new HashSet<>();
+		Map<String, String> word;
+		while ((word = session.nextSessionWord()) != null) {
+			seen.add(word.get("Ch"));
+			if (word.get("Ch").equals("谢谢") || word.get("Ch").equals("水")) {
+				session.markWord(word);
+				session.markWord(word);
+			}
+		}
+		assertEquals(12, seen.size());
+		assertEquals(2, session.getMarkedCount());
+		List<String> lines = List.of(session.exportMarked(true).split("\n"));
+		assertEquals(2, lines.size());
+		assertTrue(lines.contains("谢谢=to thank; thanks"));
+		assertTrue(lines.contains("水=water"));
+		session.clearMarked();
+		assertNull(session.exportMarked(true));
+	}
+}
