@@ -1,19 +1,29 @@
 package app;
 
 import android.content.Context;
+import android.app.AlertDialog;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.dict.AppUtils;
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
+import com.ralrodor.ClassifyStore;
 
 /** Fresh singletons for each test, AsyncTasks run in line, and the app's storage root. */
 public final class TestSupport {
@@ -24,6 +34,7 @@ public final class TestSupport {
 		setStatic(Dictionary.class, "instance", null);
 		setStatic(WordSession.class, "instance", null);
 		AppUtils.setCurrentLevel(0);
+		setStatic(ClassifyStore.class, "bookNames", null);
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -52,5 +63,38 @@ public final class TestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Clicks the item with this text in the popup menu shown last. */
+	public static void clickPopupItem(String text) {
+		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ArrayList<View> found = new ArrayList<>();
+		popup.getContentView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		View item = found.get(0);
+		while (!item.hasOnClickListeners())
+			item = (View) item.getParent();
+		item.performClick();
+		idle();
+	}
+
+	public static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the dialog shown last, e.g. AlertDialog.BUTTON_POSITIVE. */
+	public static void pressDialogButton(int which) {
+		latestDialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** The edit fields of a view tree, in layout order. */
+	public static List<EditText> editTexts(View root) {
+		List<EditText> fields = new ArrayList<>();
+		if (root instanceof EditText)
+			fields.add((EditText) root);
+		else if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				fields.addAll(editTexts(((ViewGroup) root).getChildAt(i)));
+		return fields;
 	}
 }

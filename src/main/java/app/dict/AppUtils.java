@@ -562,6 +562,8 @@ public class AppUtils {
 
 		picker.getColor();
 		picker.setOldCenterColor(oldColor);
+		// OK without a change keeps the old colour.
+		selectedColor = oldColor;
 
 		picker.setOnColorChangedListener(AppUtils::setSelectedColor);
 

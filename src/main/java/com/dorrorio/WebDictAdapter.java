@@ -17,7 +17,7 @@ import com.dorvaren.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 
 /**
  * Lists dictionary entries. Each row shows the name, an optional explanation and a checkbox that

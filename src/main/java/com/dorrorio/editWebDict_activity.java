@@ -30,9 +30,9 @@ import android.widget.Toast;
 import com.dorvaren.R;
 import com.valrivel.TouchListView;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenu;
 import app.ui.ActionPopupMenu;
@@ -247,7 +247,7 @@ public class editWebDict_activity extends ListActivity {
 		// A new menu is built on each opening so the explanation on/off label and the reset item
 		// reflect the current state.
 		optionsMenu = new PopupMenu(this, 1);
-		optionsMenu.setOnMenuItemClickListener( (menu,id) -> {
+		optionsMenu.setOnItemClickListener( (menu,id) -> {
 			onOptionsMenuItem(menu,id);
 		});
 
@@ -255,7 +255,7 @@ public class editWebDict_activity extends ListActivity {
 
 		String spot = getString(R.string.explain_name) + ":"
 				+ getString(showExplain? R.string.on : R.string.off);
-		optionsMenu.addTextItem(2, 4, 0, spot);
+		optionsMenu.addItem(2, 4, 0, spot);
 
 		optionsMenu.addItem(3, 10, 0, R.string.ugp_sort);
 
@@ -267,8 +267,8 @@ public class editWebDict_activity extends ListActivity {
 		optionsMenu.addItem(3, 20, 0, R.string.readme);
 
 		// Display menu at this view
-		optionsMenu.showAt(v);
-		optionsMenu.setPopupMode(4);
+		optionsMenu.show(v);
+		optionsMenu.setStyle(4);
 		return true;
 	}
 
@@ -455,12 +455,12 @@ public class editWebDict_activity extends ListActivity {
 		final DictionaryEntry entry = (DictionaryEntry)v.getTag(R.id.tag_show_content);
 
 		ActionPopupMenu itemMenu = new ActionPopupMenu(this, 0);
-		itemMenu.addAction(0, R.string.properties_name);
-		itemMenu.addAction(1, R.string.delete_name);
+		itemMenu.addItem(0, R.string.properties_name);
+		itemMenu.addItem(1, R.string.delete_name);
 		// Tag menu to lead on actions
-		itemMenu.setOnActionClickListener( (menu,id)->{onEntryMenuAction(entry, menu, id);} );
-		itemMenu.showAtAnchor(v);	// Display menu at this view
-		itemMenu.setActionMode(4);
+		itemMenu.setOnItemClickListener( (menu,id)->{onEntryMenuAction(entry, menu, id);} );
+		itemMenu.show(v);	// Display menu at this view
+		itemMenu.setStyle(4);
 	}
 
 	//----------------------------------------------------------------------
@@ -597,7 +597,7 @@ public class editWebDict_activity extends ListActivity {
 			pos = Integer.valueOf(txt);
 		}
 		catch (Exception ex) {}
-		AppUtils.pickPixelValue(this, 0, 5000, pos, "pixel", (left)->{setButtonNumber(button,left);});
+		AppUtils.showRangePicker(this, 0, 5000, pos, "pixel", (left)->{setButtonNumber(button,left);});
 	}
 
 	//----------------------------------------------------------------------
@@ -941,11 +941,11 @@ public class editWebDict_activity extends ListActivity {
 			}
 		    if (adView != null && adsHolder != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adsHolder.addView(adView);
 		// Initiate a generic request to load it with an ad
-			    AdRequest adRequest = new AdRequest.Builder().c();
-				adView.b(adRequest);
+			    AdRequest adRequest = new AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 			}
 		}
 		catch (Exception ex) {;}
@@ -958,7 +958,7 @@ public class editWebDict_activity extends ListActivity {
 	public void onDestroy() 
 	{
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -993,7 +993,7 @@ public class editWebDict_activity extends ListActivity {
 	public void onPause() 
 	{
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -1006,7 +1006,7 @@ public class editWebDict_activity extends ListActivity {
     {
         super.onResume();
         if (adView != null) {
-        	adView.d();
+        	adView.resume();
         }
         // Leave manual sort mode
         if (adapter != null) 

@@ -28,14 +28,14 @@ import android.widget.Toast;
 
 import com.dorvaren.R;
 
-import ads.AdView;
+import com.google.android.gms.ads.AdView;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenu;
 import app.ui.WordItemMenu;
@@ -60,7 +60,8 @@ public class to_web_activity extends Activity{
 
 	/**
 	 * Returns null when offline, when no entry or source exists, or when the source template fails
-	 * to format. The source is a String.format pattern that receives the encoded word.
+	 * to format. The source is a String.format pattern that receives the encoded word, spaces as
+	 * %20.
 	 */
 	private String buildSearchUrl(String word)
 	{
@@ -68,7 +69,7 @@ public class to_web_activity extends Activity{
 			DictionaryEntry entry = DictionaryLoader.getEntry(dictIndex);
 			try {
 				// If encoding fails, the word is used unencoded.
-				word = URLEncoder.encode(word, "utf-8");
+				word = URLEncoder.encode(word, "utf-8").replace("+", "%20");
 			} catch (Exception ex) {
 			}
 			if (entry != null && entry.getSource() != null)
@@ -108,7 +109,7 @@ public class to_web_activity extends Activity{
 				} else {
 					entry.put("UsI", clipBoard == null ? "" : clipBoard);
 				}
-				new WordItemMenu(this).classify(entry);
+				new WordItemMenu(this).showClassifyDialog(entry);
 				break;
 			case 3://增大字体
 			case 4://缩小字体
@@ -139,8 +140,8 @@ public class to_web_activity extends Activity{
 		final PopupMenu menu = new PopupMenu(this, 1);
 		if (dictionaryEnabled)
 			menu.addItem(2, R.string.put_on_classify, R.drawable.import_file);
-		menu.addRepeatableItem(3, R.string.word_plus, R.drawable.a_plus, true);
-		menu.addRepeatableItem(4, R.string.word_minus, R.drawable.a_minus, true);
+		menu.addItem(3, R.string.word_plus, R.drawable.a_plus, true);
+		menu.addItem(4, R.string.word_minus, R.drawable.a_minus, true);
 		if (dictionaryEnabled)
 			menu.addItem(6, R.string.edit_website_list, R.drawable.web_link);
 		menu.setOnItemClickListener((m, id) ->{onMenuItemSelected(m, id);});
@@ -258,8 +259,7 @@ public class to_web_activity extends Activity{
 					preEditor.putInt("m_nWebDictSelect", dictIndex);
 					preEditor.apply();
 					try {
-						// Spaces and '+' are replaced before buildSearchUrl encodes the word.
-						String newURL = to_web_activity.this.buildSearchUrl(to_web_activity.this.searchWord.replaceAll("[ +]", "%20"));
+						String newURL = to_web_activity.this.buildSearchUrl(to_web_activity.this.searchWord);
 						Toast toast = null;
 						if (newURL != null) {
 							to_web_activity.this.webView.loadUrl(newURL);

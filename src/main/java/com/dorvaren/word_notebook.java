@@ -40,8 +40,9 @@ import androidx.core.content.FileProvider;
 import com.custom_view.richedit.ColorPickRequest;
 import com.custom_view.richedit.RichEditText;
 
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -69,7 +70,7 @@ import app.ui.SearchPopup;
 
 public class word_notebook extends Activity implements TextToSpeech.OnInitListener{
 
-	private i_2 adView=null;
+	private AdView adView=null;
 	private float fontSize = 3;
 	private String word=null;
 	private String filePath=null;
@@ -239,12 +240,12 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			
 			popup.addItem(5, R.string.setting, R.drawable.preference);
 
-			popup.setOnItemSelectedListener((sender, itemId) -> {
+			popup.setOnItemClickListener((sender, itemId) -> {
 	            onPopupItemSelected(sender, itemId);
 	        });
 			
 			popup.show(v);
-			popup.highlightItem(4);		
+			popup.setStyle(4);		
 	}
 	
 	private void speakWord(View v){
@@ -339,7 +340,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	private void showSearchDialog(View v)
 	{
 		SearchPopup popup = new SearchPopup(this);
-		popup.setOnSearchListener( (String txt) -> {
+		popup.setListener( (String txt) -> {
 			highlightMatches(txt);
 		});
 		popup.show(v);
@@ -818,16 +819,16 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         //Ads
 		try{
 			
-			adView = new i_2(this);
+			adView = new AdView(this);
 	        LinearLayout linearLayoutAdmob = (LinearLayout)findViewById(R.id.linearLayoutAdmob);	
 	        
 	        if (adView != null && linearLayoutAdmob != null) {
 	    		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	    		adView.setAdSize(g_2.o);		
+	    		adView.setAdSize(AdSize.SMART_BANNER);		
 	    		
 	    		linearLayoutAdmob.addView(adView);
 	    		
-	    		adView.b(new d2.f_2.a_2().c());
+	    		adView.loadAd(new AdRequest.Builder().build());
 	        }  
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -843,7 +844,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	 @Override
 	   public void onDestroy() {
 		 if (adView != null) {
-			 adView.a();
+			 adView.destroy();
 			 adView = null;
 	        }
 	     
@@ -906,7 +907,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
         }
 
 		super.onPause();
@@ -916,7 +917,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	public void onResume() {
 	        super.onResume();
 	        if (adView != null) {
-	            adView.d();
+	            adView.resume();
 	        }
 	}
 
