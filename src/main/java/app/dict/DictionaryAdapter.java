@@ -911,7 +911,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
             }
             // Scores are limited to -20..60. The picker starts at the current value, or 0 when the
             // button is empty.
-            AppUtils.showNumberPicker(inflater.getContext(), -20, 60, old, "score", value -> {
+            AppUtils.showRangePicker(inflater.getContext(), -20, 60, old, "score", value -> {
                 try {
                     btnScore.setText(String.valueOf(value));
                 } catch (Exception ignored) {

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
 
@@ -75,7 +75,7 @@ public class SettingActivity extends Activity {
 		// Ticking changes nothing until a font file is chosen through the button. The file result
 		// then sets the checkbox itself.
 		if(!isChecked){
-			SharedPreferences.Editor sharedata = MemoHelper.editPreferences(this);
+			SharedPreferences.Editor sharedata = AppUtils.editPreferences(this);
 			sharedata.remove("m_fontTypeFace");
 			sharedata.apply();
 
@@ -84,12 +84,12 @@ public class SettingActivity extends Activity {
 				btnFontTypeface.setText(R.string.edit_name);
 				btnFontTypeface.setTypeface(Typeface.DEFAULT); /* use the default font */
 			}
-			MemoHelper.clearTypeface();
+			AppUtils.clearTypeface();
 		}
 	}
 
 	private void onSelectFontClick(View view) {
-		String fontPath = MemoHelper.getFontDir(this, false);
+		String fontPath = AppUtils.getFontDir(this, false);
 		if(fontPath != null){
 			Intent intent = new Intent(getBaseContext(), FileDialog.class);
 			intent.putExtra("START_PATH", fontPath);
@@ -131,7 +131,7 @@ public class SettingActivity extends Activity {
 			curSec = testEachLimit;
 		}
 		
-		MemoHelper.showNumberPicker(SettingActivity.this, startSec, maxSec, curSec, "sec", (o)->applyTimeLimitValue(o));
+		AppUtils.showRangePicker(SettingActivity.this, startSec, maxSec, curSec, "sec", (o)->applyTimeLimitValue(o));
 	}
 
 
@@ -227,7 +227,7 @@ public class SettingActivity extends Activity {
 
 	private void onTestCountClick(View view) {
 		// The test count is picked from 5..50.
-		MemoHelper.showNumberPicker(this, 5, 50, testCount, null, (o)->applyTestCount(o));
+		AppUtils.showRangePicker(this, 5, 50, testCount, null, (o)->applyTestCount(o));
 	}
 
 	private void onConfirmDiscardYes(DialogInterface dialog, int id){
@@ -244,7 +244,7 @@ public class SettingActivity extends Activity {
 		if(isChanged)
 			return true;
 
-		SharedPreferences sharedata = MemoHelper.getPreferences(this);
+		SharedPreferences sharedata = AppUtils.getPreferences(this);
 		// Each default here must match the default used when onCreate fills the same checkbox.
 		// Otherwise an untouched screen would report changes. Font size, counts and time limits
 		// are covered only through isChanged.
@@ -289,7 +289,7 @@ public class SettingActivity extends Activity {
 
 	
 	protected void saveSettings() {
-		SharedPreferences.Editor sharedata = MemoHelper.editPreferences(this);
+		SharedPreferences.Editor sharedata = AppUtils.editPreferences(this);
 
 		sharedata.putInt("font_size", fontSize);
 		sharedata.putBoolean("web_chinese_snd", ((CheckBox)findViewById(R.id.chkChinaSound)).isChecked() );
@@ -374,7 +374,7 @@ public class SettingActivity extends Activity {
 	public synchronized void onActivityResult(final int requestCode, int resultCode,
 	                                          final Intent data) {
 		if (resultCode == RESULT_OK) {
-			SharedPreferences.Editor sharedata = MemoHelper.editPreferences(this);
+			SharedPreferences.Editor sharedata = AppUtils.editPreferences(this);
 			// Only RESULT_OK results are handled here. Others fall through to the superclass.
 			if (requestCode == 788) {
 				
@@ -399,7 +399,7 @@ public class SettingActivity extends Activity {
 								try {
 									Bitmap bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), fullPhotoUri);
 									
-									File destFile = new File(MemoHelper.getIconDir(this, false), "desktop._webp");
+									File destFile = new File(AppUtils.getIconDir(this, false), "desktop._webp");
 	
 								    FileOutputStream out = new FileOutputStream(destFile);
 								    bm.compress(Bitmap.CompressFormat.WEBP, 100, out);
@@ -420,7 +420,7 @@ public class SettingActivity extends Activity {
 							sharedata.putString("m_sBackground", imgPath);
 							sharedata.putInt("background_style", 2);
 							
-							MemoHelper.verboseLogging = true;
+							AppUtils.verboseLogging = true;
 							sharedata.apply();
 
 							Intent intent = new Intent(this, CropImageActivity.class);
@@ -457,7 +457,7 @@ public class SettingActivity extends Activity {
 				sharedata.apply();
 				// The typeface is cleared only after the preference edit is applied, so it follows
 				// the new stored value.
-				MemoHelper.clearTypeface();
+				AppUtils.clearTypeface();
 				return;
 			}
 	    }
@@ -474,11 +474,11 @@ public class SettingActivity extends Activity {
     	
     	setContentView(R.layout.activity_setting);
 		
-		if (!MemoHelper.isUnlockedA(this))
+		if (!AppUtils.isUnlockedA(this))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// fullscreen
 		
 		isChanged = false;//if data changed
-		final SharedPreferences sharedata = MemoHelper.getPreferences(this);
+		final SharedPreferences sharedata = AppUtils.getPreferences(this);
 		
 	    /* gradient background of the settings container */
 	    try {
@@ -498,7 +498,7 @@ public class SettingActivity extends Activity {
 		
 		SeekBar seekBar = (SeekBar) findViewById(R.id.seekBarFont);
 
-		fontSize = sharedata.getInt("font_size", MemoHelper.defaultFontSize);
+		fontSize = sharedata.getInt("font_size", AppUtils.defaultPadding);
 		fontSizeText = (TextView)findViewById(R.id.textFontSize);
 		fontSizeText.setText(getString(R.string.fontsizeSetting) + " " + "(" + fontSize + "dp)");
 		seekBar.incrementProgressBy(1);
@@ -707,7 +707,7 @@ public class SettingActivity extends Activity {
 		
 		try {
 			LinearLayout mAdContainer = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
-			if (MemoHelper.isUnlockedA(this))
+			if (AppUtils.isUnlockedA(this))
 				mAdContainer.setVisibility(View.GONE);
 			else
 				adView = new AdView(this);
@@ -788,7 +788,7 @@ public class SettingActivity extends Activity {
 		}
 		
 
-		if (!MemoHelper.isUnlockedA(this)){
+		if (!AppUtils.isUnlockedA(this)){
 			// r is in 0..39, and 10 of those 40 values are divisible by 4. So an app-open ad is
 			// requested on about one start in four.
 			int r = (int)(Math.random()*40);

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.DictionaryAdapter;
 import app.dict.Translator;
 
@@ -249,16 +249,16 @@ public class dictionary_activity extends Activity {
             return true;
         }
         popupMenu = new PopupMenu(this, Menu.NONE + 1);
-        popupMenu.setOnItemSelectedListener((menu, id) -> onPopupMenuItem(menu, id));
+        popupMenu.setOnItemClickListener((menu, id) -> onPopupMenuItem(menu, id));
         // Item ids are the case values in handleMenuItem, so changing one means changing both.
-        popupMenu.add(0, 3, 0, getString(R.string.translateKC));
-        popupMenu.add(0, 5, 0, getString(R.string.edit_dictionary));
-        popupMenu.add(0, 1, 0, getString(R.string.setting));
-        popupMenu.add(0, 6, 0, getString(R.string.priority_user_classify));
-        popupMenu.add(0, 2, 0, getString(R.string.speedscroll));
-        popupMenu.add(0, 4, 0, getString(R.string.setbackgroudcolor));
+        popupMenu.addItem(0, 3, 0, getString(R.string.translateKC));
+        popupMenu.addItem(0, 5, 0, getString(R.string.edit_dictionary));
+        popupMenu.addItem(0, 1, 0, getString(R.string.setting));
+        popupMenu.addItem(0, 6, 0, getString(R.string.priority_user_classify));
+        popupMenu.addItem(0, 2, 0, getString(R.string.speedscroll));
+        popupMenu.addItem(0, 4, 0, getString(R.string.setbackgroudcolor));
         popupMenu.show(view);
-        popupMenu.setGravity(4);
+        popupMenu.setStyle(4);
         return true;
     }
     
@@ -568,10 +568,10 @@ public class dictionary_activity extends Activity {
 		ibtn.setOnClickListener(view -> closeActivity(view));
 
 		ActionPopupMenu actionMenu = new ActionPopupMenu(this, Menu.NONE);
-		actionMenu.add(0, R.string.dispShowEn);
-		actionMenu.add(1, R.string.dispShowCh);
-		actionMenu.add(2, R.string.dispShowBoth);
-		actionMenu.setOnItemSelectedListener((menu,menuItem)-> onDispMethodPicked(menu, menuItem));
+		actionMenu.addItem(0, R.string.dispShowEn);
+		actionMenu.addItem(1, R.string.dispShowCh);
+		actionMenu.addItem(2, R.string.dispShowBoth);
+		actionMenu.setOnItemClickListener((menu,menuItem)-> onDispMethodPicked(menu, menuItem));
 		Button btnDispMethod = (Button) findViewById(R.id.btnDispMethod);
 		if (null != btnDispMethod) {
 		    btnDispMethod.setOnClickListener(actionMenu::show);
@@ -649,7 +649,7 @@ public class dictionary_activity extends Activity {
 			 if (null != adView) {
                  if (null != lView) {
                      adView.setAdUnitId("YOUR_AD_UNIT_ID");
-                     adView.setAdSize(AdSize.o);
+                     adView.setAdSize(AdSize.SMART_BANNER);
                      lView.addView(adView);
                      AdRequest.Builder adsBuilder = new AdRequest.Builder();
                      adView.loadAd(adsBuilder.build());

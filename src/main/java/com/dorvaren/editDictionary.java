@@ -31,12 +31,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralrodor.ImportFileList;
+import com.ralrodor.ClassifyStore;
 import com.valrivel.TouchListView;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenuBase;
 import app.ui.PopupMenu;
@@ -59,7 +59,7 @@ import app.dictionary.Dictionary;
  */
 public class editDictionary extends ListActivity {
 
-	private i_2 adView = null;	
+	private AdView adView = null;	
 	/**
 	 * Used until preferences are read. Word text is drawn 2 larger than info text.
 	 */
@@ -383,7 +383,7 @@ public class editDictionary extends ListActivity {
 	 */
 	private void onResetConfirmed(DialogInterface dialog, int id) {
 		
-		Dictionary.getInstance().resetToDefault();
+		Dictionary.getInstance().reloadUserDictionary();
 		
 		if (editDictionary.this.adapter != null) {							
 			adapter.refresh();
@@ -410,11 +410,11 @@ public class editDictionary extends ListActivity {
 
 		dialog.dismiss();
 
-		Dictionary.getInstance().saveEntries();
+		Dictionary.getInstance().saveUserDictionary();
 
 		Dictionary.getInstance().saveMarks(false);
 
-		Dictionary.getInstance().flush();
+		Dictionary.getInstance().saveIfPending();
 
 		dirty = false;
 
@@ -435,7 +435,7 @@ public class editDictionary extends ListActivity {
 		AppUtils.showToastRes(editDictionary.this, R.string.treatingData);
 
 		// Cancel all changes
-		Dictionary.getInstance().discardChanges();
+		Dictionary.getInstance().resetAndReload();
 		setResult(Activity.RESULT_OK, null);
 		finish();
 	}
@@ -509,7 +509,7 @@ public class editDictionary extends ListActivity {
 
 	private void showImportDialog(View target) {
 
-		ArrayList<String> fileList = (new ImportFileList()).listImportFiles();
+		ArrayList<String> fileList = (new ClassifyStore()).getBookNames();
 		final CharSequence[] items = (CharSequence[]) fileList.toArray(new CharSequence[fileList.size()]);
 		final ArrayList<String> m_selectIDList = fileList;
 		boolean[] itemsChecked = new boolean[fileList.size()];
@@ -534,7 +534,7 @@ public class editDictionary extends ListActivity {
 					// Import all selected files into the current dictionary
 					Dictionary.getInstance().loadSdFile(m_selectIDList.get(i2), true);
 
-					Dictionary.getInstance().updateEntries();
+					Dictionary.getInstance().resetSelection();
 
 					loadned = true;
 				} 
@@ -681,7 +681,7 @@ public class editDictionary extends ListActivity {
 		// Show a toast message
 		AppUtils.showToastRes(editDictionary.this, R.string.treatingData);
 
-		Dictionary.getInstance().sortEntries();
+		Dictionary.getInstance().sortByChinese();
 		if (adapter != null) {							
 			adapter.refresh();
 		}
@@ -815,7 +815,7 @@ public class editDictionary extends ListActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		final Dictionary dict = Dictionary.getInstance();
-		dict.open(this, null);
+		dict.init(this, null);
 
 		// Read options settings
 		SharedPreferences settings = AppUtils.getPreferences(editDictionary.this);
@@ -949,17 +949,17 @@ public class editDictionary extends ListActivity {
 				adBannerContainer5.setVisibility(View.GONE);
 			} else {		
 
-				adView = new i_2(this);
+				adView = new AdView(this);
 			}
 			
 			// The ad view is only created when locked, so this block is skipped once unlocked.
 			if (adView != null && adBannerContainer5 != null) {
 
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adBannerContainer5.addView(adView);
-				f_2 request = new f_2.a_2().c();
-				adView.b(request);
+				AdRequest request = new AdRequest.Builder().build();
+				adView.loadAd(request);
 			}
 
 		}
@@ -974,10 +974,10 @@ public class editDictionary extends ListActivity {
 	@Override
 	public void onDestroy() {
 		// The dictionary is closed before the activity is torn down.
-		Dictionary.getInstance().close();
+		Dictionary.getInstance().saveIfPending();
 
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -1027,7 +1027,7 @@ public class editDictionary extends ListActivity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 
 		super.onPause();
@@ -1041,7 +1041,7 @@ public class editDictionary extends ListActivity {
 		super.onResume();
 
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 
 		final Dictionary dict = Dictionary.getInstance();

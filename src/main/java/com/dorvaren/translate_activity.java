@@ -24,11 +24,11 @@ import android.widget.Toast;
 
 import com.dorrorio.to_web_activity;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.Translator;
 import app.dict.WebSpeechTask;
 
@@ -72,7 +72,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         // null with TTS enabled, nothing happens.
         if (AppUtils.isNetworkAvailable(this) && useWebSpeak) {
             new WebSpeechTask(this, translateDirection, textToSay, true, null).execute(new Void[0]);
-        } else if (!WordSession.getInstance().ttsEnabled) {
+        } else if (!WordSession.getInstance().enabled) {
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (this.tts != null) {
             // 0 is TextToSpeech.QUEUE_FLUSH, so any speech in progress is cut off.
@@ -85,7 +85,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         String textToSay = tv.getText().toString();
         if (AppUtils.isNetworkAvailable(this) && useWebSpeak) {
             new WebSpeechTask(this, translateDirection, textToSay, true, null).execute(new Void[0]);
-        } else if (!WordSession.getInstance().ttsEnabled) {
+        } else if (!WordSession.getInstance().enabled) {
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (this.tts != null) {
             this.tts.speak(textToSay, 0, null);
@@ -97,7 +97,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         String textToSay = tv.getText().toString();
         if (AppUtils.isNetworkAvailable(this) && useWebSpeak) {
             new WebSpeechTask(this, translateDirection, textToSay, true, null).execute(new Void[0]);
-        } else if (!WordSession.getInstance().ttsEnabled) {
+        } else if (!WordSession.getInstance().enabled) {
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (this.tts != null) {
             this.tts.speak(textToSay, 0, null);
@@ -272,9 +272,9 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             }
             if (adView != null && adLayout != null) {
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adLayout.addView(adView);
-                AdRequest adRequest = new AdRequest.Builder().c();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 adLayout.removeView(adView);
             }
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         // Cancelling stops onFinish from touching the buttons after the activity is gone.
@@ -316,14 +316,14 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         if (status == 0 && tts != null) {
             try {
                 int result = tts.setLanguage(Locale.CHINA);
-                WordSession.getInstance().ttsEnabled = result >= 0;
+                WordSession.getInstance().enabled = result >= 0;
                 return;
             } catch (Exception unused) {
-                WordSession.getInstance().ttsEnabled = false;
+                WordSession.getInstance().enabled = false;
                 return;
             }
         }
-        WordSession.getInstance().ttsEnabled = false;
+        WordSession.getInstance().enabled = false;
     }
 
     @Override
@@ -338,14 +338,14 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
 
         Button btnToEnglish = findViewById(R.id.btnTrans2E);
         Button btnToChinese = findViewById(R.id.btnTrans2C);
