@@ -104,14 +104,19 @@ public final class TestSupport {
 		idle();
 	}
 
-	/** The edit fields of a view tree, in layout order. */
-	public static List<EditText> editTexts(View root) {
-		List<EditText> fields = new ArrayList<>();
-		if (root instanceof EditText)
-			fields.add((EditText) root);
-		else if (root instanceof ViewGroup)
+	/** The views of one kind in a view tree, in layout order. */
+	public static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				fields.addAll(editTexts(((ViewGroup) root).getChildAt(i)));
-		return fields;
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	/** The edit fields of the dialog shown last. */
+	public static List<EditText> dialogFields() {
+		return find(latestDialog().getWindow().getDecorView(), EditText.class);
 	}
 }

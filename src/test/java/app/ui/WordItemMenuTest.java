@@ -87,7 +87,7 @@ public class WordItemMenuTest {
 		assertEquals("你好\n", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
 
 		pick("Edit");
-		TestSupport.editTexts(TestSupport.latestDialog().getWindow().getDecorView()).get(2).setText("hi there");
+		TestSupport.dialogFields().get(2).setText("hi there");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("hi there", word.get("UsI"));
 

@@ -50,10 +50,6 @@ public class WebDictEditTest {
 		return names;
 	}
 
-	private List<EditText> entryFields() {
-		return TestSupport.editTexts(TestSupport.latestDialog().getWindow().getDecorView());
-	}
-
 	private void menu(String item) {
 		activity.findViewById(R.id.ivMenu).performClick();
 		TestSupport.clickPopupItem(item);
@@ -62,23 +58,23 @@ public class WebDictEditTest {
 	@Test
 	public void editsSortsSearchesAndSavesTheList() {
 		activity.findViewById(R.id.ivNewItem).performClick();
-		entryFields().get(0).setText("Youdao");
-		entryFields().get(1).setText("Youdao dictionary");
-		entryFields().get(2).setText("https://dict.youdao.com/w/");
+		TestSupport.dialogFields().get(0).setText("Youdao");
+		TestSupport.dialogFields().get(1).setText("Youdao dictionary");
+		TestSupport.dialogFields().get(2).setText("https://dict.youdao.com/w/");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		// A web address without %s is refused and the dialog stays open.
 		assertTrue(TestSupport.latestDialog().isShowing());
-		entryFields().get(2).setText("https://dict.youdao.com/w/%s");
+		TestSupport.dialogFields().get(2).setText("https://dict.youdao.com/w/%s");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("Wiktionary", "MDBG", "Baidu Hanyu", "Google Translate", "Youdao"), names());
 
 		// Edit MDBG: an empty name is refused; then a new name and shift.
 		activity.getListView().getChildAt(1).findViewById(R.id.row1_text_view).performClick();
 		TestSupport.clickPopupItem("Properties");
-		entryFields().get(0).setText(" ");
+		TestSupport.dialogFields().get(0).setText(" ");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(TestSupport.latestDialog().isShowing());
-		entryFields().get(0).setText("MDBG Chinese");
+		TestSupport.dialogFields().get(0).setText("MDBG Chinese");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
 		// Delete Google Translate.

@@ -68,7 +68,7 @@ public class WebLookupTest {
 
 		activity.findViewById(R.id.ivMenu).performClick();
 		TestSupport.clickPopupItem("Add to word book");
-		TestSupport.editTexts(TestSupport.latestDialog().getWindow().getDecorView()).get(1).setText("how are you");
+		TestSupport.dialogFields().get(1).setText("how are you");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("你好 吗=how are you\n", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
 	}
