@@ -119,4 +119,17 @@ public final class TestSupport {
 	public static List<EditText> dialogFields() {
 		return find(latestDialog().getWindow().getDecorView(), EditText.class);
 	}
+
+	/** Fills the word session with these words, as a word book does, and asks for a new session. */
+	public static void startSession(Context context, String... words) {
+		Dictionary dictionary = loadDictionary(context);
+		dictionary.resetSelection();
+		for (String word : words)
+			dictionary.findEntry(word).put("Pk", "1");
+		WordSession session = WordSession.getInstance();
+		session.resetLevelMask();
+		session.setDay(0);
+		session.setSelectMode(WordSession.SelectMode.eUserClassify);
+		session.requestReshuffle();
+	}
 }

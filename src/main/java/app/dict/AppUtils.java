@@ -1165,7 +1165,7 @@ public class AppUtils {
 
 //---------------------------------------------------------------
 
-	public static void applyTypefaceToViews(final android.app.Activity activity, boolean bUseCustomTypeface, int[] viewIds){
+	public static void applyTypefaceToViews(final android.app.Activity activity, boolean bUseCustomTypeface, int... viewIds){
 		final Typeface typeface = loadCustomTypeface(activity.getApplicationContext());
 		// When bUseCustomTypeface is false, the loaded font is still applied if one exists, and
 		// the views are left alone if none is loaded. When it is true, a missing font falls back

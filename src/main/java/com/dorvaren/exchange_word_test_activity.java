@@ -27,14 +27,14 @@ import android.widget.Toast;
 
 import com.valrivel.exchange_draw_word;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.ui.PopupMenu;
@@ -44,7 +44,7 @@ import app.dictionary.WordSession;
 
 public class exchange_word_test_activity extends Activity implements TextToSpeech.OnInitListener {
 
-	private i_2 adView = null;
+	private AdView adView = null;
 
 	private Chronometer timer = null;
 	private String itemName = null;
@@ -79,7 +79,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		setContentView(R.layout.change_word_test);
 
 		// Unlocked users keep the status bar; others run full screen.
-		if (!MemoHelper.isUnlockedA(this))
+		if (!AppUtils.isUnlockedA(this))
 			getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -88,10 +88,10 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		final Intent intent = getIntent();
 		itemInfo = intent.getStringExtra("ItemInfo");
 		itemName = intent.getStringExtra("ItemName");
-		wordText = MemoHelper.stripTags(itemName);
+		wordText = AppUtils.stripTags(itemName);
 		itemHash = (HashMap<String, String>) intent.getSerializableExtra("HashObject");
 
-		final SharedPreferences sp = MemoHelper.getPreferences(this);
+		final SharedPreferences sp = AppUtils.getPreferences(this);
 		if (sp != null) {
 			readVocab = sp.getBoolean("game_read_vocab", true);
 			soundEffect = sp.getBoolean("game_sound_effect", true);
@@ -99,7 +99,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			useWebSpeak = sp.getBoolean("UseWebSpeak", true);
 		}
 
-		networkOnline = MemoHelper.isNetworkAvailable(this);
+		networkOnline = AppUtils.isNetworkAvailable(this);
 
 		tts = new TextToSpeech(getApplicationContext(), this);
 
@@ -162,7 +162,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		drawView.setShowHint(hintOn);
 		drawView.setSpeedLevel(iSpeed);
 
-		drawView.setBroadcaseListener(new com.valrivel.CompleteListener() {
+		drawView.setBroadcaseListener(new exchange_draw_word.CompleteListener() {
 			@Override
 			public void onProgress() {
 				if (!soundMuted) {
@@ -206,7 +206,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			private void showAnswer(int lastScore) {
 				String speedMatch;
 				String sPlus = getString(R.string.test_answer)
-						+ MemoHelper.stripTags(itemName);
+						+ AppUtils.stripTags(itemName);
 
 				if (lastScore > 0)
 					speedMatch = sPlus + "\n" + getString(R.string.speedMatch)
@@ -263,7 +263,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		bb.setTitle(R.string.test_answer_time_up);
 		bb.setCancelable(false);
 		bb.setMessage(getString(R.string.test_incor_right)
-				+ MemoHelper.stripTags(itemName));
+				+ AppUtils.stripTags(itemName));
 		// Time-outs join the marked list, which the final summary and the back dialog both show.
 		WordSession.getInstance().markWord(itemHash);
 		bb.setNeutralButton(R.string.ok,
@@ -284,7 +284,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	 * onInit found the Chinese voice usable.
 	 */
 	private void speakWord() {
-		String sqTerm = MemoHelper.stripTags(itemName);
+		String sqTerm = AppUtils.stripTags(itemName);
 
 		if (sqTerm != null)
 			sqTerm = sqTerm.replaceAll("[,.~-\u2026]", " ");
@@ -314,7 +314,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		Dictionary.getInstance().updateScore(itemHash, -1, wrongReset);
 
 		final String message = getString(R.string.test_incor_right)
-				+ MemoHelper.stripTags(itemName);
+				+ AppUtils.stripTags(itemName);
 
 		final Toast toast = Toast.makeText(getApplicationContext(), message,
 				Toast.LENGTH_SHORT);
@@ -393,7 +393,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		wH.setSingleLine();
 
 		TextView wQ = (TextView) findViewById(R.id.tvQuizCount);
-		MemoHelper.applyTypeface(this, false, wQ, timer, tv, wH);
+		AppUtils.applyTypeface(this, false, wQ, timer, tv, wH);
 	}
 
 	@Override
@@ -419,7 +419,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			if (layout != null)
 				layout.removeView(adView);
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -430,13 +430,13 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 	}
 
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 
 	}
@@ -522,7 +522,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			break;
 		}
 
-		final SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+		final SharedPreferences.Editor editor = AppUtils.editPreferences(this);
 		editor.putInt("game_time_level", iSpeed);
 		editor.apply();
 
@@ -611,24 +611,24 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			if (adView != null) {
 				if (adParent != null) adParent.removeView(adView);
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			// Unlocked users get the ad area hidden. For others an ad is made only when a network
 			// is available.
-			if (MemoHelper.isUnlockedA(this)) {
+			if (AppUtils.isUnlockedA(this)) {
 				if (adParent != null) adParent.setVisibility(View.GONE);
 			} else {
-				if (MemoHelper.isNetworkAvailable(this))
-					adView = new i_2(this);
+				if (AppUtils.isNetworkAvailable(this))
+					adView = new AdView(this);
 			}
 
 			if (adView != null && adParent != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adParent.addView(adView);
 
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception e) {
 		}
@@ -663,9 +663,9 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 				getString(R.string.computer_degree));
 		this.menu.addItem(0, 3, 0,
 				getString(R.string.game_engvoice_switch));
-		this.menu.addItemRes(1, 4, 0, R.string.readme);
+		this.menu.addItem(1, 4, 0, R.string.readme);
 		this.menu.show(v);
-		this.menu.markItem(4);
+		this.menu.setStyle(4);
 
 		return true;
 	}
@@ -696,7 +696,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 						this.readVocab ? R.string.on
 								: R.string.off,
 						Toast.LENGTH_SHORT).show();
-				android.content.SharedPreferences.Editor editor = MemoHelper
+				android.content.SharedPreferences.Editor editor = AppUtils
 						.editPreferences(this);
 				editor.putBoolean("game_read_vocab", this.readVocab);
 				editor.apply();
@@ -717,7 +717,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		Toast.makeText(getApplication(),
 				this.soundEffect ? R.string.on : R.string.off,
 				Toast.LENGTH_SHORT).show();
-		android.content.SharedPreferences.Editor editor2 = MemoHelper
+		android.content.SharedPreferences.Editor editor2 = AppUtils
 				.editPreferences(this);
 		editor2.putBoolean("game_sound_effect", this.soundEffect);
 		editor2.apply();

@@ -27,9 +27,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.List;
 import java.util.Locale;
@@ -38,7 +38,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.ui.PopupMenu;
@@ -49,7 +49,7 @@ import app.dictionary.WordSession;
 
 public class memory_test_activity extends Activity implements TextToSpeech.OnInitListener
 {
-	private i_2 adView = null;
+	private AdView adView = null;
 	
 	/**
 	 * An open card with its grid position, so its tabCells entry can be read back.
@@ -110,7 +110,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         }
         
         Dictionary myDic = Dictionary.getInstance();
-        myDic.initialize(this, null);
+        myDic.init(this, null);
 
 		Intent i = getIntent();
 		test_method = i.getIntExtra("TestMethod", 1);
@@ -165,7 +165,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 			LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 			if(null != ll) ll.removeView(adView);
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		if(null != tts)
@@ -195,14 +195,14 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 	
 				    // hasTTS is true only if the Chinese locale is usable. An error status,
 				    // missing data or an exception leaves it false.
-				    WordSession.getInstance().hasTTS = (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED );
+				    WordSession.getInstance().enabled = (result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED );
 				    return;
 	        	}
 	        }
 		}
 		catch(Exception ex){}
     	
-	    WordSession.getInstance().hasTTS = false;
+	    WordSession.getInstance().enabled = false;
 	}
 	
 	private CardClickListener cardClickListener = null;
@@ -317,14 +317,14 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 	
 	@Override  
 	public void onPause() {  
-	    if(adView!=null)adView.c();
+	    if(adView!=null)adView.pause();
 	    super.onPause();
 	}  
 	
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    if(adView!=null)adView.d();
+	    if(adView!=null)adView.resume();
 	}
 	
 	private void updateLayout(int orientation)
@@ -355,7 +355,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 			{
 				if(null!=ll) ll.removeView(adView);
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			
@@ -365,18 +365,18 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 		    }
 		    else if (AppUtils.isNetworkAvailable(this))
 		    {
-		    	adView = new i_2(this);
+		    	adView = new AdView(this);
 		    }
 			
 		    if(null != adView && null != ll)
 		    {
 			    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			    adView.setAdSize(g_2.o);
+			    adView.setAdSize(AdSize.SMART_BANNER);
 			    // Set layout and add to main windows
 			    ll.addView(adView);
 			    
-			    f_2 adRequest = new f_2.a_2().c();
-			    adView.b(adRequest);
+			    AdRequest adRequest = new AdRequest.Builder().build();
+			    adView.loadAd(adRequest);
 		    }
 		}
 		catch(Exception ex)
@@ -411,10 +411,10 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 	private void pickCols(final View btnView) {
 		// Column choices run from 1 to 4.
 		final int max = 4, min = 1;
-		AppUtils.showNumberPicker(this, min, max, cols, null,
-				new AppUtils.OnIntegerSelected() {
+		AppUtils.showRangePicker(this, min, max, cols, null,
+				new AppUtils.IntCallback() {
 					@Override
-					public void onSelected(int value) {
+					public void onValueSelected(int value) {
 						setColsChoice(btnView, value);
 					}
 				});
@@ -428,10 +428,10 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 	private void pickRows(final View btnView) {
 		// Row choices run from 4 to 16, which keeps every row below the 100 used in the button id.
 		final int max = 16, min = 4;
-		AppUtils.showNumberPicker(this, min, max, rows, null,
-				new AppUtils.OnIntegerSelected() {
+		AppUtils.showRangePicker(this, min, max, rows, null,
+				new AppUtils.IntCallback() {
 					@Override
-					public void onSelected(int value) {
+					public void onValueSelected(int value) {
 						setRowsChoice(btnView, value);
 					}
 				});
@@ -573,7 +573,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 			// list.
 			if(wordList.size() < quizCount){
 				final int luckyAdd = 50*1000;
-				List<Map<String, String>> dicWordList = Dictionary.getInstance().getAllWords();
+				List<Map<String, String>> dicWordList = Dictionary.getInstance().getEntries();
 				if(null == dicWordList) { finish(); return; }
 				while(wordList.size() < quizCount){
 					Map<String, String> wordMap = dicWordList.get( ((int)(Math.random()*luckyAdd)) % dicWordList.size() );
@@ -751,7 +751,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 					wordWTTtask.execute();
 					
             	}
-            	else if(WordSession.getInstance().hasTTS && null != tts)
+            	else if(WordSession.getInstance().enabled && null != tts)
     				tts.speak(strWordSpeek, TextToSpeech.QUEUE_FLUSH, null);
             }
 
@@ -821,7 +821,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 		final int MENU_TEST_3_6 = 5;
 		final int MENU_CUSTOM_VALUE = 6;
 
-    	menu.setOnItemSelectedListener(new PopupMenuBase.OnPopupItemSelectedListener() {
+    	menu.setOnItemClickListener(new PopupMenuBase.OnPopupItemSelectedListener() {
 					public void onItemSelected(PopupMenu menu, int itemId) {
 						onMenuItem(menu, itemId);
 					}
@@ -831,9 +831,9 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         menu.addItem(MENU_TEST_GROUP, 	MENU_TEST_2_8, Menu.NONE, "2*8");
         menu.addItem(MENU_TEST_GROUP, 	MENU_TEST_3_4, Menu.NONE, "3*4");
         menu.addItem(MENU_TEST_GROUP, 	MENU_TEST_3_6, Menu.NONE, "3*6");
-        menu.addResourceItem( MENU_TEST_GROUP, 	MENU_CUSTOM_VALUE, Menu.NONE, R.string.testingTurnUser);
+        menu.addItem( MENU_TEST_GROUP, 	MENU_CUSTOM_VALUE, Menu.NONE, R.string.testingTurnUser);
 
-        menu.addResourceItem(Menu.NONE, MENU_SETTING, Menu.NONE, R.string.setting);
+        menu.addItem(Menu.NONE, MENU_SETTING, Menu.NONE, R.string.setting);
         menu.show(view);
         menu.setStyle(4);
         return true;

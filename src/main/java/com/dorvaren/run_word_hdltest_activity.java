@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 
 import app.dictionary.WordSession;
 import app.dictionary.Dictionary;
@@ -31,7 +31,7 @@ public class run_word_hdltest_activity extends Activity {
 	private void startNextTest() {
 		int nCurrWord, nTotalWords;
 
-		nTotalWords = WordSession.getInstance().getTotalWords();
+		nTotalWords = WordSession.getInstance().clampedSessionSize();
 		nCurrWord = WordSession.getInstance().getSessionIndex();
 
 		// The session ends once the index reaches the word count. Hint answers count as correct in

@@ -28,9 +28,9 @@ import android.widget.Toast;
 
 import com.valrivel.run_draw_word;
 
-import ads.AdBannerLayout;
-import ads.BannerRequest;
-import ads.BannerSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -49,7 +49,7 @@ import app.dictionary.WordSession;
  */
 public class run_word_test_activity extends Activity implements TextToSpeech.OnInitListener {
 	
-	private AdBannerLayout adView = null;
+	private AdView adView = null;
     private float fontSize = 3f;
 
 	private Chronometer timer = null;
@@ -196,14 +196,14 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			}
 	        // A banner is created only when the ad area is visible and the network was up when the
 	        // screen was created.
-	        if((lad!=null)&&(lad.getVisibility() == View.VISIBLE)&&networkAvailable) adView = new AdBannerLayout(this);
+	        if((lad!=null)&&(lad.getVisibility() == View.VISIBLE)&&networkAvailable) adView = new AdView(this);
 			
 	        if(adView!=null){
 	        	adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-	        	adView.setAdSize(BannerSize.DEFAULT);
+	        	adView.setAdSize(AdSize.SMART_BANNER);
 	        	lad.addView(adView);
 	
-	        	final BannerRequest ar = (new BannerRequest.Builder()).build();
+	        	final AdRequest ar = (new AdRequest.Builder()).build();
 	        	adView.loadAd(ar);
 	        }
         } catch(Exception ignored){}	
@@ -268,7 +268,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
     	} else if(sectionId==5){//minimum blocks
         	// The picker allows 5 to 12 blocks. The drawing view receives the stored value only in
         	// onCreate.
-        	AppUtils.showNumberPicker(this, 5, 12, minimumBlocks, "blocks", value -> run_word_test_activity.this.saveMinimumBlocks(value));
+        	AppUtils.showRangePicker(this, 5, 12, minimumBlocks, "blocks", value -> run_word_test_activity.this.saveMinimumBlocks(value));
     	} else {
     		return false;
     	}
@@ -419,7 +419,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		draw.setMinimumBlocks(minimumBlocks);
 		draw.setReduceBottomHeight(!unlocked);
 		draw.setText(_name);
-		draw.setBroadcaseListener( new com.valrivel.RevealListener() {
+		draw.setBroadcaseListener( new run_draw_word.RevealListener() {
 
 			@Override
 			public void onFinish(final int _score) {// also used as the delay before closing

@@ -35,14 +35,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.Locale;
 import java.util.Map;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.ui.ActionPopupMenu;
@@ -205,7 +205,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
             cur = WordSession.getInstance().totalCount;
         }
         // The picker allows 0 to 10. For which 2 the unit is quarter seconds, otherwise seconds.
-        AppUtils.showNumberPicker(this, 0, 10, cur, (which == 2)?"quarter sec":"sec", value -> saveDelay(which, value));
+        AppUtils.showRangePicker(this, 0, 10, cur, (which == 2)?"quarter sec":"sec", value -> saveDelay(which, value));
     }
 
     private void onMenuItemPicked(PopupMenu menu, int id) {
@@ -482,7 +482,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
                 if (ad_layout != null)
                     ad_layout.removeView(adBanner);
                 adBanner.removeAllViews();
-                adBanner.a();
+                adBanner.destroy();
                 adBanner = null;
             }
             if (AppUtils.isUnlockedA(this)) {
@@ -494,10 +494,10 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
             }
             if (adBanner != null && ad_layout != null) {
                 adBanner.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AdSize adSize = AdSize.o;
+                AdSize adSize = AdSize.SMART_BANNER;
                 adBanner.setAdSize(adSize);
                 ad_layout.addView(adBanner);
-                adBanner.loadAd(new AdRequest.Builder().c());
+                adBanner.loadAd(new AdRequest.Builder().build());
             }
         } catch (Exception ex) {
         }
@@ -632,13 +632,13 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
         }
         popupMenu = new PopupMenu(this, 1);
         popupMenu.setOnItemClickListener((menu, which) -> onMenuItemPicked(menu, which));
-        popupMenu.addItemRes(0, 5, 0, (timeLimit) ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
+        popupMenu.addItem(0, 5, 0, (timeLimit) ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
         popupMenu.addItem(0, 2, 0, getString(R.string.game_sound_switch));
         popupMenu.addItem(0, 1, 0, getString(R.string.game_engvoice_switch));
         popupMenu.addItem(0, 3, 0, getString(R.string.settestingdelay));
         popupMenu.addItem(0, 0, 0, getString(R.string.setting));
         popupMenu.show(v);
-        popupMenu.setDirection(4);
+        popupMenu.setStyle(4);
         return true;
     }
 
@@ -1047,7 +1047,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
             if (rootLayout != null)
                 rootLayout.removeView(adBanner);
             adBanner.removeAllViews();
-            adBanner.a();
+            adBanner.destroy();
             adBanner = null;
         }
         if (tts != null) {
@@ -1103,7 +1103,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
         // The timer stops while paused. onResume restarts it from the saved remaining time.
         stopTimer();
         if (adBanner != null) {
-            adBanner.c();
+            adBanner.pause();
         }
         super.onPause();
     }
@@ -1112,7 +1112,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
     public void onResume() {
         super.onResume();
         if (adBanner != null) {
-            adBanner.d();
+            adBanner.resume();
         }
         AppUtils.applyTypefaceToViews(this, false, new int[]{
                 R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect,

@@ -38,13 +38,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
 
-import ui.ImportFileList;
+import app.ui.WordItemMenu;
 import app.ui.PopupMenu;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	private int[] m_contentButtonId = { R.id.ivContentBtn1, R.id.ivContentBtn2, R.id.ivContentBtn3, R.id.ivContentBtn4,
 			R.id.ivContentBtn5 };
 
-	private ImportFileList m_commHelper = null;
+	private WordItemMenu m_commHelper = null;
 
 	private boolean handleMenuAction(int nId) {
 		switch (nId) {
@@ -135,7 +135,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			m_bReadWord = !m_bReadWord;
 			Toast.makeText(getApplication(), m_bReadWord ? R.string.on : R.string.off, Toast.LENGTH_SHORT).show();
 			{
-				SharedPreferences.Editor ed = MemoHelper.editPreferences(this);
+				SharedPreferences.Editor ed = AppUtils.editPreferences(this);
 				ed.putBoolean("game_read_vocab", m_bReadWord);
 				ed.apply();
 			}
@@ -144,7 +144,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			m_bSoundEffect = !m_bSoundEffect;
 			Toast.makeText(getApplication(), m_bSoundEffect ? R.string.on : R.string.off, Toast.LENGTH_SHORT).show();
 			{
-				SharedPreferences.Editor ed = MemoHelper.editPreferences(this);
+				SharedPreferences.Editor ed = AppUtils.editPreferences(this);
 				ed.putBoolean("game_sound_effect", m_bSoundEffect);
 				ed.apply();
 			}
@@ -198,7 +198,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 					Toast.LENGTH_SHORT).show();
 			restartTimer();
 			{
-				SharedPreferences.Editor ed = MemoHelper.editPreferences(this);
+				SharedPreferences.Editor ed = AppUtils.editPreferences(this);
 				ed.putBoolean("m_bHandcraftMode", m_bHandcraftMode);
 				ed.apply();
 			}
@@ -218,24 +218,24 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			return true;
 
 		m_popupMenu = new PopupMenu(this, 1);
-		m_popupMenu.setOnItemClick((sender, nMenuId) -> onPopupItemSelected(sender, nMenuId));
+		m_popupMenu.setOnItemClickListener((sender, nMenuId) -> onPopupItemSelected(sender, nMenuId));
 
 		if (!m_bMissionTest) {
 			// The item offers switching to the other mode
-			m_popupMenu.add(0, 5, 0, m_bHandcraftMode ? R.string.testingExamMode : R.string.testingManualMode);
+			m_popupMenu.addItem(0, 5, 0, m_bHandcraftMode ? R.string.testingExamMode : R.string.testingManualMode);
 		}
 
-		m_popupMenu.add(0, 2, 0, R.string.game_sound_switch);
-		m_popupMenu.add(0, 1, 0, R.string.game_engvoice_switch);
+		m_popupMenu.addItem(0, 2, 0, R.string.game_sound_switch);
+		m_popupMenu.addItem(0, 1, 0, R.string.game_engvoice_switch);
 
-		m_popupMenu.add(0, 3, 0, R.string.settestingdelay);
+		m_popupMenu.addItem(0, 3, 0, R.string.settestingdelay);
 
-		m_popupMenu.add(0, 4, 0, R.string.testingKind);
-		m_popupMenu.add(0, 0, 0, R.string.setting);
+		m_popupMenu.addItem(0, 4, 0, R.string.testingKind);
+		m_popupMenu.addItem(0, 0, 0, R.string.setting);
 
 		m_popupMenu.show(clickCtrl);
 
-		m_popupMenu.setPosition(4);
+		m_popupMenu.setStyle(4);
 
 		return true;
 	}
@@ -326,7 +326,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		String strTitle = null;
 		String strExtra = null;
 		int nTotal = WordSession.getInstance().getSessionSize();
-		final int nTotalLimit = MemoHelper.quizLimit;
+		final int nTotalLimit = AppUtils.testItemCount;
 		// Stays -1 for a wrong or unanswered question and becomes 1 for a correct last question.
 		// It becomes 0 only when the whole-session limit runs out, and in that case the score is
 		// left untouched.
@@ -341,7 +341,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 					: getString(R.string.test_time_up);
 			if (m_nTimeLimitStyle == 1) { // Time limit for each question
 				++WordSession.getInstance().wrongCount; // Incorrect count +1
-				strExtra = getString(R.string.test_incor_right) + MemoHelper.stripTags(m_strQuestion);
+				strExtra = getString(R.string.test_incor_right) + AppUtils.stripTags(m_strQuestion);
 				WordSession.getInstance().markWord(m_curItem);
 			} else {
 				nScore = 0;
@@ -384,7 +384,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 
 			strTitle = m_bMissionTest ? getString(R.string.mission_expeveryday_nopass)
 					: getString(R.string.test_incorrect);
-			strExtra = getString(R.string.test_incor_right) + MemoHelper.stripTags(m_strQuestion);
+			strExtra = getString(R.string.test_incor_right) + AppUtils.stripTags(m_strQuestion);
 			// Put it into highlight list
 			WordSession.getInstance().markWord(m_curItem);
 
@@ -459,7 +459,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		// Record the result of this session
 		long nElapsed = System.currentTimeMillis() - WordSession.getInstance().getSessionStart();
 		// The elapsed milliseconds are cast to int, which holds up to about 24 days.
-		Dictionary.getInstance().addTestRecord(WordSession.getInstance().getSessionStart(), (int) nElapsed, nTotal,
+		Dictionary.getInstance().addHistory(WordSession.getInstance().getSessionStart(), (int) nElapsed, nTotal,
 				WordSession.getInstance().correctCount, WordSession.getInstance().wrongCount);
 
 		// Show result about this session (Incorrect words etc.)
@@ -483,9 +483,9 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	private String getQuizText(Map<String, String> entry, boolean bEn) {
 		if (entry != null) {
 			if (bEn) {
-				return MemoHelper.htmlToPlainText(WordSession.getInstance().getWordMeaning(entry));
+				return AppUtils.htmlToPlainText(WordSession.getInstance().getWordMeaning(entry));
 			}
-			return MemoHelper.stripTags(entry.get("Ch"));
+			return AppUtils.stripTags(entry.get("Ch"));
 		}
 
 		return null;
@@ -493,7 +493,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 
 	public boolean prepareQuestion() {
 		int nTotal = WordSession.getInstance().getSessionSize();
-		final int nTotalLimit = MemoHelper.quizLimit;
+		final int nTotalLimit = AppUtils.testItemCount;
 		if (nTotalLimit < nTotal)
 			nTotal = nTotalLimit;
 		// The session is cleared once the index reaches the capped total or no next word is
@@ -504,7 +504,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			return false;
 		}
 
-		final String strAns = MemoHelper.htmlToPlainText(WordSession.getInstance().getWordMeaning(m_curItem));
+		final String strAns = AppUtils.htmlToPlainText(WordSession.getInstance().getWordMeaning(m_curItem));
 		final String strAnsShort;
 		// The short answer is the meaning up to the first comma, e.g. "apple, fruit" gives
 		// "apple". An empty short answer yields no question, and in that case the session is not
@@ -699,7 +699,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		if (!m_bMissionTest) {
 			// Count++
 			int nTotal = WordSession.getInstance().getSessionSize();
-			final int nTotalLimit = MemoHelper.quizLimit;
+			final int nTotalLimit = AppUtils.testItemCount;
 			if (nTotalLimit < nTotal)
 				nTotal = nTotalLimit;
 
@@ -769,7 +769,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				// nSession-1.
 				int r = (int) (Math.random() * 50000) % nSession;
 				candidate = WordSession.getInstance().sessionWordAt(r);
-				String choiceAns = MemoHelper.htmlToPlainText(WordSession.getInstance().getWordMeaning(candidate));
+				String choiceAns = AppUtils.htmlToPlainText(WordSession.getInstance().getWordMeaning(candidate));
 				boolean reject = false;
 				if (choiceAns == null || choiceAns.length() == 0 //
 						|| choiceAns.startsWith(strAnsShort)) {
@@ -789,7 +789,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 							}
 						}
 						// Same left side with current option
-						String strPairedAns = MemoHelper
+						String strPairedAns = AppUtils
 								.htmlToPlainText(WordSession.getInstance().getWordMeaning(o));
 						int nPos = strPairedAns.indexOf(',');
 						if (nPos != -1)
@@ -807,7 +807,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			return candidate;
 
 		// 2) Fallback to whole dictionary
-		List<Map<String, String>> list = Dictionary.getInstance().getEntryList();
+		List<Map<String, String>> list = Dictionary.getInstance().getEntries();
 		// With an empty dictionary, null is returned and stored as an option; getQuizText gives
 		// null for it.
 		if (list == null || list.size() == 0)
@@ -818,7 +818,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			int r = (int) (Math.random() * 500000) % list.size();
 			candidate = list.get(r);
 			// Check with the question
-			String choiceAns = MemoHelper.htmlToPlainText(WordSession.getInstance().getWordMeaning(candidate));
+			String choiceAns = AppUtils.htmlToPlainText(WordSession.getInstance().getWordMeaning(candidate));
 			boolean reject = false;
 			if (choiceAns == null || choiceAns.length() == 0 //
 					|| choiceAns.startsWith(strAnsShort)) {
@@ -838,7 +838,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 						}
 					}
 					// Same left side with current option
-					String strPairedAns = MemoHelper.htmlToPlainText(WordSession.getInstance().getWordMeaning(o));
+					String strPairedAns = AppUtils.htmlToPlainText(WordSession.getInstance().getWordMeaning(o));
 					int nPos = strPairedAns.indexOf(',');
 					if (nPos != -1)
 						strPairedAns = strPairedAns.substring(0, nPos);
@@ -963,9 +963,9 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 						// With 1080 that is over 216 and under 54 pixels. The swipe then clicks
 						// the Next button if it is visible. Returning false lets the ScrollView
 						// keep handling the touch.
-						if (Math.abs(dx - lastX) > MemoHelper.maxBitmapWidth / 5) {
+						if (Math.abs(dx - lastX) > AppUtils.maxBitmapWidth / 5) {
 							if (lastX < dx) { // Strongly swipe to the right
-								if (Math.abs(ev.getRawY() - lastY) < MemoHelper.maxBitmapWidth / 20) {
+								if (Math.abs(ev.getRawY() - lastY) < AppUtils.maxBitmapWidth / 20) {
 									Button btnNext = (Button) findViewById(R.id.btnNextQuiz);
 									if (btnNext != null && btnNext.getVisibility() == View.VISIBLE) {
 										if (Build.VERSION.SDK_INT >= 15)
@@ -986,7 +986,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	}
 
 	private void applyDelayValue(int which, int n) {
-		SharedPreferences.Editor ed = MemoHelper.editPreferences(this);
+		SharedPreferences.Editor ed = AppUtils.editPreferences(this);
 
 		String strKey = null;
 		switch (which) {
@@ -1019,7 +1019,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			nCurValue = WordSession.getInstance().totalCount;
 		// The picker range is 0 to 10. For item 2 the unit is quarter seconds, and the value goes
 		// into WordSession.totalCount.
-		MemoHelper.showNumberPicker(this, 0, 10, nCurValue, which == 2 ? "quarter sec" : "sec",
+		AppUtils.showRangePicker(this, 0, 10, nCurValue, which == 2 ? "quarter sec" : "sec",
 				(newVal) -> applyDelayValue(which, newVal));
 	}
 
@@ -1030,7 +1030,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			m_bTestKindCSK = cb.isChecked();
 			m_bTestKindKSC = cb2.isChecked();
 			m_bTestKindLisen = cb3.isChecked();
-			SharedPreferences.Editor ed = MemoHelper.editPreferences(this);
+			SharedPreferences.Editor ed = AppUtils.editPreferences(this);
 			ed.putBoolean("m_bTestKindCSK", m_bTestKindCSK);
 			ed.putBoolean("m_bTestKindKSC", m_bTestKindKSC);
 			ed.putBoolean("m_bTestKindLisen", m_bTestKindLisen);
@@ -1051,7 +1051,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		dialog.cancel();
 		// The session counts as over when the index reaches quizLimit or the session size, or when
 		// the whole-session limit ran out. Only then are the marks and the session cleared.
-		if (WordSession.getInstance().getSessionIndex() >= MemoHelper.quizLimit //
+		if (WordSession.getInstance().getSessionIndex() >= AppUtils.testItemCount //
 				|| WordSession.getInstance().getSessionIndex() >= WordSession.getInstance().getSessionSize() //
 				|| (m_bTimeUp && m_nTimeLimitStyle == 0) //
 		) {
@@ -1162,7 +1162,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 					Toast.LENGTH_SHORT).show();
 			restartTimer();
 			{
-				SharedPreferences.Editor ed = MemoHelper.editPreferences(this);
+				SharedPreferences.Editor ed = AppUtils.editPreferences(this);
 				ed.putBoolean("m_bTimeLimit", m_bTimeLimitOn);
 				ed.apply();
 			}
@@ -1326,14 +1326,14 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		// Keep the soft keyboard hidden
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		Dictionary.getInstance().initialize(this, null);
+		Dictionary.getInstance().init(this, null);
 
 		// Retrieved parameters
 		m_bMissionTest = getIntent().getBooleanExtra("mission_one_test", false);
 
-		SharedPreferences sharePreferences = MemoHelper.getPreferences(this);
+		SharedPreferences sharePreferences = AppUtils.getPreferences(this);
 		if (sharePreferences != null) {
-			String fontSize = sharePreferences.getInt("font_size", MemoHelper.defaultFontSize)
+			String fontSize = sharePreferences.getInt("font_size", AppUtils.defaultPadding)
 					+ "";
 			m_fFontSize = Float.valueOf(fontSize).floatValue();
 
@@ -1365,7 +1365,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			}
 		}
 
-		m_bOnline = MemoHelper.isNetworkAvailable(this);
+		m_bOnline = AppUtils.isNetworkAvailable(this);
 
 		// If there is no any proper word
 		if (WordSession.getInstance().isSessionEmpty()) {
@@ -1399,7 +1399,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		}
 
 		// Disable advertisement
-		boolean isUnlocked = MemoHelper.isUnlockedA(this) || !m_bOnline;
+		boolean isUnlocked = AppUtils.isUnlockedA(this) || !m_bOnline;
 		View laLayout = findViewById(R.id.linearLayoutAdmob);
 		laLayout.setVisibility(isUnlocked ? View.GONE : View.VISIBLE);
 
@@ -1510,15 +1510,15 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			m_adView.resume();
 		}
 
-		MemoHelper.applyTypefaceToViews(this, false, R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect,
+		AppUtils.applyTypefaceToViews(this, false, R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect,
 				R.id.tvAcross, R.id.tvQuiz, R.id.tvQuizArrow, R.id.tvExplainArrow, R.id.tvExplain);
 		// Apply it to dynamic list
-		MemoHelper.applyTypefaceToViews(this, false, m_selTextId);
+		AppUtils.applyTypefaceToViews(this, false, m_selTextId);
 
 		// Get our sharedPreference
-		SharedPreferences sharePreferences = MemoHelper.getPreferences(this);
+		SharedPreferences sharePreferences = AppUtils.getPreferences(this);
 		if (sharePreferences != null) {
-			int fontSize = sharePreferences.getInt("font_size", MemoHelper.defaultFontSize);
+			int fontSize = sharePreferences.getInt("font_size", AppUtils.defaultPadding);
 			m_fFontSize = fontSize;
 		}
 
@@ -1530,7 +1530,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			float fValue = tv.getMeasuredHeight();
 			// The question gets as many lines as fit in 35% of maxBitmapWidth at the measured line
 			// height, with at least one. For example, 1080 * 0.35 / 54 gives 7 lines.
-			int nMax = (int) (MemoHelper.maxBitmapWidth * 0.35f / fValue);
+			int nMax = (int) (AppUtils.maxBitmapWidth * 0.35f / fValue);
 			if (nMax < 1)
 				nMax = 1;
 			TextView tvQuiz = (TextView) findViewById(R.id.tvQuiz);
@@ -1690,10 +1690,10 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		TextView tv = (TextView) findViewById(m_selTextId[nIndex]);
 		if (tv != null) {
 			Map<String, String> rowItem = m_alistItem.get(nIndex);
-			String strAns = MemoHelper.htmlToPlainText(WordSession.getInstance().getWordMeaning(rowItem));
+			String strAns = AppUtils.htmlToPlainText(WordSession.getInstance().getWordMeaning(rowItem));
 			// An option without a meaning is greyed out and disabled.
 			if (strAns != null) {
-				String strPron = MemoHelper.stripTags(rowItem.get("Ch"));
+				String strPron = AppUtils.stripTags(rowItem.get("Ch"));
 				tv.setText(strPron + " " + strAns);
 
 				// Toggle Notice Button
@@ -1703,7 +1703,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				if (m_bHandcraftMode && imgBtn != null) {
 					imgBtn.setVisibility(View.VISIBLE);
 					if (m_commHelper == null)
-						m_commHelper = new ImportFileList(this);
+						m_commHelper = new WordItemMenu(this);
 					imgBtn.setBackgroundResource(
 							m_commHelper.hasNoteFile(strPron) ? R.drawable.note_book : R.drawable.arrow_right);
 					((ImageView) imgBtn).setImageResource(WordSession.getInstance().isUserInputMode()

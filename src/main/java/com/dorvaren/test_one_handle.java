@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import android.view.Window;
 import android.view.WindowManager;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 
 import app.dictionary.WordSession;
 import app.dictionary.Dictionary;

@@ -17,7 +17,7 @@ import com.dorvaren.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.ChineseConverter;
 
 /**
