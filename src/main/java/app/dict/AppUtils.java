@@ -504,6 +504,17 @@ public class AppUtils {
 	}
 
 	/**
+	 * Runs the action when the mode is free or a purchase has unlocked the app; otherwise tells
+	 * the user that the mode needs the purchase.
+	 */
+	public static void runIfUnlocked(Activity activity, boolean free, ActionCallback action) {
+		if ( free || isUnlockedA(activity) || isUnlockedB(activity) )
+			action.onDone();
+		else
+			showToastRes(activity, R.string.need_purchase);
+	}
+
+	/**
 	 * True when an activity handling market: URIs comes from a package whose name contains
 	 * "android".
 	 */

@@ -36,12 +36,12 @@ class LetterTile  implements Runnable {
     	}else {
     		paintBackground.setShadowLayer(fv/2,fv, fv,Color.DKGRAY);
     		cv.drawRect(rectText, paintBackground);
-    		if(kind=='=' && puzzle_word_draw_word.childBitmap != null){
+    		if(kind=='=' && puzzle_word_draw_word.swatchBitmap != null){
     			// When width is under two thirds of height, a "?" replaces the image.
     			if(tileWidth*3 <tileHeight*2){
     				cv.drawText("?", posX+textX, posY+textY, paintText);
     			} else{    					
-    				cv.drawBitmap(puzzle_word_draw_word.childBitmap, posX+(tileWidth*0.5f-tileHeight*0.33f), posY+tileHeight/5.8f, paintText);
+    				cv.drawBitmap(puzzle_word_draw_word.swatchBitmap, posX+(tileWidth*0.5f-tileHeight*0.33f), posY+tileHeight/5.8f, paintText);
     			}
     		} else{
     			cv.drawText(String.valueOf(kind), posX+textX, posY+textY, paintText);

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.dorrorio.DictionaryLoader;
 import com.dorrorio.to_web_activity;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.dictionary.Dictionary;
@@ -201,12 +201,12 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	// Show only if the user wants to know the hidden answer fot the quiz
 	private void showHintMenu(View v) {
 		ActionPopupMenu dlg = new ActionPopupMenu(bubble_pop_activity.this, 0);
-		dlg.addItemRes(1, R.string.testingHintText2);
+		dlg.addItem(1, R.string.testingHintText2);
 		if(AppUtils.isNetworkAvailable(this)) {
-			dlg.addItemRes(2, R.string.dictionary);
+			dlg.addItem(2, R.string.dictionary);
 		}
 		dlg.setOnItemClickListener((dialog, id) -> onHintItemSelected(dialog, id));
-		dlg.showAt(v);
+		dlg.show(v);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		// The whole dictionary is used only when no session word fit.
 		if(longest == -1) {
 			// Try the full dictionary!
-			List<Map<String, String>> wordList = Dictionary.getInstance().getWordList();
+			List<Map<String, String>> wordList = Dictionary.getInstance().getEntries();
 			if(wordList == null) {
 				return null;
 			}
@@ -415,7 +415,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 
 			if(adView != null && admobLayout != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				admobLayout.addView(adView);
 				adView.loadAd(new AdRequest.Builder().build());
 			}
@@ -523,7 +523,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		drawView = (bubble_pop_draw_word) findViewById(R.id.surfaceView1);
 		drawView.setBackgroundColor(Color.TRANSPARENT);
 		drawView.setColumns(wordSize);
-		drawView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+		drawView.setBroadcaseListener(new bubble_pop_draw_word.BroadcastListener() {
 			@Override
 			public void onComplete() {
 				finishRound();
@@ -644,8 +644,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 
         // change fonts
 		int ids[] = { R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross };
-		AppUtils.updateAppTypeface(this, false, ids);
-		AppUtils.updateViewTypeface(this, false, timer);
+		AppUtils.applyTypefaceToViews(this, false, ids);
+		AppUtils.applyTypeface(this, false, timer);
 	}
 
 	private void speakWord(String searchWord) {
@@ -739,7 +739,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			}
 			case 2: {
 				// The target word count ranges from 20 to 1000.
-				AppUtils.showNumberPicker(this, 20, 1000, finishNum, null, (val) -> setFinishNum(val));
+				AppUtils.showRangePicker(this, 20, 1000, finishNum, null, (val) -> setFinishNum(val));
 				return true;
 			}
 			// Read vocab
@@ -751,7 +751,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				return true;
 			case 6: {
 				// The board width ranges from 4 to 8 columns.
-				AppUtils.showNumberPicker(this, 4, 8, wordSize, null, (val) -> setWordSize(val));
+				AppUtils.showRangePicker(this, 4, 8, wordSize, null, (val) -> setWordSize(val));
 				return true;
 			}
 			case 7: {
@@ -783,11 +783,11 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 
 		menu.addItem(0, 5, 0, String.format("%s:%s", getString(R.string.game_engvoice_switch),
 				getString(readVocab ? R.string.on : R.string.off)));
-		menu.addItemRes(1, 6, 0, R.string.testingTurnUser);
-		menu.addItemRes(2, 7, 0, R.string.readme);
+		menu.addItem(1, 6, 0, R.string.testingTurnUser);
+		menu.addItem(2, 7, 0, R.string.readme);
 
 		menu.show(btn);
-		menu.setOffset(4);
+		menu.setStyle(4);
 		return true;
 	}
 
@@ -829,7 +829,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				List<Map<String, String>> list = Dictionary.getInstance().getWordList();
+				List<Map<String, String>> list = Dictionary.getInstance().getEntries();
 				// result stays null when the word list is not loaded, which reads as an unknown
 				// word.
 				if(list == null) {

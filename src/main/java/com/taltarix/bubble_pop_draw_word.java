@@ -24,8 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import glyphs.LetterBitmapCache;
-import app.dict.MemoHelper;
+import app.phonetic.LetterBitmapCache;
+import app.dict.AppUtils;
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
 
@@ -46,7 +46,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	private boolean running = true;
 	private SurfaceHolder holder = null;
 	private ArrayList <BubbleSprite> tiles = null;
-	private ArrayList <com.taltarix.NumberPopup> popups = null;
+	private ArrayList <Effect> popups = null;
 	private RectF bounds = null;
 	private Paint borderPaint = null; 
 	private Paint linePaint = null;
@@ -246,7 +246,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 				continue;
 
 			BubbleSprite tile = new BubbleSprite();
-			tile.init( ch, glyphCache.getBitmap( String.valueOf(ch), 0 ), typeface );
+			tile.init( ch, glyphCache.getPhonetic( String.valueOf(ch), 0 ), typeface );
 			tile.setSelected(true);
 			// Random index in 0..size, so the list order and the deal order are shuffled.
 			tiles.add( (int)(Math.random()*30000.0)%( tiles.size() + 1 ) , tile );
@@ -302,7 +302,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		do {
 			word = WordSession.getInstance().nextSessionWord();
 			if ( word != null ) {
-				String text = MemoHelper.stripTags( word.get( "Ch") );
+				String text = AppUtils.stripTags( word.get( "Ch") );
 				int textLen = text.length();
 				if ( textLen > 1 ) {
 					// On an empty board a word longer than size raises size so it fits whole.
@@ -324,7 +324,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 
 
 		if ( tiles.size() < size ) {
-			List<Map<String, String>> dict = Dictionary.getInstance().getWords();		
+			List<Map<String, String>> dict = Dictionary.getInstance().getEntries();		
 			if ( dict != null ) {			
 				if ( dict.size() > 0 ) {
 					// At most dict.size() random picks; a fully present word is rejected only
@@ -335,7 +335,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 					do {
 						word = dict.get( random.nextInt( n ) );
 						if ( word != null ) {
-							String text = MemoHelper.stripTags( word.get( "Ch") );
+							String text = AppUtils.stripTags( word.get( "Ch") );
 							int textLen = text.length();
 							if ( textLen > 1 ) {
 								if ( tiles.size() > 0 ) {
@@ -361,7 +361,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 					while( tiles.size() < size ) {
 						word = dict.get( (int)( Math.random() * 500000.0 )%dict.size() );
 						if ( word != null ) {
-							String text = MemoHelper.stripTags( word.get( "Ch") );
+							String text = AppUtils.stripTags( word.get( "Ch") );
 							if ( text.length() > 1 ) 
 								addLetters( text, size );
 						}
@@ -382,7 +382,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		tiles.clear();
 		selected = new ArrayList<BubbleSprite>();
 		selected.clear();
-		popups = new ArrayList<com.taltarix.NumberPopup>();
+		popups = new ArrayList<Effect>();
 		bounds = new RectF();
 		borderPaint = new Paint();
 		borderPaint.setStrokeWidth(3);
@@ -409,7 +409,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		holder = getHolder();
 		holder.addCallback( this );
 
-		typeface = MemoHelper.loadCustomTypeface( context );
+		typeface = AppUtils.loadCustomTypeface( context );
 		glyphCache = new LetterBitmapCache( context );
 	}
 
@@ -463,7 +463,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 
 
 	private void addPopup( int number, int x, int y, int size ) {
-		popups.add( new com.taltarix.NumberPopup().setValue( number, tileSize ).setStart( x, y - size ).setEnd( x, y ).start() );
+		popups.add( new Effect().setValue( number, tileSize ).from( x, y - size ).to( x, y ).start() );
 	}
 
 
@@ -777,8 +777,8 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 								tile.draw( canvas );
 
 						if ( popups != null && ! popups.isEmpty() ) 
-							for (Iterator<com.taltarix.NumberPopup> i = popups.listIterator(); i.hasNext(); ) {
-								com.taltarix.NumberPopup popup = i.next();
+							for (Iterator<Effect> i = popups.listIterator(); i.hasNext(); ) {
+								Effect popup = i.next();
 								if ( popup.isAlive() )
 									popup.draw(canvas);
 								else

@@ -29,9 +29,9 @@ import com.dorvaren.R;
 import com.dorrorio.DictionaryLoader;
 import com.dorrorio.to_web_activity;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.dictionary.Dictionary;
@@ -69,7 +69,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private boolean useWebSpeak = true;
 	private AlertDialog dialog;
 
-	private i_2 bannerAd = null;
+	private AdView bannerAd = null;
 	/**
 	 * Set by the delayed resume callback once the minimum pause before the computer's move has
 	 * passed.
@@ -86,7 +86,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	 */
 	private void saveComputerDegree(final DialogInterface dialog, final int which) {
 		computerDegree = which;
-		final SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+		final SharedPreferences.Editor editor = AppUtils.editPreferences(this);
 		editor.putInt("game_computer_degree", computerDegree);
 		editor.apply();
 	}
@@ -112,11 +112,11 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				// passed because the origin flag is not needed for a hint.
 				final Map<String, String> map = pickComputerWord(false, null);
 				if (map != null) {
-					final String word = MemoHelper.stripTags(map.get("Ch"));
-					MemoHelper.showToastAt(this, String.format(getString(R.string.hint_word_message), word), 250, Gravity.TOP);
+					final String word = AppUtils.stripTags(map.get("Ch"));
+					AppUtils.showToastAt(this, String.format(getString(R.string.hint_word_message), word), 250, Gravity.TOP);
 					((TextView) findViewById(R.id.tvQuizCount)).setText(word);
 				} else {
-					MemoHelper.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
+					AppUtils.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
 				}
 				break;
 			}
@@ -124,7 +124,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			case 2: {
 				final String word = drawView.getText();
 				if (word != null && word.length() > 0) {
-					final SharedPreferences sp = MemoHelper.getPreferences(this);
+					final SharedPreferences sp = AppUtils.getPreferences(this);
 					// On the first dictionary lookup from this game, the web dictionary choice is
 					// set to the default index once.
 					if (sp.getBoolean("first_time_run_word_compete", true)) {
@@ -139,7 +139,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else {
-					MemoHelper.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
+					AppUtils.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
 				}
 				break;
 			}
@@ -150,11 +150,11 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private void showHintMenu(final View anchor) {
 		final ActionPopupMenu menu = new ActionPopupMenu(this, 0);
 		menu.addItem(1, R.string.testingHintText2);
-		if (MemoHelper.isNetworkAvailable(this)) {
+		if (AppUtils.isNetworkAvailable(this)) {
 			menu.addItem(2, R.string.dictionary);
 		}
 		menu.setOnItemClickListener((m, id) -> onHintChosen(m, id));
-		menu.showAtAnchor(anchor);
+		menu.show(anchor);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -179,7 +179,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		// Single-character entries are rejected before any lookup. The computer's search likewise
 		// skips words shorter than two characters.
 		if (textInBox.length() < 2) {
-			MemoHelper.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
+			AppUtils.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
 			return;
 		}
 
@@ -192,11 +192,11 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			final String errMsg =
 					longWord.equals(textInBox) ? String.format(getString(R.string.already_used_word), longWord) :
 							String.format(getString(R.string.already_used_long_word), longWord);
-			MemoHelper.showToastAt(this, errMsg, 250, Gravity.TOP);
+			AppUtils.showToastAt(this, errMsg, 250, Gravity.TOP);
 			return;
 		}
 
-		final List<Map<String, String>> allData = Dictionary.getInstance().getWordList();
+		final List<Map<String, String>> allData = Dictionary.getInstance().getEntries();
 		if (null == allData) {
 			return;
 		}
@@ -206,7 +206,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		// Linear scan that compares the tag-stripped "Ch" text exactly. The first matching entry
 		// is the one scored.
 		for (final Map<String, String> map : allData) {
-			word = MemoHelper.stripTags(map.get("Ch"));
+			word = AppUtils.stripTags(map.get("Ch"));
 			if (null != word && word.equals(textInBox)) {
 				found = map;
 				break;
@@ -229,7 +229,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 			// Cells are credited to the player before input is disabled. If updateInputEnabled
 			// reports false, no computer move is started.
-			drawView.refreshOwners(GameRules.Side.eUser);
+			drawView.refreshOwners(FallingLetter.Owner.eUser);
 			if (drawView.updateInputEnabled(false)) {
 				pendingTurn = false;
 				// The computer's word appears no sooner than two seconds after the player's. The
@@ -246,7 +246,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					if (computerWord != null) {
 						playComputerWord();
 					} else {
-						MemoHelper.showToastAt(this, "PASS! your turn", 250, Gravity.TOP);
+						AppUtils.showToastAt(this, "PASS! your turn", 250, Gravity.TOP);
 						drawView.updateInputEnabled(true);
 					}
 				}
@@ -256,7 +256,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			drawView.showScorePopup(-1);
 			// A word not in the dictionary costs one point, the same as a correct word earns.
 			Dictionary.getInstance().addScore(-1);
-			MemoHelper.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
+			AppUtils.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
 		}
 		updateScoreboard();
 	}
@@ -268,7 +268,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private void computerPlay() {
 		try {
 			if (drawView != null) {
-				drawView.refreshOwners(GameRules.Side.eComputer);
+				drawView.refreshOwners(FallingLetter.Owner.eComputer);
 				drawView.updateInputEnabled(true);
 				updateScoreboard();
 			}
@@ -283,7 +283,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private void playComputerWord() {
 		// found a relative word for computer to play
 		if (drawView != null && computerWord != null) {
-			final String word = MemoHelper.stripTags(computerWord.get("Ch"));
+			final String word = AppUtils.stripTags(computerWord.get("Ch"));
 			if (readVocab) {
 				speakWord(word);
 			}
@@ -315,7 +315,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		retryTimes2Search = (int) num;
 		for (int i = 0; i < sessionSize; i++) {
 			final HashMap<String, String> temp = WordSession.getInstance().sessionWordAt(r.nextInt(sessionSize));
-			longWord = MemoHelper.stripTags(temp.get("Ch"));
+			longWord = AppUtils.stripTags(temp.get("Ch"));
 			if (longWord.length() < 2 || -1 != indexOfUsedWord(longWord)) {
 				continue;
 			}
@@ -348,7 +348,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 		// search from dictionary
 		if (maxLength == -1) {
-			final List<Map<String, String>> allData = Dictionary.getInstance().getWordList();
+			final List<Map<String, String>> allData = Dictionary.getInstance().getEntries();
 			if (null == allData) {
 				return null;
 			}
@@ -365,7 +365,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				if (null == map) {
 					continue;
 				}
-				longWord = MemoHelper.stripTags(map.get("Ch"));
+				longWord = AppUtils.stripTags(map.get("Ch"));
 				if (longWord.length() > 1 && -1 == indexOfUsedWord(longWord)) {
 					if (drawView.isWordValid(longWord, currSide)) {
 						found = map;
@@ -418,24 +418,24 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					layoutAD.removeView(bannerAd);
 				}
 				bannerAd.removeAllViews();
-				bannerAd.a();
+				bannerAd.destroy();
 				bannerAd = null;
 			}
 			// unlocked: hide the ad area
-			if (MemoHelper.isUnlockedA(this)) {
+			if (AppUtils.isUnlockedA(this)) {
 				if (null != layoutAD) {
 					layoutAD.setVisibility(View.GONE);
 				}
-			} else if (MemoHelper.isNetworkAvailable(this)) {
+			} else if (AppUtils.isNetworkAvailable(this)) {
 				// advertisement banner below
-				bannerAd = new i_2(this);
+				bannerAd = new AdView(this);
 			}
 
 			if (bannerAd != null && layoutAD != null) {
 				bannerAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				bannerAd.setAdSize(g_2.o);
+				bannerAd.setAdSize(AdSize.SMART_BANNER);
 				layoutAD.addView(bannerAd);
-				bannerAd.b(new f_2.a_2().c());
+				bannerAd.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (final Exception e) {
 		}
@@ -451,16 +451,16 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		//no status bar
 		setContentView(R.layout.word_compete_test);
 		// Full screen is requested only when isUnlockedA is false.
-		if (!MemoHelper.isUnlockedA(this)) {
+		if (!AppUtils.isUnlockedA(this)) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
 		// load dictionary
-		Dictionary.getInstance().load(this, null);
+		Dictionary.getInstance().init(this, null);
 
 		int nLearningAtleast = 3;
-		final SharedPreferences sp = MemoHelper.getPreferences(this);
+		final SharedPreferences sp = AppUtils.getPreferences(this);
 		if (sp != null) {
 			readVocab = sp.getBoolean("game_read_vocab", true);
 			computerDegree = sp.getInt("game_computer_degree", 1);
@@ -476,7 +476,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			return;
 		}
 
-		networkOnline = MemoHelper.isNetworkAvailable(this);
+		networkOnline = AppUtils.isNetworkAvailable(this);
 		tts = new TextToSpeech(getApplicationContext(), this);
 
 		final compete_activity activity = this;
@@ -511,7 +511,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		drawView = (compete_draw_word) findViewById(R.id.surfaceView1);
 		drawView.setBackgroundColor(0x00000000);
 		drawView.loadBoard(boardSize);
-		drawView.setBroadcaseListener(new compete_draw_word.CompeteListener() {
+		drawView.setBroadcaseListener(new compete_draw_word.BroadcastListener() {
 			private void quitGame(final DialogInterface dialog, final int which) {
 				dialog.cancel();
 				timer = null;
@@ -546,7 +546,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 					WordSession.getInstance().hintCount = 3 * (myScores[0] - myScores[1]);
 					if (WordSession.getInstance().hintCount > 0) {
 						Dictionary.getInstance().addScore(WordSession.getInstance().hintCount);
-						strMessage += getString(R.string.subscore) + WordSession.getInstance().hintCount + getString(R.string.test_title6) + String.valueOf(Dictionary.getInstance().getScore());
+						strMessage += getString(R.string.subscore) + WordSession.getInstance().hintCount + getString(R.string.test_title6) + String.valueOf(Dictionary.getInstance().getTotalScore());
 					}
 				}
 				Dictionary.getInstance().addHistory(WordSession.getInstance().getSessionStart(),
@@ -571,7 +571,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				}
 				dialog.show();
 
-				((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(Dictionary.getInstance().getScore()));
+				((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(Dictionary.getInstance().getTotalScore()));
 			}
 
 			@Override
@@ -655,7 +655,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				layoutAD.removeView(bannerAd);
 			}
 			bannerAd.removeAllViews();
-			bannerAd.a();
+			bannerAd.destroy();
 			bannerAd = null;
 		}
 		super.onDestroy();
@@ -711,7 +711,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	@Override
 	public void onPause() {
 		if (bannerAd != null) {
-			bannerAd.c();
+			bannerAd.pause();
 		}
 		super.onPause();
 	}
@@ -720,7 +720,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	public void onResume() {
 		super.onResume();
 		if (bannerAd != null) {
-			bannerAd.d();
+			bannerAd.resume();
 		}
 	}
 
@@ -730,12 +730,12 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		applyOrientation(getResources().getConfiguration().orientation);
 		updateScoreboard();
 
-		MemoHelper.applyTypefaceToViews(this, false, new int[]{R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross});
-		MemoHelper.applyTypeface(this, false, timer);
+		AppUtils.applyTypefaceToViews(this, false, new int[]{R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross});
+		AppUtils.applyTypeface(this, false, timer);
 	}
 
 	private void speakWord(final String textInBox) {
-		String text = MemoHelper.stripTags(textInBox);
+		String text = AppUtils.stripTags(textInBox);
 		if (null != text) {
 			// replace punctuation with spaces before speaking
 			text = text.replaceAll("[,.~-\u2026]", " ");
@@ -757,7 +757,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		((TextView) findViewById(R.id.tvQuizCount)).setText(String.valueOf(answeredWords.size()));
 		((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(myScores[0]));
 		((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(myScores[1]));
-		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(Dictionary.getInstance().getScore()));
+		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(Dictionary.getInstance().getTotalScore()));
 		((ImageView) findViewById(R.id.ivCorrect)).setImageResource(
 				drawView.isInputEnabled() ? R.drawable.my_turn : R.drawable.smiling_face);
 		((ImageView) findViewById(R.id.ivAcross)).setImageResource(
@@ -765,7 +765,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	}
 
 	private boolean handleMenuCommand(final int cmdID) {
-		final SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+		final SharedPreferences.Editor editor = AppUtils.editPreferences(this);
 
 		switch (cmdID) {
 			case 9: {// readme
@@ -873,7 +873,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
         final int col1 = Menu.FIRST;
         final int col2 = col1 + 1;
 		optionMenu = new PopupMenu(this, 1);
-		optionMenu.setOnItemSelectedListener((m, id) -> activity.onMenuItemSelected(m, id));
+		optionMenu.setOnItemClickListener((m, id) -> activity.onMenuItemSelected(m, id));
 		optionMenu.addItem(Menu.NONE, 1, Menu.NONE, getString(R.string.already_used));
 		final String[] levels = getResources().getStringArray(R.array.game_time_level);
 		optionMenu.addItem(Menu.NONE, 2, Menu.NONE, getString(R.string.computer_degree) + ':' + levels[computerDegree]);
@@ -883,7 +883,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		optionMenu.addItem(Menu.FIRST, 7, Menu.NONE, "5*5");
 		optionMenu.addItem(Menu.FIRST, 8, Menu.NONE, "6*6");
 
-		optionMenu.addItemRes(col2, 9, Menu.NONE, R.string.readme);
+		optionMenu.addItem(col2, 9, Menu.NONE, R.string.readme);
 
 		optionMenu.show(anchor);
 		optionMenu.setStyle(4);

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
@@ -177,7 +177,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		gridPaint.setStyle(Paint.Style.STROKE);
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
-		typeface = MemoHelper.loadCustomTypeface(context);
+		typeface = AppUtils.loadCustomTypeface(context);
 	}
 	
 	private boolean isTap(float x0, float x1, float y0, float y1) {
@@ -210,7 +210,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 	
 	private void addEffect(int score, int x1, int y1, int shift) {
 		// The popup starts shift pixels above y1 and ends at y1.
-		Effect popup = new Effect().setValue(score, tileSize).setStart(x1, y1-shift).setEnd(x1, y1).build(); 
+		Effect popup = new Effect().setValue(score, tileSize).from(x1, y1-shift).to(x1, y1).start(); 
 		popups.add(popup);
 	}
 	
@@ -361,20 +361,20 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		do {
 			record = WordSession.getInstance().nextSessionWord();
 			if(record != null) {
-				String str = MemoHelper.stripTags(record.get("Ch"));
+				String str = AppUtils.stripTags(record.get("Ch"));
 				if(str.length() > 1 && (str.length() < count)
 				&& !canFormWord(str, count)) fillTiles(str, count);
 			}
 		} while(tiles.size() < count && record != null);
 		//make sure to generate the board
 		if(tiles.size() < count) {
-			List<Map<String, String>> words = Dictionary.getInstance().getWordList();
+			List<Map<String, String>> words = Dictionary.getInstance().getEntries();
 			if(words != null && words.size() > 0) do {
 				//random select words here
 				int idx = (int)(Math.random() * 500000) % words.size();
 				record = words.get(idx);
 				if(record != null) {
-					String str = MemoHelper.stripTags(record.get("Ch"));
+					String str = AppUtils.stripTags(record.get("Ch"));
 					//add words only if valid and length allows  
 					if(str.length() > 1 && (str.length() < count)
 					&& !canFormWord(str, count)) {

@@ -29,9 +29,9 @@ import android.widget.Toast;
 
 import com.dorvaren.R;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.dict.WebSpeechTask;
-import util.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenu;
 
@@ -221,10 +221,10 @@ private float fontSize =12f;
 		menu.addItem(0, 6, 0, "4*6");
 		menu.addItem(0, 7, 0, "4*7");
 
-		menu.addItemRes(2, 9, 0, R.string.readme);
+		menu.addItem(2, 9, 0, R.string.readme);
 		
 		menu.show(anchor);
-		menu.setAnimStyle(4);
+		menu.setStyle(4);
 		return true;
 	}
 	
@@ -563,10 +563,10 @@ private float fontSize =12f;
 		    // A colour value of 0 is fully transparent.
 		    wordView.setBackgroundColor(0);
 		    wordView.setWordCount(gridSize );
-		    wordView.setBroadcaseListener(new com.taltarix.BroadcastListener(){
+		    wordView.setBroadcaseListener(new little_word_draw_word.BroadcastListener(){
 
 					@Override
-					public void onMultipleSelected(boolean multiple) {
+					public void letterSelected(boolean multiple) {
 						findViewById(R.id.btnNextQuiz).setVisibility(multiple? View.VISIBLE : View.INVISIBLE);
 					}
 		    		

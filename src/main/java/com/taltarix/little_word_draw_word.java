@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import utils.AppUtils;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
@@ -315,7 +315,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		if (this.tiles.size() < wordCount)
 		{
 			// 时时字典中有的字词也有进来
-			final List<Map<String, String>> list = Dictionary.getInstance().getWords();
+			final List<Map<String, String>> list = Dictionary.getInstance().getEntries();
 
 			if (list != null && list.size() > 0)
 			{
@@ -431,7 +431,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 	private void addEffect(int slot, float x, float y, float width)
 	{
 		// The effect starts `width` pixels above y and travels down to y.
-		effects.add(new Effect().setup(slot, tileHeight).from((int) x, (int) (y - width)).to((int) x, (int) y).start());
+		effects.add(new Effect().setValue(slot, tileHeight).from((int) x, (int) (y - width)).to((int) x, (int) y).start());
 	}
 
 	public void clearSelection()

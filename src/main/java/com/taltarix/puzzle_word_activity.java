@@ -29,11 +29,11 @@ import com.dorvaren.R;
 import com.dorrorio.DictionaryLoader;
 import com.dorrorio.to_web_activity;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.dictionary.Dictionary;
@@ -104,7 +104,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private TextToSpeech tts = null;
     private boolean dictionaryEnabled = false;
     private boolean useWebSpeak = true;
-    private i_2 adBanner = null;
+    private AdView adBanner = null;
     private ArrayList<Integer> shuffledIndexes = null;  // 随机字符索引表（每轮洗牌以改变色块排列）
     private int correctCount = 0;   // 答对计数（用于随机色块筛选）
     private AlertDialog dialog;
@@ -198,7 +198,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         this.wordBoard.clearBoard();
         this.wordBoard.setGridSize(this.wordSize);
         this.updateScoreViews();
-        SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+        SharedPreferences.Editor editor = AppUtils.editPreferences(this);
         editor.putInt("game_word_puzzle_word_size", this.wordSize);
         editor.apply();
     }
@@ -214,7 +214,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private void setFinishNum(int num) {
         this.finishNum = num;
         this.updateScoreViews();
-        SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+        SharedPreferences.Editor editor = AppUtils.editPreferences(this);
         editor.putInt("puzzle_word_finish_num", this.finishNum);
         editor.apply();
     }
@@ -235,18 +235,18 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         if (itemId == 1) {
             Map<String, String> pickedWord = pickRandomWord();
             if (pickedWord != null) {
-                String chLang = MemoHelper.stripTags(pickedWord.get("Ch")).toLowerCase(Locale.US);
+                String chLang = AppUtils.stripTags(pickedWord.get("Ch")).toLowerCase(Locale.US);
                 String message = String.format(this.getString(R.string.hint_word_message), chLang);
-                MemoHelper.showToastAt(this, message, 250, Gravity.TOP);
+                AppUtils.showToastAt(this, message, 250, Gravity.TOP);
                 ((TextView) this.findViewById(R.id.tvQuizCount)).setText(chLang);
                 return;
             } else {
-                MemoHelper.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
+                AppUtils.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
             }
         } else if (itemId == 2) {
             String hintText = this.wordBoard.getText();
             if (hintText != null && hintText.length() > 0) {
-                SharedPreferences prefs = MemoHelper.getPreferences(this);
+                SharedPreferences prefs = AppUtils.getPreferences(this);
                 // The dictionary choice is set to the default index only on the first dictionary
                 // hint. After that the user's choice is kept.
                 if (prefs.getBoolean("first_time_run_word_puzzle_word", true)) {
@@ -262,7 +262,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 intent.putExtras(bundle);
                 this.startActivity(intent);
             } else {
-                MemoHelper.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
+                AppUtils.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
             }
         }
     }
@@ -272,7 +272,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         ActionPopupMenu ph = new ActionPopupMenu(this, 0);
         ph.addItem(1, R.string.testingHintText2); // 词汇提示
         // The dictionary item is offered only when a network is available.
-        if (MemoHelper.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             ph.addItem(2, R.string.dictionary); // 查词典
         }
         ph.setOnItemClickListener((menuItem, itemId) -> onHintMenuSelected(menuItem, itemId));
@@ -305,7 +305,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             // both the right and wrong paths.
             this.wordBoard.setInputLocked(false);
             if (result != null) {   // 找到 → 答对
-                String word = MemoHelper.stripTags((String) result.get("Ch"));
+                String word = AppUtils.stripTags((String) result.get("Ch"));
                 if (this.readVocabEnabled) {
                     this.speakWord(word);
                 }
@@ -335,7 +335,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 WordSession.getInstance().wrongCount++;
                 this.wordBoard.addEffectAtCenter(-1);
                 Dictionary.getInstance().addScore(-1);
-                MemoHelper.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
+                AppUtils.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
             }
             this.updateScoreViews();
         } catch (Exception e) {
@@ -348,7 +348,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         String inputStr = this.wordBoard.getText();
         // At least two characters are required. Shorter input never reaches the search.
         if (inputStr.length() < 2) {
-            MemoHelper.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
+            AppUtils.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
             return;
         }
         // The input is locked and the confirm button hidden until onSearchResult runs, so a second
@@ -408,7 +408,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                         }
                     }
                     for(Map entry : entries) {
-                        String cursor = MemoHelper.stripTags((String) entry.get("Ch"));
+                        String cursor = AppUtils.stripTags((String) entry.get("Ch"));
                         // Skips entries shorter than the query, which can never match in either
                         // mode. The first matching entry in dictionary order wins.
                         if (cursor != null && len <= cursor.length()) {
@@ -455,7 +455,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         for (int ii = 0; ii < sessionSize; ++ii) {
             int wordIdx = secureRandom.nextInt(sessionSize);
             HashMap<String, String> item = WordSession.getInstance().sessionWordAt(wordIdx);
-            String theWord = MemoHelper.stripTags((String) item.get("Ch"));
+            String theWord = AppUtils.stripTags((String) item.get("Ch"));
             if (theWord.length() >= 2) {
                 int curScore = this.wordBoard.selectWord(theWord);
                 // selectWord returns -1 when the word cannot be laid out on the board. Any other
@@ -488,7 +488,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 for (int i = 0; i < size && (bestMark == -1 || Math.random() * 100.0 > 68.0); ++i) {
                     Map<String, String> item = entries.get(secureRandom.nextInt(entries.size()));
                     if (item == null) continue;
-                    String cursor = MemoHelper.stripTags((String) item.get("Ch"));
+                    String cursor = AppUtils.stripTags((String) item.get("Ch"));
                     if (cursor.length() <= 1) continue;
                     int curScore = this.wordBoard.selectWord(cursor);
                     if (curScore != -1 && curScore > bestMark) {
@@ -521,23 +521,23 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                     adLayout.removeView(this.adBanner);
                 }
                 this.adBanner.removeAllViews();
-                this.adBanner.a();
+                this.adBanner.destroy();
                 this.adBanner = null;
             }
             // No banner is created when unlocked, and the ad area is hidden. Without network no
             // banner is created either.
-            if (MemoHelper.isUnlockedA(this)) {
+            if (AppUtils.isUnlockedA(this)) {
                 if (adLayout != null) {
                     adLayout.setVisibility(View.GONE);
                 }
-            } else if (MemoHelper.isNetworkAvailable(this)) {
-                this.adBanner = new i_2(this);
+            } else if (AppUtils.isNetworkAvailable(this)) {
+                this.adBanner = new AdView(this);
             }
             if (this.adBanner != null && adLayout != null) {
                 this.adBanner.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                this.adBanner.setAdSize(g_2.o);
+                this.adBanner.setAdSize(AdSize.SMART_BANNER);
                 adLayout.addView(this.adBanner);
-                this.adBanner.b(new f_2.a_2().c());
+                this.adBanner.loadAd(new AdRequest.Builder().build());
             }
         } catch (Exception e) {
             ;
@@ -546,7 +546,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 
     // 发音（去除标点）
     private void speakWord(String audioWord) {
-        String ttsText = MemoHelper.stripTags(audioWord);
+        String ttsText = AppUtils.stripTags(audioWord);
         if (ttsText != null) {
             ttsText = ttsText.replaceAll("[,.~-…]", " ");
         }
@@ -626,7 +626,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     }
 
     private boolean handleMenuAction(int itemId) {
-        SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+        SharedPreferences.Editor editor = AppUtils.editPreferences(this);
         switch (itemId) {
             case 1: // 已用过的词
             {
@@ -641,7 +641,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             case 2: // 本次测试完成数目
             {
                 // The target word count is limited to 20 to 1000.
-                MemoHelper.showNumberPicker(this, 20, 1000, this.finishNum, null,
+                AppUtils.showRangePicker(this, 20, 1000, this.finishNum, null,
                         (value) -> {
                             setFinishNum(value);
                         });
@@ -661,7 +661,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             case 6: // 棋盘大小
             {
                 // The board size is limited to 6 to 10.
-                MemoHelper.showNumberPicker(this, 6, 10, this.wordSize, null,
+                AppUtils.showRangePicker(this, 6, 10, this.wordSize, null,
                         (value) -> {
                             setWordSize(value);
                         });
@@ -696,10 +696,10 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         String engVoiceStr = this.getString(R.string.game_engvoice_switch) + ":" +
                 this.getString((this.readVocabEnabled ?  R.string.on : R.string.off));
         this.menu.addItem(0, 5, 0, engVoiceStr);                                            // 朗读开关
-        this.menu.addItemRes(1, 6, 0, R.string.testingTurnUser);                        // 棋盘大小
-        this.menu.addItemRes(2, 7, 0, R.string.readme);                                 // 自述文件 readme
+        this.menu.addItem(1, 6, 0, R.string.testingTurnUser);                        // 棋盘大小
+        this.menu.addItem(2, 7, 0, R.string.readme);                                 // 自述文件 readme
         this.menu.show(view);
-        this.menu.setDisplayMode(4);
+        this.menu.setStyle(4);
         return true;
     }
 
@@ -722,14 +722,14 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.puzzle_word_test);
-        if (!MemoHelper.isUnlockedA(this)) {
+        if (!AppUtils.isUnlockedA(this)) {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);    //全屏模式
         }
         // The dictionary must have its context before the session is started from it.
-        Dictionary.getInstance().attachContext(this, null);
+        Dictionary.getInstance().init(this, null);
         int startSize = 3;
-        SharedPreferences prefs = MemoHelper.getPreferences(this);
+        SharedPreferences prefs = AppUtils.getPreferences(this);
         if (prefs != null) {
             this.readVocabEnabled = prefs.getBoolean("game_read_vocab", true);
             this.wordSize = prefs.getInt("game_word_puzzle_word_size", 7);
@@ -746,7 +746,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
             this.finish();
             return;
         }
-        this.dictionaryEnabled = MemoHelper.isNetworkAvailable(this);
+        this.dictionaryEnabled = AppUtils.isNetworkAvailable(this);
         this.tts = new TextToSpeech(getApplicationContext(), this);
         // 注册返回按钮点击监听器 —— exitToMain()
         ImageView backBtn = (ImageView) this.findViewById(R.id.ivBack2Main);
@@ -861,7 +861,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                 adLayout.removeView(this.adBanner);
             }
             this.adBanner.removeAllViews();
-            this.adBanner.a();
+            this.adBanner.destroy();
             this.adBanner = null;
         }
         super.onDestroy();
@@ -931,7 +931,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     @Override
     public void onPause() {
         if (this.adBanner != null) {
-            this.adBanner.c();
+            this.adBanner.pause();
         }
         super.onPause();
     }
@@ -941,7 +941,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     public void onResume() {
         super.onResume();
         if (this.adBanner != null) {
-            this.adBanner.d();
+            this.adBanner.resume();
         }
     }
 
@@ -953,8 +953,8 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
         // visible, because the device may have turned while it was stopped.
         this.applyOrientation(this.getResources().getConfiguration().orientation);
         this.updateScoreViews();
-        MemoHelper.applyTypefaceToViews(this, false, new int[]{
+        AppUtils.applyTypefaceToViews(this, false, new int[]{
             R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross});
-        MemoHelper.applyTypeface(this, false, this.timer);
+        AppUtils.applyTypeface(this, false, this.timer);
     }
 }

@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
@@ -297,20 +297,20 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     new Handler().postDelayed(this::redrawBoard, 2000);
                     break;
 
-                // Every text tile sharing i or sharing j with the tapped tile gets setupPaint, the
+                // Every text tile sharing i or sharing j with the tapped tile gets setup, the
                 // tapped tile included.
                 case '♕':
                     for (int idx = 0; idx < gridSize; ++idx) {
                         cell = cells.get((i << 5) + idx);
                         if (cell != null && cell.isTextMode()) {
-                            cell.setupPaint(letterTypeface);
+                            cell.setup(letterTypeface);
                         }
                     }
 
                     for (int idx = 0; idx < gridSize; ++idx) {
                         cell = cells.get((idx << 5) + j);
                         if (cell != null && cell.isTextMode()) {
-                            cell.setupPaint(letterTypeface);
+                            cell.setup(letterTypeface);
                         }
                     }
                     break;
@@ -434,19 +434,19 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     }
                     break;
 
-                // Picks a neighbour glyph, then calls setupPaint on the tapped tile and on every
+                // Picks a neighbour glyph, then calls setup on the tapped tile and on every
                 // text tile on the board carrying that glyph.
                 case '♜':
                     char mch = findNeighborChar(i, j, color);
                     cell = cells.get((i << 5) + j);
                     if (cell != null) {
-                        cell.setupPaint(letterTypeface);
+                        cell.setup(letterTypeface);
                     }
 
                     for (int idx = 0; idx < cells.size(); ++idx) {
                         LetterTile tile = cells.get(cells.keyAt(idx));
                         if (tile != null && tile.getGlyph() == mch && tile.isTextMode()) {
-                            tile.setupPaint(letterTypeface);
+                            tile.setup(letterTypeface);
                         }
                     }
                     break;
@@ -457,7 +457,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                         for (int iy = -1; iy < 2; ++iy) {
                             cell = cells.get(((i + ix) << 5) + j + iy);
                             if (cell != null && cell.isTextMode()) {
-                                cell.setupPaint(letterTypeface);
+                                cell.setup(letterTypeface);
                             }
                         }
                     }
@@ -494,7 +494,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                     if (isSurrounded(i, j)) {
                         cell = cells.get((i << 5) + j);
                         if (cell != null) {
-                            cell.setupPaint(letterTypeface);
+                            cell.setup(letterTypeface);
                         }
                         return;
                     }
@@ -522,7 +522,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
                             // A group of three or more is accepted; a group of one or two only
                             // shakes.
                             if (cntFlags > 2) {
-                                tile.setupPaint(letterTypeface);
+                                tile.setup(letterTypeface);
                             } else {
                                 tile.shake();
                             }
@@ -1007,7 +1007,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
 
         if (cells.size() < maxCycle) {
 
-            List<Map<String, String>> wordList = Dictionary.getInstance().getWordList();
+            List<Map<String, String>> wordList = Dictionary.getInstance().getEntries();
             if (wordList != null && wordList.size() > 0) {
                 SecureRandom rg = new SecureRandom();
                 int cycl = 0;
@@ -1214,7 +1214,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     }
 
     private void addEffect(int score, int x, int y, int offset) {
-        effects.add(new Effect().withValue(score, cellSize).from(x, y - offset).to(x, y).start());
+        effects.add(new Effect().setValue(score, cellSize).from(x, y - offset).to(x, y).start());
     }
 
     /**

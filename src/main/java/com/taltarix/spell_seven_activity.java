@@ -29,9 +29,9 @@ import com.dorvaren.R;
 import com.dorrorio.DictionaryLoader;
 import com.dorrorio.to_web_activity;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.ui.ActionPopupMenu;
@@ -59,7 +59,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     private boolean online = false;
     private boolean useWebSpeak = true;
 
-    private i_2 adView = null;
+    private AdView adView = null;
     private PopupMenu popupMenu = null;
 
     private static void cancelStatsDialog(DialogInterface dialog, int whichButton) {
@@ -138,7 +138,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             findViewById(R.id.marker_progress).setVisibility(View.GONE);
 
             // Undoes the busy state set in onNextClicked, whatever the result.
-            drawView.setBusy(false);
+            drawView.setInputLocked(false);
 
             if (word != null) {
                 String szCh = AppUtils.stripTags(word.get("Ch"));
@@ -149,8 +149,8 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
                 WordSession.getInstance().correctCount++;
 
-                drawView.markResult(1);
-                drawView.commitSelection();
+                drawView.showEffect(1);
+                drawView.submitRow();
                 Dictionary.getInstance().updateScore(word, 1, false);
 
                 // The round ends once the correct count reaches quizLength (7). correctCount was
@@ -178,10 +178,10 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 // A miss is counted and costs one point from the total, while a hit adds one to
                 // that word's score.
                 WordSession.getInstance().wrongCount++;
-                drawView.markResult(-1);
+                drawView.showEffect(-1);
                 Dictionary.getInstance().addScore(-1);
                 AppUtils.showToastResAt(this, R.string.dictionary_unfound_word, -150, Gravity.CENTER);
-                drawView.clearSelection();
+                drawView.clearSelected();
             }
 
             updateScoreLabels();
@@ -200,7 +200,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         // changes.
         v.setVisibility(View.INVISIBLE);
 
-        drawView.setBusy(true);
+        drawView.setInputLocked(true);
 
         findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
 
@@ -374,7 +374,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                     if(lv != null)
                         lv.removeView(adView);
                     adView.removeAllViews();
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 }
 
@@ -382,16 +382,16 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                     if(lv != null)lv.setVisibility(View.GONE);
                 } else {
                     if (AppUtils.isNetworkAvailable(this))
-                        adView = new i_2(this);
+                        adView = new AdView(this);
                 }
 
                 if(adView != null && lv != null){
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(g_2.o);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                     lv.addView(adView);
 
-                    f_2 adRequest = new f_2.a_2().c();
-                    adView.b(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
             }
         }catch(Exception e){}
@@ -498,11 +498,11 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             return true;
         }
         popupMenu = new PopupMenu(this, 1);
-        popupMenu.setOnItemSelectedListener(this::onPopupItemSelected);
+        popupMenu.setOnItemClickListener(this::onPopupItemSelected);
         popupMenu.addItem(0, 1, Menu.NONE, getString(R.string.already_used));
         String szText = getString(R.string.game_engvoice_switch);
         popupMenu.addItem(0, 5, Menu.NONE, szText + ":" + getString(readVocab ? R.string.on : R.string.off));
-        popupMenu.addItemRes(2, 7, Menu.NONE, R.string.readme);
+        popupMenu.addItem(2, 7, Menu.NONE, R.string.readme);
         popupMenu.show(v);
         popupMenu.setStyle(4);
         return true;
@@ -530,7 +530,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         WordSession.getInstance().wrongCount = 0;
         WordSession.getInstance().hintCount = 0;
         drawView.reset();
-        drawView.refreshLetters();
+        drawView.startRound();
         updateScoreLabels();
         if(timer != null) {
             timer.setBase(SystemClock.elapsedRealtime());
@@ -597,7 +597,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         setContentView(R.layout.spell_seven_test);
         if(!AppUtils.isUnlockedA(this))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Dictionary.getInstance().initSettings(this, null);
+        Dictionary.getInstance().init(this, null);
         int level = 3;
 
         {
@@ -642,8 +642,8 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
         drawView = (spell_seven_draw_word)findViewById(R.id.surfaceView1);
         drawView.setBackgroundColor(0);
-        drawView.refreshLetters();
-        drawView.setBroadcaseListener(new com.taltarix.SelectionListener() {
+        drawView.startRound();
+        drawView.setBroadcaseListener(new spell_seven_draw_word.SelectionListener() {
                 @Override
                 public void onSelectionChanged(final boolean selected){
                     findViewById(R.id.btnNextQuiz).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
@@ -675,7 +675,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             if(lv != null)
                 lv.removeView(adView);
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -733,7 +733,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     @Override
     public void onPause() {
         if(adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -744,7 +744,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         super.onResume();
 
         if(adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

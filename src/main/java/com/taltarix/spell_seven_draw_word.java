@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import app.dict.ChineseConverter;
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
@@ -238,7 +238,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		do {
 			map = WordSession.getInstance().nextSessionWord();
 			if (map != null) {
-				String word = MemoHelper.stripTags(map.get("Ch"));
+				String word = AppUtils.stripTags(map.get("Ch"));
 
 				// Session words need 2 to 15 characters after tags are stripped. Dictionary words
 				// below are limited to 2 to 9, and the last fallback takes any length above 1.
@@ -252,7 +252,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 		if (list.size() < wordCount) {
 			// 随机获得
-			List<Map<String, String>> wrds = Dictionary.getInstance().getAllWords();
+			List<Map<String, String>> wrds = Dictionary.getInstance().getEntries();
 			if (wrds != null && wrds.size() > 0) {
 				SecureRandom rand = new SecureRandom();
 				int r = 0;
@@ -263,7 +263,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					r = rand.nextInt(all);
 					map = wrds.get(r);
 					if (map != null) {
-						String word = MemoHelper.stripTags(map.get("Ch"));
+						String word = AppUtils.stripTags(map.get("Ch"));
 						if (word.length() > 1 && word.length() < 10) {
 							if (pat.matcher(word).matches())
 								continue;
@@ -284,7 +284,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					r = (int) (Math.random() * 500000) % wrds.size();
 					map = wrds.get(r);
 					if (map != null) {
-						String word = MemoHelper.stripTags(map.get("Ch"));
+						String word = AppUtils.stripTags(map.get("Ch"));
 						if (word.length() > 1) {
 							if (pat.matcher(word).matches())
 								continue;
@@ -388,10 +388,10 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		holder = this.getHolder();
 		holder.addCallback(this);
 
-		this.typeface = MemoHelper.loadCustomTypeface(context);
+		this.typeface = AppUtils.loadCustomTypeface(context);
 
 		charset = context.getString(R.string.test_chinese_chars);
-		if (MemoHelper.getCurrentLevel() == 1) {
+		if (AppUtils.getCurrentLevel() == 1) {
 			charset = ChineseConverter.convert(context, charset);
 		}
 	}
@@ -438,9 +438,9 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	private void addEffect(int score, int x, int bottom, int dropLen) {
 		Effect effect = new Effect();
 
-		effects.add(effect.setScore(score, tileSize)
-				.setFrom(x, bottom - dropLen).setTo(x, bottom)
-				.build());
+		effects.add(effect.setValue(score, tileSize)
+				.from(x, bottom - dropLen).to(x, bottom)
+				.start());
 	}
 
 	// 把选中的清除
@@ -909,7 +909,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 					while (iter.hasNext()) {
 						Effect effect = iter.next();
-						if (effect.isActive()) {
+						if (effect.isAlive()) {
 							effect.draw(canvas);
 						} else {
 							iter.remove();

@@ -27,9 +27,9 @@ import android.widget.Toast;
 
 import com.dorvaren.R;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 
 import app.ui.PopupMenu;
@@ -63,7 +63,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	private TextToSpeech tts = null;
 	private boolean bTTSUsable = false;
 	private boolean webSpeak = true;
-	private i_2 adView = null;
+	private AdView adView = null;
 
 	private Typeface typeface = null;
 
@@ -101,7 +101,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	            	if( layout != null )
 	            		layout.removeView(adView);
 	            	adView.removeAllViews();
-	                adView.a();
+	                adView.destroy();
 	                adView = null;
 	            }
 	        	// When isUnlockedA is true, the ad container is hidden and adView stays null, so
@@ -111,15 +111,15 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	        		if( layout != null )
 	        			layout.setVisibility( View.GONE );
 	        	}else if( AppUtils.isNetworkAvailable(this)){
-	        		adView = new i_2(this);
+	        		adView = new AdView(this);
 	        	}
 	            if( adView != null && layout != null )
 	            {
 		            adView.setAdUnitId( "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX" );
-		            adView.setAdSize(g_2.o);
+		            adView.setAdSize(AdSize.SMART_BANNER);
 		            layout.addView(adView);
-		            f_2 adRequest = new f_2.a_2().c();
-		            adView.b(adRequest);
+		            AdRequest adRequest = new AdRequest.Builder().build();
+		            adView.loadAd(adRequest);
             	}
         	}
         } catch( Exception ex )
@@ -250,7 +250,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		setContentView(R.layout.type_shift_test); 
 		
 		// Opened here and closed in onDestroy.
-		Dictionary.getInstance().open(this, null);
+		Dictionary.getInstance().init(this, null);
 		
 		int nMinlearned = 2;
         SharedPreferences prefs = AppUtils.getPreferences(this);
@@ -258,7 +258,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		{
 			readVocab = prefs.getBoolean("game_read_vocab", true);
 			nMinlearned = prefs.getInt("m_nLearningAtleast", 2);
-	    	fontSize = prefs.getInt("font_size", AppUtils.defaultFontSize);
+	    	fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
 	    	typeface = AppUtils.loadCustomTypeface(getApplicationContext());
 			quizCount = prefs.getInt("game_type_shift_number_quiz", 4);
 			webSpeak = prefs.getBoolean("UseWebSpeak", true);
@@ -329,13 +329,13 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		wordView.setBackgroundColor(0);
 		wordView.setWordCount(quizCount);
 		
-        // onWordSolved ends the round once correctCount reaches wordView.getWords(). hintCount is
+        // onTextChanged ends the round once correctCount reaches wordView.getWords(). hintCount is
         // set to that word count just before finishQuiz, so a 4-word round adds 4 points. The
         // early return skips the trailing updateCounters, because finishQuiz refreshes the score
         // itself. Exceptions in this listener are ignored.
-        wordView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+        wordView.setBroadcaseListener(new type_shift_draw_word.BroadcastListener() {
             @Override
-            public void onWordSolved(String word) {
+            public void onTextChanged(String word) {
             	try
 				{
             		Map<String, String> wordItem = wordView.matchWord( word );
@@ -388,7 +388,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
     @Override
 	public void onDestroy()
 	{
-		Dictionary.getInstance().close();
+		Dictionary.getInstance().saveIfPending();
 		if(wordView != null)
 		{
 			wordView.release();
@@ -408,7 +408,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 				layout.removeView(adView);
         	}
     		adView.removeAllViews();
-            adView.a();
+            adView.destroy();
 			adView = null;
 	    }
 
@@ -441,7 +441,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
     @Override
 	public void onPause() {
 		if(adView != null)
-        	adView.c();
+        	adView.pause();
     	super.onPause();
 	}
 
@@ -449,7 +449,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	public void onResume() {
 		super.onResume();
 		if(adView != null)
-        	adView.d();
+        	adView.resume();
 	}
 	@Override
 	public void onStart() {
@@ -556,7 +556,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			this.onPopupItemSelected(menu, nItemId);
 		});
     	
-		menu.addTextItem(0, 2, 0,
+		menu.addItem(0, 2, 0,
 				new StringBuilder().append(getString(R.string.game_engvoice_switch))
 						.append(':')
 						.append(getString(readVocab ? R.string.on : R.string.off))
@@ -566,7 +566,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		menu.addItem( 2, 9, 0, R.string.readme );
     	
     	menu.show( v );
-    	menu.setAnimStyle( 4 );
+    	menu.setStyle( 4 );
     	return true;
     }
 
@@ -603,7 +603,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			found = true;
 			// The picker allows 2 to 8. The editor from this call is captured by the callback and
 			// applied when a number is chosen.
-			AppUtils.showNumberPicker( this, 2, 8, quizCount, null, (whichButton) -> {
+			AppUtils.showRangePicker( this, 2, 8, quizCount, null, (whichButton) -> {
 				onQuizCountChosen( edit, whichButton );
 			});
 			break;

@@ -22,7 +22,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
@@ -92,7 +92,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		try {
 			holder.addCallback(this);
 			
-			typeface = MemoHelper.loadCustomTypeface(context);
+			typeface = AppUtils.loadCustomTypeface(context);
 		} catch (Exception e) {
 			
 		}
@@ -150,7 +150,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 						int distance = -1;
 						for(BubbleLabel label: subtiles) {
 							label.setHeld(true);
-							int hit=label.getIntersectionCount(x,y);
+							int hit=label.getHitDistance(x,y);
 							// Keeps the label with the smallest non-negative value; -1 means the
 							// point misses that label.
 							if(hit!=-1 && (distance==-1 || distance>hit)) {
@@ -256,7 +256,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 			word = WordSession.getInstance().nextSessionWord();
 			if (word != null) {
 				str = word.get("Ch");
-				str = MemoHelper.stripTags(str);
+				str = AppUtils.stripTags(str);
 				// matches() tests the whole string, so only a word that is a single blank, tilde
 				// or ellipsis character is rejected.
 				if(str!=null && !pattern.matcher(str).matches()) {
@@ -273,7 +273,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
     	
     	// Filler words must have exactly the target length so every column lines up.
     	if(wordList.size()<wordCount) {
-    		List<Map<String,String>> dic = Dictionary.getInstance().getAllWords();
+    		List<Map<String,String>> dic = Dictionary.getInstance().getEntries();
     		if(dic !=null && dic.size()>0) {
     			int index;
 		    	do {
@@ -281,7 +281,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		    		word=dic.get(index);
 					if(word!=null) {
 	    				str=word.get("Ch"); 
-						str=MemoHelper.stripTags(str);
+						str=AppUtils.stripTags(str);
 						if(str!=null && str.length()==length && !pattern.matcher(str).matches()) {
 							this.wordList.add(word);
 							this.wordHit.add(false);
@@ -315,7 +315,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
     	    word = iter.next();
     	    
     	    str=word.get("Ch"); 
-			str=MemoHelper.stripTags(str);
+			str=AppUtils.stripTags(str);
 			if(str==null) continue;
 			// Stops at wordLength columns, and the last column takes the rest of the word: with
 			// wordLength 3, "ABCDE" gives A, B and "CDE".
@@ -398,7 +398,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	}
 	
 	private void addFlyingText(int result,float x, float y,float dy) {
-		shows.add(new Effect().setResult(result, tileHeight).from((int)x, (int)(y-dy)).to((int)x, (int)y).start());
+		shows.add(new Effect().setValue(result, tileHeight).from((int)x, (int)(y-dy)).to((int)x, (int)y).start());
 	}
 	
 	public Map<String,String> matchWord(String str) {
@@ -408,7 +408,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		for(int i=0;i<wordList.size();i++) {
     	    word = wordList.get(i);
 			ch = word.get("Ch");
-			ch = MemoHelper.stripTags(ch);
+			ch = AppUtils.stripTags(ch);
 			if(ch==null) continue;
 		
 			// Words already guessed are skipped, so a repeated entry must be matched once per
