@@ -132,4 +132,44 @@ public final class TestSupport {
 		session.setSelectMode(WordSession.SelectMode.eUserClassify);
 		session.requestReshuffle();
 	}
+
+	/** A field of the object, declared in its class or a superclass. */
+	public static Object field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass())
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		throw new AssertionError(name);
+	}
+
+	/** Calls a method of the object by name and argument count. */
+	public static Object call(Object owner, String name, Object... args) {
+		for (java.lang.reflect.Method method : owner.getClass().getDeclaredMethods())
+			if (method.getName().equals(name) && method.getParameterCount() == args.length)
+				try {
+					method.setAccessible(true);
+					return method.invoke(owner, args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+		throw new AssertionError(name);
+	}
+
+	/** Picks, from a board's letter sprites, one for each character of the word. */
+	public static List<Object> lettersFor(List<?> sprites, String getter, String word) {
+		List<Object> picked = new ArrayList<>();
+		for (char ch : word.toCharArray())
+			for (Object sprite : sprites)
+				if (!picked.contains(sprite) && (char) call(sprite, getter) == ch) {
+					picked.add(sprite);
+					break;
+				}
+		return picked;
+	}
 }

@@ -171,6 +171,10 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		pendingTurn = true;
 		if (null != computerWord) {
 			playComputerWord();
+		} else if (drawView != null) {
+			// The computer found no word: the turn goes back to the player.
+			AppUtils.showToastAt(this, "PASS! your turn", 250, Gravity.TOP);
+			drawView.updateInputEnabled(true);
 		}
 	}
 
