@@ -1,0 +1,95 @@
+package com.taltarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dorvaren.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.TestSupport;
+import app.dict.AppUtils;
+import app.dictionary.Dictionary;
+import app.dictionary.WordSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpellSevenTest {
+	private Context context;
+	private ActivityController<spell_seven_activity> game;
+	private spell_seven_draw_word board;
+
+	@Before
+	public void setUp() {
+		context = TestSupport.reset();
+		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).commit();
+		TestSupport.startSession(context, "你好", "谢谢", "朋友");
+		game = Robolectric.buildActivity(spell_seven_activity.class, new Intent(context, spell_seven_activity.class).putExtra("TestKind", "Spell seven")).setup();
+		board = game.get().findViewById(R.id.surfaceView1);
+		board.surfaceChanged(null, 0, 480, 800);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void submit(String word) {
+		List<Object> selected = (List<Object>) TestSupport.field(board, "selectedTiles");
+		selected.clear();
+		List<Object> letters = new java.util.ArrayList<>(((List<List<Object>>) TestSupport.field(board, "rows")).get((int) TestSupport.field(board, "currentRow")));
+		letters.addAll((List<?>) TestSupport.field(board, "poolTiles"));
+		selected.addAll(TestSupport.lettersFor(letters, "getLetter", word));
+		game.get().findViewById(R.id.btnNextQuiz).performClick();
+		TestSupport.idle();
+	}
+
+	private void hint() {
+		game.get().findViewById(R.id.ivHint).performClick();
+		TestSupport.clickPopupItem(context.getString(R.string.testingHintText2));
+		String shown = ((TextView) game.get().findViewById(R.id.tvQuizCount)).getText().toString();
+		assertTrue(shown, board.matchWord(shown) != -1 || ShadowToast.getTextOfLatestToast().equals(context.getString(R.string.no_data)));
+	}
+
+	/** A dictionary word that the current row and the pool can spell. */
+	private String playable() {
+		for (java.util.Map<String, String> entry : Dictionary.getInstance().getEntries())
+			if (board.matchWord(entry.get("Ch")) != -1)
+				return entry.get("Ch");
+		throw new AssertionError("no word fits");
+	}
+
+	@Test
+	public void spellsSevenWordsFromThePool() {
+		hint();
+		String word = playable();
+		submit(word.substring(0, 1));
+		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
+		submit(new StringBuilder(word).reverse().toString());
+		assertEquals(context.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, Dictionary.getInstance().getTotalScore());
+
+		while (TestSupport.latestDialog() == null) {
+			word = playable();
+			String before = Dictionary.getInstance().findEntry(word).getOrDefault("So", "0");
+			submit(word);
+			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(Dictionary.getInstance().findEntry(word).get("So")));
+		}
+		assertTrue(WordSession.getInstance().correctCount >= 1);
+		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().length() > 0);
+		assertEquals(1, Dictionary.getInstance().getHistory().size());
+
+		game.get().findViewById(R.id.ivMenu).performClick();
+		TestSupport.clickPopupItem(context.getString(R.string.game_engvoice_switch));
+		assertTrue(AppUtils.getPreferences(context).getBoolean("game_read_vocab", false));
+		game.pause().stop().destroy();
+	}
+}
