@@ -36,9 +36,13 @@ public class SpellSevenTest {
 		context = TestSupport.reset();
 		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).commit();
 		TestSupport.startSession(context, "你好", "谢谢", "朋友");
-		game = Robolectric.buildActivity(spell_seven_activity.class, new Intent(context, spell_seven_activity.class).putExtra("TestKind", "Spell seven")).setup();
-		board = game.get().findViewById(R.id.surfaceView1);
-		board.surfaceChanged(null, 0, 480, 800);
+		// The letters are dealt at random; a deal in which no word fits is dealt again.
+		do {
+			WordSession.getInstance().requestReshuffle();
+			game = Robolectric.buildActivity(spell_seven_activity.class, new Intent(context, spell_seven_activity.class).putExtra("TestKind", "Spell seven")).setup();
+			board = game.get().findViewById(R.id.surfaceView1);
+			board.surfaceChanged(null, 0, 480, 800);
+		} while (playable(true) == null);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -59,18 +63,19 @@ public class SpellSevenTest {
 		assertTrue(shown, board.matchWord(shown) != -1 || ShadowToast.getTextOfLatestToast().equals(context.getString(R.string.no_data)));
 	}
 
-	/** A dictionary word that the current row and the pool can spell. */
-	private String playable() {
+	/** A dictionary word that the current row and the pool can spell; with reversible, one that is no word backwards. */
+	private String playable(boolean reversible) {
 		for (java.util.Map<String, String> entry : Dictionary.getInstance().getEntries())
-			if (board.matchWord(entry.get("Ch")) != -1)
+			if (board.matchWord(entry.get("Ch")) != -1
+					&& !(reversible && Dictionary.getInstance().findEntry(new StringBuilder(entry.get("Ch")).reverse().toString()) != null))
 				return entry.get("Ch");
-		throw new AssertionError("no word fits");
+		return null;
 	}
 
 	@Test
 	public void spellsSevenWordsFromThePool() {
 		hint();
-		String word = playable();
+		String word = playable(true);
 		submit(word.substring(0, 1));
 		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
 		submit(new StringBuilder(word).reverse().toString());
@@ -78,7 +83,7 @@ public class SpellSevenTest {
 		assertEquals(-1, Dictionary.getInstance().getTotalScore());
 
 		while (TestSupport.latestDialog() == null) {
-			word = playable();
+			word = playable(false);
 			String before = Dictionary.getInstance().findEntry(word).getOrDefault("So", "0");
 			submit(word);
 			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(Dictionary.getInstance().findEntry(word).get("So")));
