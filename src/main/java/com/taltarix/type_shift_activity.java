@@ -140,7 +140,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			ch = ch.replaceAll("[,.~-…]", " ");
 		if(bTTSUsable && webSpeak)
         {
-			new WebSpeechTask(this, 4, ch, false, null).execute();
+			new WebSpeechTask(this, 3, ch, false, null).execute();
 		}
 		else if(WordSession.getInstance().enabled)
 		{
@@ -418,11 +418,11 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 
     @Override
 	public void onInit(int status) {
-        // Local speech is enabled only when the engine starts and Korean voice data is present;
+        // Local speech is enabled only when the engine starts and Chinese voice data is present;
         // any failure disables it. The tts null check covers onDestroy clearing it first.
         if (status == TextToSpeech.SUCCESS && tts != null) {
         	try{
-	            int result = tts.setLanguage(Locale.KOREAN);	            
+	            int result = tts.setLanguage(Locale.CHINA);	            
             
 	            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 	            	WordSession.getInstance().enabled =  false;
