@@ -172,4 +172,15 @@ public final class TestSupport {
 				}
 		return picked;
 	}
+
+	/** Two characters from the board's sprites that make no dictionary word. */
+	public static String nonWord(List<?> sprites, String getter) {
+		for (Object first : sprites)
+			for (Object second : sprites) {
+				String pair = "" + call(first, getter) + call(second, getter);
+				if (first != second && Dictionary.getInstance().findEntry(pair) == null)
+					return pair;
+			}
+		throw new AssertionError("every pair is a word");
+	}
 }

@@ -61,7 +61,7 @@ public class CompeteTest {
 		submit("你");
 		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
 		String word = hint();
-		submit(new StringBuilder(word).reverse().toString());
+		submit(TestSupport.nonWord((List<?>) TestSupport.field(board, "tiles"), "getLetter"));
 		assertEquals(context.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, WordSession.getInstance().wrongCount);
 
