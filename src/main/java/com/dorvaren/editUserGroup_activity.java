@@ -32,13 +32,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralrodor.ImportFileList;
+import com.ralrodor.ClassifyStore;
 import com.ralrodor.myfolder_activity;
 import com.valrivel.TouchListView;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
 import app.ui.ActionPopupMenu;
@@ -227,7 +227,7 @@ public class editUserGroup_activity extends ListActivity {
         menu.addItem(3, R.string.dispShowEn);
         menu.addItem(4, R.string.dispShowCh);
         menu.addItem(5, R.string.dispShowBoth);
-        menu.setOnItemSelectedListener((sender, itemIndex) -> onDisplayMethodSelected(sender, itemIndex));
+        menu.setOnItemClickListener((sender, itemIndex) -> onDisplayMethodSelected(sender, itemIndex));
         Button button=(Button)findViewById(R.id.btnDispMethod);
         if(button!=null){
         	button.setOnClickListener(new View.OnClickListener() {				
@@ -292,11 +292,11 @@ public class editUserGroup_activity extends ListActivity {
 
         	if(adView!=null && adLayout!=null){
 			  adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
-			  adView.setAdSize(AdSize.o);
+			  adView.setAdSize(AdSize.SMART_BANNER);
 			  adLayout.addView(adView);
 			  
-			  AdRequest adReq=new AdRequest.Builder().c();
-			  adView.b(adReq);
+			  AdRequest adReq=new AdRequest.Builder().build();
+			  adView.loadAd(adReq);
         	}
          }catch(Exception e){
         	// the screen works without the ad banner
@@ -307,7 +307,7 @@ public class editUserGroup_activity extends ListActivity {
 	public void onDestroy(){
 		// Destroy the AdView.
 		if(adView!=null){
-			adView.a();
+			adView.destroy();
 			adView=null;
 		}
 		super.onDestroy();
@@ -344,7 +344,7 @@ public class editUserGroup_activity extends ListActivity {
 	public void onPause(){
 		// Pause the AdView.
 		if(adView!=null){
-			adView.c();
+			adView.pause();
 		}    
 		super.onPause();
 	}
@@ -354,7 +354,7 @@ public class editUserGroup_activity extends ListActivity {
 		super.onResume();
 		// Resume the AdView.
 		if(adView!=null){
-			adView.d();
+			adView.resume();
 		}
 		
 		Dictionary.getInstance().setContext(this);
@@ -464,7 +464,7 @@ public class editUserGroup_activity extends ListActivity {
 		
 		// The save runs with a callback: the progress marker stays visible until onSaveDone hides
 		// it and clears modified.
-		Dictionary.getInstance().saveWords(WordSession.getInstance().getWords(), () -> onSaveDone(toexit));
+		Dictionary.getInstance().saveCurrentWordbook(WordSession.getInstance().getWords(), () -> onSaveDone(toexit));
     }
 	
 	private void discardChanges(DialogInterface dialog, int which) {
@@ -641,10 +641,10 @@ public class editUserGroup_activity extends ListActivity {
 		
     	// anchor is the ImageView
     	popupMenu=new PopupMenu(this, 1);
-    	popupMenu.setOnItemSelectedListener((sender, itemIndex) -> onPopupItem(sender, itemIndex));
-    	popupMenu.add(1, 2, 0, getString(R.string.clear_checked));
-    	popupMenu.add(1, 3, 0, getString(R.string.ugp_sort));    	
-    	popupMenu.add(2, 0, 0, getString(R.string.setting));
+    	popupMenu.setOnItemClickListener((sender, itemIndex) -> onPopupItem(sender, itemIndex));
+    	popupMenu.addItem(1, 2, 0, getString(R.string.clear_checked));
+    	popupMenu.addItem(1, 3, 0, getString(R.string.ugp_sort));    	
+    	popupMenu.addItem(2, 0, 0, getString(R.string.setting));
     	
     	popupMenu.show(anchor);
     	popupMenu.setStyle(4);
@@ -753,7 +753,7 @@ public class editUserGroup_activity extends ListActivity {
 	}
 	
 	private void showImportDialog(View view){
-		ImportFileList fileList=new ImportFileList();
+		ClassifyStore fileList=new ClassifyStore();
 		ArrayList<String> bookNames=fileList.getBookNames();
 		CharSequence[] items = bookNames.toArray(new CharSequence[bookNames.size()]);
         final boolean[] checked = new boolean[bookNames.size()];
@@ -1133,7 +1133,7 @@ public class editUserGroup_activity extends ListActivity {
 						modified=true;
 					}
 				}else
-					AppUtils.showResToastAt(inflater.getContext(), R.string.err, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
+					AppUtils.showToastResAt(inflater.getContext(), R.string.err, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 				notifyDataSetChanged();
 				dialog.dismiss();
 			}
@@ -1161,7 +1161,7 @@ public class editUserGroup_activity extends ListActivity {
 					final EditText edittext1=new EditText(context);
 					// USER words show Ch as stored. Built-in words go through toPlainText first.
 					edittext1.setText(item.containsKey("USER")?(CharSequence)item.get("Ch")
-							:AppUtils.toPlainText(item.get("Ch")));
+							:AppUtils.htmlToPlainText(item.get("Ch")));
 					layout.addView(edittext1);
 					
 					TextView text2=new TextView(context);
@@ -1220,7 +1220,7 @@ public class editUserGroup_activity extends ListActivity {
 					menu.addItem(1, R.string.edit_name);
 					if(item.containsKey("USER"))
 						menu.addItem(2, R.string.delete_name);
-					menu.setOnItemSelectedListener((sender, index) -> onActionSelected(item, sender, index));
+					menu.setOnItemClickListener((sender, index) -> onActionSelected(item, sender, index));
 					menu.show(view);
 					menu.setStyle(4);
 				}

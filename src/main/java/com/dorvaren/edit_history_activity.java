@@ -25,16 +25,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
-import d2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import utils.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenu;
 
@@ -46,7 +46,7 @@ public class edit_history_activity extends Activity {
     /**
      * Advertisement view
      */
-    private i_2 adView = null;
+    private AdView adView = null;
 
     /*
      * Font size
@@ -87,12 +87,12 @@ public class edit_history_activity extends Activity {
         if(this.optionsMenu!=null && this.optionsMenu.isShowing()){return true;}
         final edit_history_activity activity = this;
         this.optionsMenu = new PopupMenu(this,1);
-        this.optionsMenu.setOnItemSelectedListener(
+        this.optionsMenu.setOnItemClickListener(
                 (menu, id) -> activity.onOptionsMenuItem(menu,id)
         );
         this.optionsMenu.addItem(0,0,0,getString(R.string.setting));
         this.optionsMenu.show(view);
-        this.optionsMenu.setGravity(4);
+        this.optionsMenu.setStyle(4);
         return true;
     }
     /**
@@ -140,7 +140,7 @@ public class edit_history_activity extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        Dictionary.getInstance().initialize(this, null);
+        Dictionary.getInstance().init(this, null);
         final SharedPreferences preferences = AppUtils.getPreferences(this);
         if (preferences != null) {
             fontSize = preferences.getInt("font_size", AppUtils.defaultPadding);
@@ -171,17 +171,17 @@ public class edit_history_activity extends Activity {
 
                 linearLayout.setVisibility(View.GONE);
             } else {
-                this.adView = new i_2(this);
+                this.adView = new AdView(this);
             }
             // adView stays null when unlocked, so the ad setup is skipped; any exception is
             // swallowed so the screen still opens.
-            k_2 banner = this.adView;
+            BaseAdView banner = this.adView;
             if (banner != null && linearLayout != null) {
                 banner.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                this.adView.setAdSize(g_2.o);
+                this.adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayout.addView(this.adView);
-                f_2.a_2 builder = new f_2.a_2();
-                this.adView.b(builder.c());
+                AdRequest.Builder builder = new AdRequest.Builder();
+                this.adView.loadAd(builder.build());
             }
         } catch (Exception e) {
         }
@@ -191,7 +191,7 @@ public class edit_history_activity extends Activity {
     @Override
     public void onDestroy() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
             // Cleared so later callbacks skip the ad.
             this.adView = null;
         }
@@ -221,7 +221,7 @@ public class edit_history_activity extends Activity {
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -232,7 +232,7 @@ public class edit_history_activity extends Activity {
     public void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.d();
+            this.adView.resume();
         }
         Dictionary.getInstance().setContext(this);
         // Re-read on resume so a size changed in SettingActivity applies; the typeface keeps the

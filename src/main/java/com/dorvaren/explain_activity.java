@@ -35,12 +35,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ralrodor.myfolder_activity;
-import com.ralrodor.ImportFileList;
+import com.ralrodor.ClassifyStore;
 import com.starpicker.StarPickerPalette;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdBannerLayout;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import common.AppUtils;
+import app.dict.AppUtils;
 import app.dict.DictionaryAdapter;
 
 import app.ui.ActionPopupMenu;
@@ -70,7 +70,7 @@ public class explain_activity extends Activity {
 	private ListView listView = null;
 	EditText searchEdit = null;
 	private String searchKeyword = null;
-	private AdBannerLayout adView = null;
+	private AdView adView = null;
 
 	private float fontSize = 3; // 縮放字體
 	private int scrollPosition = 0;
@@ -108,21 +108,21 @@ public class explain_activity extends Activity {
 			   		// A missing or unset file falls back to loading the session by title.
 			   		if (pickedFile.exists()) {
 			   			bResult = true;
-			   			Dictionary.getInstance().load(pickedFile);
+			   			Dictionary.getInstance().loadFileWithoutExt(pickedFile);
 			   		}
 			   	}
 			   	if (!bResult) {
 			   		// activity session
-			   		Dictionary.getInstance().loadSession(title);
+			   		Dictionary.getInstance().loadLocalFile(title);
 			   	}
 			}
 		   	// Plan id 0 selects the plain list, not a learning plan.
-		   	WordSession.getInstance().setPlanId(0);  //一般列表執行
+		   	WordSession.getInstance().setDay(0);  //一般列表執行
 			// The star filter key is "user_classify" for user lists and itemName otherwise. Every
 			// star read and write in this class uses the same mapping.
-			WordSession.getInstance().setStarFilter(AppUtils.getStarFilter(explain_activity.this, userClassify ? "user_classify" : itemName, !markOnly));
-			WordSession.getInstance().readStarSetting(explain_activity.this, !userClassify ? itemName : "user_classify");
-		    WordSession.getInstance().select(listType);
+			WordSession.getInstance().setLevelMask(AppUtils.getStarMask(explain_activity.this, userClassify ? "user_classify" : itemName, !markOnly));
+			WordSession.getInstance().loadFilters(explain_activity.this, !userClassify ? itemName : "user_classify");
+		    WordSession.getInstance().setSelectMode(listType);
 		    applySortOrder();
 		    List<Map<String, String>> filterList = filterWords(false);
 		   	adapter.setItems(filterList);
@@ -131,32 +131,32 @@ public class explain_activity extends Activity {
 			super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void saveWordList(AutoCompleteTextView txField, ImportFileList fileList, DialogInterface dialog, int which)
+	private void saveWordList(AutoCompleteTextView txField, ClassifyStore fileList, DialogInterface dialog, int which)
 	{
 		// A blank name does nothing. An existing book name copies the current words into that
 		// file. A new name saves a fresh list.
 		String s = txField.getText().toString().trim();
 		if (s.length() != 0) {
-			File file = fileList.find(s);
+			File file = fileList.getBookFileByName(s);
 			if (file != null) {
-				if (!Dictionary.getInstance().copyTo(WordSession.getInstance().getWordList(),
+				if (!Dictionary.getInstance().writeEntries(WordSession.getInstance().getWords(),
 						file)) {
-					AppUtils.showAlert(explain_activity.this,
+					AppUtils.showToastRes(explain_activity.this,
 							R.string.copy_failure);
 				}
 			}
 			else {
-				List<Map<String, String>> wordlist = WordSession.getInstance().getWordList();
+				List<Map<String, String>> wordlist = WordSession.getInstance().getWords();
 				for (Map<String, String> map : wordlist) {
 					// Every word is stored with "Pk" set to "1" in the new list.
 					map.put("Pk", "1");
 				}
-				Dictionary.getInstance().saveList(wordlist, s, false, null);
-				String dirName = AppUtils.getSaveDir(explain_activity.this, true);
+				Dictionary.getInstance().saveWordbook(wordlist, s, false, null);
+				String dirName = AppUtils.getUserClassifyDir(explain_activity.this, true);
 				// The new file is registered in fileList only when a save directory is available.
 				if (dirName != null) {
 					file = new File(dirName, s);
-					fileList.add(s, file);
+					fileList.addBook(s, file);
 				}
 			}
 		}
@@ -171,11 +171,11 @@ public class explain_activity extends Activity {
     }
 	
 	private void pickThreshold(Button button, View v) {
-    	SharedPreferences prefs = AppUtils.getSettings(this);
+    	SharedPreferences prefs = AppUtils.getPreferences(this);
 		int threshold = prefs.getInt("threshold_neg_val", 5);
     	// The threshold is picked from 1 to 30 times, starting from the stored value (default 5).
     	// It only reaches the button text until OK runs applyThreshold.
-    	AppUtils.pickNumber(explain_activity.this, 1, 30, threshold, "times",
+    	AppUtils.showRangePicker(explain_activity.this, 1, 30, threshold, "times",
     			value -> setButtonNumber(button, value));
 	}
 	
@@ -185,7 +185,7 @@ public class explain_activity extends Activity {
         
         // The button text always comes from an int, set by menu item 14 or the number picker.
         Dictionary.getInstance().negThreshold = Integer.parseInt(s);
-        Editor editor = AppUtils.getEditor(this);
+        Editor editor = AppUtils.editPreferences(this);
         editor.putInt("threshold_neg_val", Dictionary.getInstance().negThreshold);
         editor.apply();
 	}
@@ -204,21 +204,21 @@ public class explain_activity extends Activity {
 	
 	private void reloadWordList(int nStar) {
 		if (adapter != null) {
-			WordSession.getInstance().setStarFilter(AppUtils.getStarFilter(explain_activity.this, userClassify ? "user_classify" : itemName, !markOnly));
+			WordSession.getInstance().setLevelMask(AppUtils.getStarMask(explain_activity.this, userClassify ? "user_classify" : itemName, !markOnly));
 			// The star setting is written here. Other paths only read it.
-			WordSession.getInstance().writeStarSetting(explain_activity.this, !userClassify ? itemName : "user_classify");
-		    WordSession.getInstance().select(listType);
+			WordSession.getInstance().saveFilters(explain_activity.this, !userClassify ? itemName : "user_classify");
+		    WordSession.getInstance().setSelectMode(listType);
 		    applySortOrder();
 		    List<Map<String, String>> filterList = filterWords(false);
 	   		adapter.setItems(filterList);
-		    Dictionary.getInstance().saveOrder();
+		    Dictionary.getInstance().markSavePending();
 			// An empty result shows a hint only when the session skipped words. Otherwise the new
 			// count is shown.
 			if (adapter.getCount() == 0) {
 				if (WordSession.getInstance().skipped)
-					AppUtils.showToast(explain_activity.this, R.string.pre_control_mark, 200, Gravity.BOTTOM);
+					AppUtils.showToastResAt(explain_activity.this, R.string.pre_control_mark, 200, Gravity.BOTTOM);
 			} else {
-				AppUtils.showText(explain_activity.this, getString(R.string.total_head) + String.valueOf(adapter.getCount()) + getString(R.string.total_tail), 50, 80);
+				AppUtils.showToastAt(explain_activity.this, getString(R.string.total_head) + String.valueOf(adapter.getCount()) + getString(R.string.total_tail), 50, 80);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public class explain_activity extends Activity {
 	}
     
     private void onStarClicked(View v) {
-		WordSession.getInstance().readStarSetting(explain_activity.this, userClassify ? "user_classify" : itemName);
+		WordSession.getInstance().loadFilters(explain_activity.this, userClassify ? "user_classify" : itemName);
 		SharedPreferences prefs = getPrefs();
 		AppUtils.showStarPicker(explain_activity.this, prefs, v, false, -1, sourceKind == 2,
 				value -> reloadWordList(value));
@@ -275,10 +275,10 @@ public class explain_activity extends Activity {
 
 	private void onDispMethodSelected(ActionPopupMenu menu, int method) {
 		dispMethod = method; // Show both, chinese, or english
-		SharedPreferences.Editor editor = AppUtils.getEditor(this);
+		SharedPreferences.Editor editor = AppUtils.editPreferences(this);
 		editor.putInt("disp_method", dispMethod);
 		editor.apply();
-		adapter.setDispMethod(dispMethod, true);
+		adapter.setDisplayMode(dispMethod, true);
 	}
 	
 	private void startTest(Class cls, int testMethod, String testKind) {
@@ -287,7 +287,7 @@ public class explain_activity extends Activity {
 		myIntent.putExtra("TestKind", testKind);
 		myIntent.putExtra("Book", title);
 		// The session is prepared before the test screen starts.
-		WordSession.getInstance().prepareTest();
+		WordSession.getInstance().requestReshuffle();
 		startActivity(myIntent);
 	}
 	
@@ -295,7 +295,7 @@ public class explain_activity extends Activity {
 		// A second test popup is not opened while one is still showing.
 		if (testMenu == null || !testMenu.isShowing()) {
 			testMenu = new TestPickerPopup(explain_activity.this, getString(R.string.test_method_title));
-			testMenu.setOnTestPicked((cls, testMethod, testKind) -> startTest(cls, testMethod, testKind));
+			testMenu.setListener((cls, testMethod, testKind) -> startTest(cls, testMethod, testKind));
 			testMenu.show(v);
 		}
 	}	
@@ -307,7 +307,7 @@ public class explain_activity extends Activity {
 		}
 		InputMethodManager inputManager = (InputMethodManager)   explain_activity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(),0);
-		Editor ed = AppUtils.getSettings(this).edit();
+		Editor ed = AppUtils.getPreferences(this).edit();
 		// Removing the key makes the next start open with the bar hidden, since "searchtoolbar"
 		// defaults to false.
 		ed.remove("searchtoolbar");
@@ -317,7 +317,7 @@ public class explain_activity extends Activity {
 		if (adapter != null) {
 			List<Map<String, String>> filterList = filterWords(false);
 	   		adapter.setItems(filterList);
-	   		AppUtils.showText(explain_activity.this, getString(R.string.off) + "\n"
+	   		AppUtils.showToastAt(explain_activity.this, getString(R.string.off) + "\n"
 					+ getString(R.string.total_head)
 					+ String.valueOf(adapter.getCount()) + getString(R.string.total_tail), 0, Gravity.CENTER_VERTICAL);
 		}
@@ -350,7 +350,7 @@ public class explain_activity extends Activity {
 	}
 	
 	private void showLearningRatioNow() {
-		SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+		SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 		showLearningRatio(prefs);
 	}
 	
@@ -375,7 +375,7 @@ public class explain_activity extends Activity {
 			// without a pick changes nothing.
 			selectedStar = -1;
 			// One enabled flag per star, all enabled.
-			boolean[] enables = new boolean[AppUtils.getStarCount()];
+			boolean[] enables = new boolean[AppUtils.starCount()];
 			Arrays.fill(enables, Boolean.TRUE);
 
 			StarPickerPalette myPalette = new StarPickerPalette(this);
@@ -420,7 +420,7 @@ public class explain_activity extends Activity {
 		case 3: // Sorting word
 		{
 			// The sort dialog opens only for a non-empty list and not while a sort is running.
-			if (!WordSession.getInstance().isEmpty() && !userPriority) {
+			if (!WordSession.getInstance().isWordsEmpty() && !userPriority) {
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						explain_activity.this);
@@ -562,7 +562,7 @@ public class explain_activity extends Activity {
 			return true;
 		case 10:
 		{
-			SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+			SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 			if (listView != null && prefs != null) {
 				// The stored fast-scroll setting is flipped, applied and saved.
 				boolean setting = !prefs.getBoolean("fastscroll", false);
@@ -578,7 +578,7 @@ public class explain_activity extends Activity {
 			return true;
 		case 11: // 查詢狀態切換
 		{
-			SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+			SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 			// Turning the bar on takes the current field text as the keyword. Turning it off
 			// clears the keyword, hides the keyboard and removes the key.
 			boolean setting = !prefs.getBoolean("searchtoolbar", false);
@@ -602,7 +602,7 @@ public class explain_activity extends Activity {
 					List<Map<String, String>> filterList = filterWords(false);
 			   		adapter.setItems(filterList);
 				}
-				AppUtils.showText(explain_activity.this, msg + "\n"
+				AppUtils.showToastAt(explain_activity.this, msg + "\n"
 					+ getString(R.string.total_head)
 					+ String.valueOf(adapter.getCount())
 					+ getString(R.string.total_tail), 0, Gravity.CENTER_VERTICAL);
@@ -624,7 +624,7 @@ public class explain_activity extends Activity {
 		}
 			return true;
 		case 13: // 另存新檔
-			if (WordSession.getInstance().isEmpty()) {
+			if (WordSession.getInstance().isWordsEmpty()) {
 				showToast(R.string.unfound_data, 0);
 			} else {
 
@@ -634,7 +634,7 @@ public class explain_activity extends Activity {
 				alert2.setIcon(R.drawable.filesave);
 				alert2.setMessage(String.format(
 						getString(R.string.save_as_message), adapter.getCount()));
-				final ImportFileList fileList = new ImportFileList();
+				final ClassifyStore fileList = new ClassifyStore();
 				ArrayList<String> fileAry = fileList.getBookNames();
 				ArrayAdapter<String> aryAdapter = new ArrayAdapter<>(
 						this, android.R.layout.select_dialog_item, fileAry);
@@ -671,7 +671,7 @@ public class explain_activity extends Activity {
 			layout_h.addView(t1);
 			layout_h.addView(cbValue);
 
-			SharedPreferences settingNode = AppUtils.getSettings(explain_activity.this);
+			SharedPreferences settingNode = AppUtils.getPreferences(explain_activity.this);
 			int nVal = settingNode.getInt("threshold_neg_val", 5);
 			cbValue.setText(String.valueOf(nVal));
 			cbValue.setOnClickListener(arg0 -> pickThreshold(cbValue, arg0));
@@ -705,7 +705,7 @@ public class explain_activity extends Activity {
 			boolean bNeedCheck = true;
 			// The skip note is left out for a user list whose count equals the whole dictionary.
 			if (userClassify) {
-				if (adapter != null && adapter.getCount() == Dictionary.getInstance().getWordCount())
+				if (adapter != null && adapter.getCount() == Dictionary.getInstance().countSelected())
 					bNeedCheck = false;
 			}
 			if (bNeedCheck) {
@@ -713,14 +713,14 @@ public class explain_activity extends Activity {
 					tlTitle += getString(R.string.close_control_mark) + "\n";
 			}
 		}
-		AppUtils.showText(explain_activity.this, (adapter == null) ? tlTitle : (tlTitle
+		AppUtils.showToastAt(explain_activity.this, (adapter == null) ? tlTitle : (tlTitle
 				+ getString(R.string.total_head)
 				+ String.valueOf(adapter.getCount()) + getString(
 						R.string.total_tail)), 200, 80);
 	}
 	
 	private List<Map<String, String>> filterWords(boolean bShowCnt) {
-		List<Map<String, String>> originList = WordSession.getInstance().getWordList();
+		List<Map<String, String>> originList = WordSession.getInstance().getWords();
 		List<Map<String, String>> filterList;
 		// A null or empty keyword returns the session list itself, not a copy. A word matches when
 		// either its "Ch" text or its meaning contains the keyword. The length check skips strings
@@ -737,7 +737,7 @@ public class explain_activity extends Activity {
 				if (s != null && searchKeywordLen <= s.length())
 					contain = s.contains(searchKeyword);
 				if (contain == false) {
-					s = session.getMeaning(map);
+					s = session.getWordMeaning(map);
 					if (s != null && searchKeywordLen <= s.length())
 						contain = s.contains(searchKeyword);
 				}
@@ -747,7 +747,7 @@ public class explain_activity extends Activity {
 			// The match count is shown only when a keyword actually filtered the list and bShowCnt
 			// is set.
 			if (bShowCnt)
-				AppUtils.showText(explain_activity.this,
+				AppUtils.showToastAt(explain_activity.this,
 					getString(R.string.match_head) + String.valueOf(filterList.size())
 					+ getString(R.string.match_tail), 0, Gravity.CENTER_VERTICAL);
 		} else
@@ -762,20 +762,20 @@ public class explain_activity extends Activity {
 		// added only if it is not already in the list. Otherwise bit 2 writes the old map back to
 		// the dictionary, but never for maps carrying a "USER" key.
 		if (newMap != null && (changedFlag & 4) != 0) {
-			WordSession.getInstance().getWordList().remove(oldMap);
-			if (!WordSession.getInstance().getWordList().contains(newMap))
-				WordSession.getInstance().getWordList().add(newMap);
+			WordSession.getInstance().getWords().remove(oldMap);
+			if (!WordSession.getInstance().getWords().contains(newMap))
+				WordSession.getInstance().getWords().add(newMap);
 		}
 		else if (!oldMap.containsKey("USER")) {
 			if ((changedFlag & 2) != 0) {
-				Dictionary.getInstance().updateWord(oldMap);											 
+				Dictionary.getInstance().updateUserDictionary(oldMap);											 
 			}
 		}
 		if (listType == WordSession.SelectMode.eUserClassify && editable) {
 			// Mask 5 covers bits 1 and 4. Only those changes rewrite the user list file, and only
 			// for an editable user list.
 			if ((changedFlag & 5) != 0) {
-				Dictionary.getInstance().saveList(null, filePath, true, null);
+				Dictionary.getInstance().saveWordbook(null, filePath, true, null);
 			}
 		}
 		filterList = filterWords(false);
@@ -817,7 +817,7 @@ public class explain_activity extends Activity {
 		mainMenu.addItem(3, 3, 0,
 				getString(R.string.sorting_word));
 		if (listType == WordSession.SelectMode.eUserClassify && editable)
-			mainMenu.addItemRes(4, 15, 0,
+			mainMenu.addItem(4, 15, 0,
 				R.string.edit_user_classify);
 		mainMenu.addItem(4, 2, 0,
 				getString(R.string.setting));
@@ -828,7 +828,7 @@ public class explain_activity extends Activity {
 		mainMenu.addItem(4, 12, 0,
 				getString(R.string.setbackgroudcolor));
 		mainMenu.show(v);
-		mainMenu.setLastGroup(4);
+		mainMenu.setStyle(4);
 		return true;
 	}
 	
@@ -837,8 +837,8 @@ public class explain_activity extends Activity {
 		// A word marked "1" in "Pk" is reset to "0" before removal. Only the file is rewritten.
 		if (map.containsKey("Pk") && ((String) map.get("Pk")).charAt(0) == '1')
 			map.put("Pk", "0");
-		WordSession.getInstance().getWordList().remove(map);
-		Dictionary.getInstance().saveList(null, filePath, true, null); //只更新檔案
+		WordSession.getInstance().getWords().remove(map);
+		Dictionary.getInstance().saveWordbook(null, filePath, true, null); //只更新檔案
 		List<Map<String, String>> filterList = filterWords(false);
 		adapter.setItems(filterList);
 	}
@@ -847,14 +847,14 @@ public class explain_activity extends Activity {
 		// Settings are reapplied on every resume. Any exception skips the rest of the updates
 		// silently.
 		try {
-			SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+			SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 			
 			fontSize = prefs.getInt("font_size", AppUtils.defaultPadding);
 			dispMethod = prefs.getInt("disp_method", 2);
-			adapter.setDispMethod(dispMethod, false);
+			adapter.setDisplayMode(dispMethod, false);
 			
 			boolean useWebStatus = prefs.getBoolean("UseWebSpeak", true);
-			boolean outNetwork = AppUtils.isOnline(explain_activity.this);
+			boolean outNetwork = AppUtils.isNetworkAvailable(explain_activity.this);
 			if (listView != null)
 				listView.setBackgroundColor(prefs.getInt("rowcolor2", -1));
 			adapter.setSpeechOptions(useWebStatus,
@@ -863,17 +863,17 @@ public class explain_activity extends Activity {
 				
 			adapter.setPhoneticMode(prefs.getInt("show_phonetic", 11), false);
 			modifyNumber = prefs.getBoolean("m_bModifyNumber", false);
-			adapter.setModifyNumber(modifyNumber, false);
-			adapter.setShowNumber(prefs.getBoolean("m_bDispNumber", true), false);
-			adapter.setShowLastDay(prefs.getBoolean("m_bDispLastday", true), false);
-			adapter.setShowStar(prefs.getBoolean("m_bDispStar", true), false);
+			adapter.setShowClickable(modifyNumber, false);
+			adapter.setShowScore(prefs.getBoolean("m_bDispNumber", true), false);
+			adapter.setShowDate(prefs.getBoolean("m_bDispLastday", true), false);
+			adapter.setShowMarks(prefs.getBoolean("m_bDispStar", true), false);
 			// These default colours must match defaultColor in onBgColorPicked.
-			adapter.setRowColor(0, prefs.getInt("rowcolor0", -16777216), false);
-			adapter.setRowColor(1, prefs.getInt("rowcolor1", -14926820), false);
-			adapter.setRowColor(2, prefs.getInt("rowcolor2", -1), false);
-			adapter.setRowColor(3, prefs.getInt("rowcolor3", -520620061), false);
+			adapter.setColor(0, prefs.getInt("rowcolor0", -16777216), false);
+			adapter.setColor(1, prefs.getInt("rowcolor1", -14926820), false);
+			adapter.setColor(2, prefs.getInt("rowcolor2", -1), false);
+			adapter.setColor(3, prefs.getInt("rowcolor3", -520620061), false);
 			
-			adapter.setFontSize(fontSize, true);
+			adapter.setTextSize(fontSize, true);
 			
 			showLearningRatio(prefs);
 			
@@ -889,7 +889,7 @@ public class explain_activity extends Activity {
 				}
 			}
 			
-			AppUtils.applyViewStyle(explain_activity.this, false, (TextView)findViewById(R.id.ItemName),
+			AppUtils.applyTypeface(explain_activity.this, false, (TextView)findViewById(R.id.ItemName),
 					(TextView)findViewById(R.id.ItemInfo), searchEdit);
 
 		} catch (Exception ex) {
@@ -927,7 +927,7 @@ public class explain_activity extends Activity {
 	
 	private void showToast(int resId, int offsetX)
 	{
-		AppUtils.showToast(explain_activity.this, resId, offsetX, Gravity.CENTER_VERTICAL);
+		AppUtils.showToastResAt(explain_activity.this, resId, offsetX, Gravity.CENTER_VERTICAL);
 	}
 	
 	 private void applySortOrder()
@@ -941,13 +941,13 @@ public class explain_activity extends Activity {
 			if (nSortBy == 0)
 				nSortBy = 1;
 		}
-		WordSession.getInstance().sort(bAscending, nSortBy);
+		WordSession.getInstance().sortCurrentWords(bAscending, nSortBy);
 	 }
      
     
     private String computeProgress(int ratioAtLeast)
 	{
-		List<Map<String, String>> wordlist = WordSession.getInstance().getWordList();
+		List<Map<String, String>> wordlist = WordSession.getInstance().getWords();
 		if (wordlist != null && wordlist.size() != 0) {
 			int nTotal = 0;
 			for (Map<String, String> map : wordlist) {
@@ -973,7 +973,7 @@ public class explain_activity extends Activity {
 		// itemName use the global settings.
 		String shareName = userClassify ? "user_classify" : itemName;
 		return (shareName != null) ? getSharedPreferences(shareName, 0) : AppUtils
-				.getSettings(this);
+				.getPreferences(this);
 	}
     
     private void onStarPicked(StarPickerPalette palette, boolean[] enables, int nVal) {
@@ -988,18 +988,18 @@ public class explain_activity extends Activity {
         if (selectedStar != -1) {
         	// Plain lists match against the default star filter. Filtered lists use the filter
         	// stored under this list's key.
-        	int nStar = AppUtils.defaultStarFilter;
+        	int nStar = AppUtils.starBitMask;
 			if (sourceKind > 0) {
-				nStar = AppUtils.getStarFilter(explain_activity.this,
+				nStar = AppUtils.getStarMask(explain_activity.this,
 								userClassify ? "user_classify" : itemName, !markOnly);
 			}
-            int nModify = adapter.changeStars(nStar, selectedStar);
-            AppUtils.showText(explain_activity.this, getString(R.string.match_head) + nModify + getString(R.string.total_tail), 200, 80);
+            int nModify = adapter.replaceMarks(nStar, selectedStar);
+            AppUtils.showToastAt(explain_activity.this, getString(R.string.match_head) + nModify + getString(R.string.total_tail), 200, 80);
 			// For star-filtered lists, the list is reselected and resorted after the change,
 			// because changed stars can move words in or out of the filter. Plain lists are only
 			// redrawn.
 			if (sourceKind > 0) {
-				WordSession.getInstance().select(listType);
+				WordSession.getInstance().setSelectMode(listType);
 				applySortOrder();
 				List<Map<String, String>> filterList = filterWords(false);
 				adapter.setItems(filterList);
@@ -1015,7 +1015,7 @@ public class explain_activity extends Activity {
     
     private void onDeleteConfirm(DialogInterface dialog, int which) {
         // The screen is closed right after clearing, not refreshed.
-        Dictionary.getInstance().clearRecords(31, 0); //單字列表要清除
+        Dictionary.getInstance().applyMarks(31, 0); //單字列表要清除
         finish();
     }
     
@@ -1054,21 +1054,21 @@ public class explain_activity extends Activity {
 			editor2.putBoolean("sort_ascending_order",	bAscending);
 			editor2.apply();
 
-			WordSession.getInstance().sort(
+			WordSession.getInstance().sortCurrentWords(
 					bAscending,
 					(userClassify || listType == WordSession.SelectMode.eLevel) ? nSortBy
 							: (nSortBy == 0 ? 1 : nSortBy));
 			List<Map<String, String>> filterList = filterWords(false);
 			if (adapter != null)
 				adapter.setItems(filterList);
-			Dictionary.getInstance().saveOrder();
+			Dictionary.getInstance().markSavePending();
 		}
 		userPriority = false;
 	}
 	
 	private void confirmDeleteAll(DialogInterface dialog, int which) {
-        Dictionary.getInstance().clearWrongRecords();
-        Dictionary.getInstance().save();
+        Dictionary.getInstance().clearNewMarks();
+        Dictionary.getInstance().saveScore();
         finish();
     }
     
@@ -1086,7 +1086,7 @@ public class explain_activity extends Activity {
     
     private void pickScore(final Button button, View v) {
     	// Scores can be picked from -20 to 60, starting at 0.
-    	AppUtils.pickNumber(explain_activity.this, -20, 60, 0, "score",
+    	AppUtils.showRangePicker(explain_activity.this, -20, 60, 0, "score",
 				value -> setButtonText(button, value));
     }
     
@@ -1137,7 +1137,7 @@ public class explain_activity extends Activity {
 					adapter.setScore(String.valueOf(nScore),
 							false);
 					SharedPreferences prefs = AppUtils
-							.getSettings(explain_activity.this);
+							.getPreferences(explain_activity.this);
 					showLearningRatio(prefs);
 					Editor editor = prefs.edit();
 					// A positive score sets the "<title>lotto" flag. Zero or below removes it.
@@ -1152,12 +1152,12 @@ public class explain_activity extends Activity {
 					bChanged = true;
 					String fdate = fDate.getText()
 							.toString().trim();
-					adapter.setTestDate(fdate, false);
+					adapter.setDate(fdate, false);
 				}
 				// Changes are saved only when at least one box was checked.
 				if (bChanged) {
 					adapter.notifyDataSetChanged();
-					Dictionary.getInstance().save();
+					Dictionary.getInstance().saveScore();
 				}
 			} catch (Exception ex) {
 
@@ -1171,7 +1171,7 @@ public class explain_activity extends Activity {
     
     private void confirmClearCover(DialogInterface dialog, int which) {
     	if (adapter != null)
-    		adapter.clearCover(true);
+    		adapter.clearDisplayed(true);
     }
     
     private static void cancelCoverDialog(DialogInterface dialog, int which) {
@@ -1182,11 +1182,11 @@ public class explain_activity extends Activity {
     	// Choice 1 turns on user input priority, and the choice is stored globally.
     	WordSession.getInstance().userInputMode = which == 1;
 
-		Editor editor = AppUtils.getEditor(explain_activity.this);
+		Editor editor = AppUtils.editPreferences(explain_activity.this);
 		editor.putBoolean("user_priority", which == 1);
 		editor.apply();
 		if (adapter != null) {
-			adapter.setUserPriority((which != 1) ? false : true,false);
+			adapter.setUsPronunciation((which != 1) ? false : true,false);
 			String filterStr = null;
 			if (searchEdit != null)
 				filterStr = searchEdit.getText().toString();
@@ -1202,15 +1202,15 @@ public class explain_activity extends Activity {
     }
     
     private void saveRowColor(int item, int color) {
-    	Editor editor = AppUtils.getEditor(explain_activity.this);
+    	Editor editor = AppUtils.editPreferences(explain_activity.this);
 		editor.putInt("rowcolor" + item, color );
         editor.apply();
-        adapter.setRowColor(item, color, true);
+        adapter.setColor(item, color, true);
     }
    
     private void onBgColorPicked(DialogInterface dialog, int item) {
     	dialog.dismiss();
-	    SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+	    SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 	    
 	    int []defaultColor = new int[] {-16777216, -14926820, -1, -520620061};
 	    
@@ -1224,15 +1224,15 @@ public class explain_activity extends Activity {
 	    	editor.remove("rowcolor3");
 	    	editor.apply();
 	    	
-	    	adapter.setRowColor(0, defaultColor[0], false);
-	    	adapter.setRowColor(1, defaultColor[1], false);
-	    	adapter.setRowColor(2, defaultColor[2], false);
+	    	adapter.setColor(0, defaultColor[0], false);
+	    	adapter.setColor(1, defaultColor[1], false);
+	    	adapter.setColor(2, defaultColor[2], false);
 	    	// Only the last call passes true, as in loadSettings, where the final setter does.
-	    	adapter.setRowColor(3, defaultColor[3], true);
+	    	adapter.setColor(3, defaultColor[3], true);
 	    }
 	    else {
 	    	int selectColor = prefs.getInt("rowcolor" + item, defaultColor[item]);
-	       	AppUtils.pickColor(explain_activity.this, selectColor, 
+	       	AppUtils.showColorPicker(explain_activity.this, selectColor, 
 	    			(color) -> saveRowColor(item, color));	
 	    }
     }
@@ -1247,25 +1247,25 @@ public class explain_activity extends Activity {
 		setContentView(R.layout.explain_word);
 
 		// Fullscreen is only requested when ads are shown.
-		if (!AppUtils.isAdFree(explain_activity.this))
+		if (!AppUtils.isUnlockedA(explain_activity.this))
 			getWindow()
 					.setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		Dictionary.getInstance().attach(this, null);
+		Dictionary.getInstance().init(this, null);
 
-		SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+		SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 		
 		// The shared session is reset before the intent is read, so no filter or mode carries over
 		// from an earlier screen.
-		WordSession.getInstance().reset();
+		WordSession.getInstance().resetLevelMask();
 		HashMap mapV = (HashMap) this.getIntent()
 				.getSerializableExtra("HashObject");
 		if (mapV != null) {
 			itemName = (String) mapV.get("ItemName");
 			itemInfo = (String) mapV.get("ItemInfo");
-			WordSession.getInstance().clearFilter();
+			WordSession.getInstance().resetFilters();
 			boolean bNeedReadData = false;
 			boolean pickNew = false;
 			// Each special ItemName selects a list mode. Fields are set before the star filter and
@@ -1275,8 +1275,8 @@ public class explain_activity extends Activity {
 				title = getString(R.string.mark_only);
 				this.itemInfo = null;
 				sourceKind = 1;
-				WordSession.getInstance().setStarFilter(AppUtils.getStarFilter(explain_activity.this, itemName, false));
-				WordSession.getInstance().readStarSetting(explain_activity.this, itemName);
+				WordSession.getInstance().setLevelMask(AppUtils.getStarMask(explain_activity.this, itemName, false));
+				WordSession.getInstance().loadFilters(explain_activity.this, itemName);
 				listType = WordSession.SelectMode.eMarkOnly;
 
 			} else if (itemName.equals("MinusScoreWord")) {
@@ -1305,7 +1305,7 @@ public class explain_activity extends Activity {
 				// file and saved scroll position.
 				this.itemName += this.itemInfo;
 				title = (String) mapV.get("ShowTitle");
-				WordSession.getInstance().setLevelChar(this.itemInfo.charAt(0));
+				WordSession.getInstance().setMode(this.itemInfo.charAt(0));
 				
 				listType = WordSession.SelectMode.eLevel;
 				this.itemInfo = null;
@@ -1313,7 +1313,7 @@ public class explain_activity extends Activity {
 				bNeedReadData = true;
 				this.itemName += this.itemInfo;
 				title = (String) mapV.get("ShowTitle");
-				WordSession.getInstance().setPlanId(Integer.parseInt(this.itemInfo));
+				WordSession.getInstance().setDay(Integer.parseInt(this.itemInfo));
 				char want;
 
 				// The level char defaults to '0'. It becomes 'R' when ItemDateBy starts with 'W'.
@@ -1330,10 +1330,10 @@ public class explain_activity extends Activity {
 					// string is handed to the session as the range.
 					title = (String) mapV.get("ItemDate1") + "~"
 							+ (String) mapV.get("ItemDate2");
-					WordSession.getInstance().setDateRange(title);
+					WordSession.getInstance().setRange(title);
 					want = 'P';
 				}
-				WordSession.getInstance().setLevelChar(want);
+				WordSession.getInstance().setMode(want);
 
 				this.itemInfo = null;
 				listType = WordSession.SelectMode.eReviewWord;
@@ -1352,7 +1352,7 @@ public class explain_activity extends Activity {
 					filePath = (String)mapV.get("filepath");
 				pickNew = mapV.containsKey("LoadWord");
 				if (pickNew) {
-			    	WordSession.getInstance().setPlanId(0);  //一般列表執行
+			    	WordSession.getInstance().setDay(0);  //一般列表執行
 				}
 				listType = WordSession.SelectMode.eUserClassify;			
 			} else if (itemName.equals("userdefined")) {
@@ -1363,7 +1363,7 @@ public class explain_activity extends Activity {
 				else
 					nId = Integer.parseInt(itemInfo);
 
-				WordSession.getInstance().setPlanId(nId); 
+				WordSession.getInstance().setDay(nId); 
 				if (nId == 0) {
 					Date today = new Date(System.currentTimeMillis());
 					SimpleDateFormat formatter = new SimpleDateFormat("M/d",
@@ -1411,22 +1411,22 @@ public class explain_activity extends Activity {
 			// third argument true. The mark-only list passes false.
 			if (bNeedReadData) {
 				sourceKind = 2;
-				WordSession.getInstance().setStarFilter(AppUtils.getStarFilter(explain_activity.this,
+				WordSession.getInstance().setLevelMask(AppUtils.getStarMask(explain_activity.this,
 						userClassify ? "user_classify" : itemName, true));
-				WordSession.getInstance().readStarSetting(explain_activity.this,
+				WordSession.getInstance().loadFilters(explain_activity.this,
 						!userClassify ? itemName : "user_classify");
 			}
 
 			if (listType == WordSession.SelectMode.eLearnPlan) {
-				WordSession.getInstance().loadLearnPlan(explain_activity.this);
-				if (WordSession.getInstance().isEmpty())
+				WordSession.getInstance().loadPreferences(explain_activity.this);
+				if (WordSession.getInstance().isWordsEmpty())
 					showToast(R.string.plan_finish, 0);
 			}
 			else if (listType != WordSession.SelectMode.eUserClassify || pickNew)
-				WordSession.getInstance().select(listType);
+				WordSession.getInstance().setSelectMode(listType);
 			// An empty plain list closes the screen at once. Empty filtered lists stay open with a
 			// hint instead.
-			if (WordSession.getInstance().isEmpty()) {
+			if (WordSession.getInstance().isWordsEmpty()) {
 				if (minusScoreMode || wrongRecMode)
 					showToast(R.string.unfound_incorrect_data, 0);
 				if (markOnly)
@@ -1482,7 +1482,7 @@ public class explain_activity extends Activity {
 	    }
 	    
 	    boolean useWebStatus = prefs != null && prefs.getBoolean("UseWebSpeak", true);
-		boolean outNetwork = AppUtils.isOnline(explain_activity.this);
+		boolean outNetwork = AppUtils.isNetworkAvailable(explain_activity.this);
 	    Button btnExternel = (Button) findViewById(R.id.btnPlaySpeech);
 		if (btnExternel != null) {
 			if (!WordSession.getInstance().enabled && (outNetwork == false || useWebStatus == false))
@@ -1499,10 +1499,10 @@ public class explain_activity extends Activity {
 				explain_activity.this,
 				0);
 		// Display ids: 0 English, 1 Chinese, 2 both, matching dispMethod and its default of 2.
-		dispMenu.addTextItem(0, R.string.dispShowEn);
-		dispMenu.addTextItem(1, R.string.dispShowCh);
+		dispMenu.addItem(0, R.string.dispShowEn);
+		dispMenu.addItem(1, R.string.dispShowCh);
 	
-		dispMenu.addTextItem(2, R.string.dispShowBoth);
+		dispMenu.addItem(2, R.string.dispShowBoth);
 
 		dispMenu.setOnItemClickListener((menu, method) -> onDispMethodSelected(menu, method));
 
@@ -1627,17 +1627,17 @@ public class explain_activity extends Activity {
 
 		try {
 			LinearLayout adArea = ((LinearLayout) findViewById(R.id.linearLayoutAdmob));
-			if (AppUtils.isAdFree(explain_activity.this)) 
+			if (AppUtils.isUnlockedA(explain_activity.this)) 
 				adArea.setVisibility(LinearLayout.GONE);
 			else
-				adView = new AdBannerLayout(this);
+				adView = new AdView(this);
 			if (adView != null && adArea != null) {
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.STANDARD);
+				adView.setAdSize(AdSize.BANNER);
 
 				adArea.addView(adView);
 
-				AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+				AdRequest adRequest = new AdRequest.Builder().build();
 
 				// 开始请求一个广告
 				adView.loadAd(adRequest);
@@ -1655,7 +1655,7 @@ public class explain_activity extends Activity {
 			adView = null;
 		}
 		if (adapter != null) {
-			adapter.release();
+			adapter.releaseTts();
 			adapter = null;
 		}
 		super.onDestroy();
@@ -1693,7 +1693,7 @@ public class explain_activity extends Activity {
 		// The first visible row is saved under itemName, which onCreate reads back into
 		// scrollPosition.
 		if (itemName != null) {
-			SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+			SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 			Editor editor = prefs.edit();
 			editor.putInt(itemName, listView.getFirstVisiblePosition());
 			editor.apply();
@@ -1701,7 +1701,7 @@ public class explain_activity extends Activity {
 		
 		// Editable user lists report the current dictionary word count back to the folder screen.
 		if (editable)
-			myfolder_activity.setItemCount(Dictionary.getInstance().getWordCount());
+			myfolder_activity.setWordCount(Dictionary.getInstance().countSelected());
 		
 		if (adView != null)
 			adView.pause();
@@ -1715,10 +1715,10 @@ public class explain_activity extends Activity {
 			adView.resume();
 		// loadSettings runs on every resume, so changes made in SettingActivity show when
 		// returning.
-		Dictionary.getInstance().resume(explain_activity.this);
+		Dictionary.getInstance().setContext(explain_activity.this);
 		
 		if (wrongRecMode)
-			 adapter.setCovered(false);
+			 adapter.removeNonEntries(false);
 
 		loadSettings();
 		
@@ -1735,29 +1735,29 @@ public class explain_activity extends Activity {
 		// The adapter is built once per activity. onStop leaves it in place, and onDestroy
 		// releases it.
 		if (adapter == null) {
-			adapter = new DictionaryAdapter(explain_activity.this, WordSession.getInstance().getWordList(), fontSize);
-			adapter.setDispMethod(dispMethod, false);
+			adapter = new DictionaryAdapter(explain_activity.this, WordSession.getInstance().getWords(), fontSize);
+			adapter.setDisplayMode(dispMethod, false);
 			
-			adapter.setUserPriority(
-					WordSession.getInstance().isUserPriority(), false);
-			SharedPreferences prefs = AppUtils.getSettings(explain_activity.this);
+			adapter.setUsPronunciation(
+					WordSession.getInstance().isUserInputMode(), false);
+			SharedPreferences prefs = AppUtils.getPreferences(explain_activity.this);
 		
 			adapter.setSpeechOptions(prefs.getBoolean("UseWebSpeak", true),
 					prefs.getBoolean("web_chinese_snd", true),
-						AppUtils.isOnline(explain_activity.this));
+						AppUtils.isNetworkAvailable(explain_activity.this));
 			
 			adapter.setPhoneticMode(prefs.getInt("show_phonetic", 11), false);
-			adapter.setModifyNumber(prefs
+			adapter.setShowClickable(prefs
 					.getBoolean("m_bModifyNumber", false), false);
-			adapter.setShowNumber(prefs.getBoolean("m_bDispNumber", true), false);
-			adapter.setShowLastDay(prefs.getBoolean("m_bDispLastday", true), false);
-			adapter.setShowStar(prefs.getBoolean("m_bDispStar", true), false);
+			adapter.setShowScore(prefs.getBoolean("m_bDispNumber", true), false);
+			adapter.setShowDate(prefs.getBoolean("m_bDispLastday", true), false);
+			adapter.setShowMarks(prefs.getBoolean("m_bDispStar", true), false);
 			if (listView != null) {
 				listView.setAdapter(adapter);
-				AppUtils.scrollTo(listView, scrollPosition);
+				AppUtils.ensureVisible(listView, scrollPosition);
 			}
 			
-			adapter.setOnScoreChanged(() -> showLearningRatioNow());
+			adapter.setOnDataChangedListener(() -> showLearningRatioNow());
 			
 			Handler handler = new Handler();
 			 
@@ -1768,12 +1768,12 @@ public class explain_activity extends Activity {
 			
 			// Delete handling is wired only for editable user lists. removeWord rewrites filePath.
 			boolean editable2 = (listType == WordSession.SelectMode.eUserClassify && editable);
-			adapter.setOnWordChanged(true, editable2,
+			adapter.setPanelCallbacks(true, editable2,
 				(changedFlag, oldMap, newMap) ->
 				   onWordChanged(changedFlag, oldMap, newMap));
 		
 			if (editable2) {
-				adapter.setOnWordDeleted(true, map ->
+				adapter.setPanelListener(true, map ->
 					removeWord(map));
 			}
 		}
@@ -1783,8 +1783,8 @@ public class explain_activity extends Activity {
 	public void onStop() {
 		// Pending changes are flushed before the dictionary is released. onResume calls resume on
 		// it again.
-		Dictionary.getInstance().flush(userClassify);
-		Dictionary.getInstance().release();
+		Dictionary.getInstance().saveMarks(userClassify);
+		Dictionary.getInstance().saveIfPending();
 		super.onStop();
 	}
 	

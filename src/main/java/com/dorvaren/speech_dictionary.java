@@ -41,9 +41,9 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             // Stored as one digit character (48 is '0'), so mark 2 becomes "2". Only marks 0..9
             // read back as the same number.
             word.put("Mk", String.valueOf((char)(mark + 48)));
-            Dictionary.getInstance().setModified(true);
+            Dictionary.getInstance().setDirty(true);
             ImageView im = (ImageView)this.findViewById(R.id.tvStar);
             AppUtils.setStarImage(im, mark, true);
         }
@@ -347,7 +347,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                     score = 1;
                 }
             }
-            Dictionary.getInstance().updateScore(word, score, Dictionary.getInstance().getToday());
+            Dictionary.getInstance().setScoreAndDate(word, score, Dictionary.getInstance().getTodayDate());
             this.updateScoreView(word);
             this.removeForgotWord(word);
             this.updateCountText();
@@ -371,7 +371,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             // A positive score drops to 0 and anything else goes one lower: 3 gives 0, 0 gives -1,
             // and -2 gives -3.
             score = score <= 0 ? score - 1 : 0;
-            Dictionary.getInstance().updateScore(word, score, Dictionary.getInstance().getToday());
+            Dictionary.getInstance().setScoreAndDate(word, score, Dictionary.getInstance().getTodayDate());
             this.updateScoreView(word);
             this.addForgotWord(word);
             this.updateCountText();
@@ -488,7 +488,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             this.stopSpeaking();
             // A missing mark or "0" becomes "3", and any other mark becomes "0".
             word.put("Mk", word.containsKey("Mk") ? ('0' == word.get("Mk").charAt(0) ? "3" : "0") : "3");
-            Dictionary.getInstance().setModified(true);
+            Dictionary.getInstance().setDirty(true);
             int level = word.containsKey("Mk") ? word.get("Mk").charAt(0) - 48 : 0;
             ImageView im = (ImageView)view;
             AppUtils.setStarImage(im, level, true);
@@ -504,7 +504,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onRepeatValueClick(View view) {
-        AppUtils.showNumberPicker(this, 1, 30, this.repeatCount, "times", which -> this.setRepeatValue(view, which));
+        AppUtils.showRangePicker(this, 1, 30, this.repeatCount, "times", which -> this.setRepeatValue(view, which));
     }
 
     /**
@@ -625,7 +625,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onDelayValueClick(View view) {
-        AppUtils.showNumberPicker(this, 250, 5000, this.wordDelayMs, "ms", which -> this.setDelayValue(view, which));
+        AppUtils.showRangePicker(this, 250, 5000, this.wordDelayMs, "ms", which -> this.setDelayValue(view, which));
     }
 
     private void onRepeatPlusClick(View view) {
@@ -641,7 +641,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     protected void saveSettings() {
-        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtils.editPreferences(this);
         editor.putInt("tts_nStyle", this.playStyle);
         editor.putInt("tts_nDelay", this.wordDelayMs);
         editor.putInt("tts_nRepeat", this.repeatCount);
@@ -675,7 +675,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
 
     private void onDispMethodChanged(PopupMenu menu, int method) {
         this.dispMethod = method;
-        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtils.editPreferences(this);
         editor.putInt("spd_disp_method", this.dispMethod);
         editor.apply();
         this.updateWordDisplay();
@@ -840,11 +840,11 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             return true;
         }
         this.popupMenu = new PopupMenu(this, 1);
-        this.popupMenu.setOnSelectListener((menu, index) -> this.onMenuItem(menu, index));
-        this.popupMenu.add(1, 2, 0, this.getString(R.string.hidesetting));
-        this.popupMenu.add(1, 0, 0, this.getString(R.string.setting));
+        this.popupMenu.setOnItemClickListener((menu, index) -> this.onMenuItem(menu, index));
+        this.popupMenu.addItem(1, 2, 0, this.getString(R.string.hidesetting));
+        this.popupMenu.addItem(1, 0, 0, this.getString(R.string.setting));
         this.popupMenu.show(v);
-        this.popupMenu.setAlignment(4);
+        this.popupMenu.setStyle(4);
         return true;
     }
 
@@ -998,12 +998,12 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         // Feature 1 removes the title bar and must be requested before setContentView.
         this.requestWindowFeature(1);
         this.setContentView(R.layout.speech_page);
-        if (!AppUtils.isAdFree(this)) {
+        if (!AppUtils.isUnlockedA(this)) {
             // The fullscreen flag (1024) is set only when ads are shown.
             this.getWindow().setFlags(1024, 1024);
         }
         Dictionary.getInstance().init(this, null);
-        this.words = WordSession.getInstance().getWordList();
+        this.words = WordSession.getInstance().getWords();
         // Every later step assumes a non-empty list.
         if (this.words == null || 0 == this.words.size()) {
             this.finish();
@@ -1013,7 +1013,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         // it is shown.
         this.shownFlags = new ArrayList<Boolean>(Arrays.asList(new Boolean[this.words.size()]));
         Collections.fill(this.shownFlags, false);
-        this.online = AppUtils.isOnline(this);
+        this.online = AppUtils.isNetworkAvailable(this);
         SharedPreferences settings = AppUtils.getPreferences(this);
         if (settings != null) {
             try {
@@ -1028,8 +1028,8 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.nFontSize = settings.getInt("speechNfont_size", (int)(AppUtils.baseFontSize * 2.6f));
-            this.iFontSize = settings.getInt("speechIfont_size", (int)(AppUtils.baseFontSize * 1.7f));
+            this.nFontSize = settings.getInt("speechNfont_size", (int)(AppUtils.defaultPadding * 2.6f));
+            this.iFontSize = settings.getInt("speechIfont_size", (int)(AppUtils.defaultPadding * 1.7f));
             this.dispMethod = settings.getInt("spd_disp_method", 2);
             this.playStyle = settings.getInt("tts_nStyle", 1);
             this.wordDelayMs = settings.getInt("tts_nDelay", 750);
@@ -1102,7 +1102,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         dispMenu.addItem(1, R.string.dispShowCh);
         dispMenu.addItem(2, R.string.dispShowBoth);
         dispMenu.addItem(3, R.string.dispHideBoth);
-        dispMenu.setOnSelectListener((menu, index) -> this.onDispMethodChanged(menu, index));
+        dispMenu.setOnItemClickListener((menu, index) -> this.onDispMethodChanged(menu, index));
         Button btnDispMethod = (Button)this.findViewById(R.id.btnSDispMethod);
         if (btnDispMethod != null) {
             btnDispMethod.setOnClickListener(v -> dispMenu.show(v));
@@ -1432,14 +1432,14 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         }
         try {
             LinearLayout linearLayoutAdmob = (LinearLayout)this.findViewById(R.id.linearLayoutAdmob);
-            if (AppUtils.isAdFree(this)) {
+            if (AppUtils.isUnlockedA(this)) {
                 linearLayoutAdmob.setVisibility(8);
             } else {
                 this.adView = new AdView(this);
             }
             if (this.adView != null && linearLayoutAdmob != null) {
                 this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                this.adView.setAdSize(AdSize.o);
+                this.adView.setAdSize(AdSize.SMART_BANNER);
                 linearLayoutAdmob.addView(this.adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 this.adView.loadAd(adRequest);
@@ -1467,7 +1467,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             if (score < 20) {
                 score = 20;
             }
-            Dictionary.getInstance().updateScore(word, score, "\u221e");
+            Dictionary.getInstance().setScoreAndDate(word, score, "\u221e");
             this.updateScoreView(word);
             this.removeForgotWord(word);
             this.updateCountText();
@@ -1488,7 +1488,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             for (HashMap<String, String> word : this.forgotWords) {
                 if (word == null) continue;
                 try {
-                    record = record + word.get("Ch") + " " + AppUtils.shortenText(WordSession.getInstance().getMeaning(word), 8) + "\n";
+                    record = record + word.get("Ch") + " " + AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 8) + "\n";
                 } catch (Exception ex) {
                 }
             }
@@ -1589,9 +1589,9 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
 
     private void onTimeLimitValueClick(View view) {
         if (this.countdownType != CountdownType.Timer) {
-            AppUtils.showNumberPicker(this, 1, 250, this.counterLimit, "words", which -> this.setCounterLimit(view, which));
+            AppUtils.showRangePicker(this, 1, 250, this.counterLimit, "words", which -> this.setCounterLimit(view, which));
         } else {
-            AppUtils.showNumberPicker(this, 60, 6000, this.timeLimitSec, "sec", which -> this.setTimeLimit(view, which));
+            AppUtils.showRangePicker(this, 60, 6000, this.timeLimitSec, "sec", which -> this.setTimeLimit(view, which));
         }
     }
 
@@ -1648,7 +1648,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         TextView info = (TextView)this.findViewById(R.id.ItemInfo);
         if (info != null) {
             info.setTextColor(this.rowColors[1]);
-            info.setText(this.toHtml(WordSession.getInstance().getMeaning(word)));
+            info.setText(this.toHtml(WordSession.getInstance().getWordMeaning(word)));
             info.setTextSize(this.iFontSize);
             // dispMethod 1 and 2 show ItemInfo, 0 and 2 show ItemName, and 3 shows neither. Hidden
             // views (4) keep their space.
@@ -1664,8 +1664,8 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         }
         ImageView content = (ImageView)this.findViewById(R.id.ivContentBtn);
         if (content != null) {
-            content.setBackgroundResource(this.noteManager.hasNote(name) ? R.drawable.note_book : (this.online ? R.drawable.arrow_right : R.drawable.no_wifi));
-            content.setImageResource(WordSession.getInstance().showUserMark() && word.containsKey("UsI") ? R.drawable.user_upright : 0);
+            content.setBackgroundResource(this.noteManager.hasNoteFile(name) ? R.drawable.note_book : (this.online ? R.drawable.arrow_right : R.drawable.no_wifi));
+            content.setImageResource(WordSession.getInstance().isUserInputMode() && word.containsKey("UsI") ? R.drawable.user_upright : 0);
         }
         ImageView img = (ImageView)this.findViewById(R.id.tvStar);
         if (img != null) {
@@ -1710,7 +1710,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
 
     // Called when a web speech clip ends: advances Chinese -> English -> delay and speaks the next part.
     @Override
-    public void onSpeechFinished() {
+    public void onDone2() {
         if (this.useWebSpeak && !this.stopped) {
             SpeakStage current = this.speakStage;
             boolean needNext = true;
@@ -1769,10 +1769,10 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             String text = null;
             int language;
             if (this.speakStage == SpeakStage.eChinese) {
-                text = AppUtils.toSpeechText(word.get("Ch"));
+                text = AppUtils.stripTags(word.get("Ch"));
                 language = 3;
             } else if (this.speakStage == SpeakStage.eEnglish) {
-                text = AppUtils.shortenText(WordSession.getInstance().getMeaning(word), 10);
+                text = AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 10);
                 // strip a leading word-class abbreviation such as "n." or "adj."
                 int pos = text.indexOf(46);
                 // Example: "n. book" has its dot at 1 and becomes " book"; "adj. big" has it at 3
@@ -1792,19 +1792,19 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 language = 3;
             }
             // An empty result produces no clip and goes straight to the next stage through
-            // onSpeechFinished.
+            // onDone2.
             String speakText = text != null ? text.replaceAll("[,.~-\u2026]", " ").trim() : text;
             if (speakText != null && speakText.length() != 0) {
                 new WebSpeechTask(this, language, speakText, true, this).execute(new Void[0]);
             } else {
-                this.onSpeechFinished();
+                this.onDone2();
             }
         }
     }
 
     /**
      * Starts the web path with the Chinese clip of the current word. The stage and repeat counter
-     * are reset so onSpeechFinished counts repeats from zero.
+     * are reset so onDone2 counts repeats from zero.
      */
     public void speakViaWeb() {
         String speakText;
@@ -1847,7 +1847,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 consonant = null;
             }
             if (!this.useWebSpeak && null != consonant) {
-                String speakText = AppUtils.toSpeechText(consonant.replaceAll("[,.~-\u2026]", " "));
+                String speakText = AppUtils.stripTags(consonant.replaceAll("[,.~-\u2026]", " "));
                 boolean switchedToUs;
                 if (speakText.getBytes().length == speakText.length() && this.localeUsOk) {
                     if (this.tts.setLanguage(Locale.US) >= 0) {
@@ -1867,7 +1867,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                     this.tts.setLanguage(Locale.CHINA);
                 }
                 if (this.webChineseSound && this.webEnglishOk) {
-                    String meaning = AppUtils.shortenText(WordSession.getInstance().getMeaning(word), 10);
+                    String meaning = AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 10);
                     // strip a leading word-class abbreviation such as "n." or "adj."
                     int pos = meaning.indexOf(46);
                     if (-1 != pos && pos < 5) {
@@ -1919,7 +1919,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         if (null != word) {
             String consonant = word.get("Ch");
             if (null != consonant) {
-                String speakText = AppUtils.toSpeechText(consonant.replaceAll("[,.~-\u2026]", " "));
+                String speakText = AppUtils.stripTags(consonant.replaceAll("[,.~-\u2026]", " "));
                 if (0 != this.playStyle) {
                     if (this.countdownEnabled && this.countdownType == CountdownType.Timer) {
                         this.resumeTimer();
@@ -1968,7 +1968,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 // The meaning is read after a 750 ms pause. If the US locale is unavailable,
                 // meanings are dropped for the rest of this activity.
                 if (this.webChineseSound && this.webEnglishOk) {
-                    String meaning = AppUtils.shortenText(WordSession.getInstance().getMeaning(word), 10);
+                    String meaning = AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 10);
                     // strip a leading word-class abbreviation such as "n." or "adj."
                     int pos = meaning.indexOf(46);
                     if (-1 != pos && pos < 5) {
@@ -2154,7 +2154,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         }
         TextView tvName = (TextView)this.findViewById(R.id.ItemName);
         TextView tvInfo = (TextView)this.findViewById(R.id.ItemInfo);
-        AppUtils.applyTextStyle(this, false, tvName, tvInfo);
+        AppUtils.applyTypeface(this, false, tvName, tvInfo);
         // Returning to the activity clears the ring flag so speech can start again.
         this.ringing = false;
     }
