@@ -110,6 +110,7 @@ public class myfolder_activity extends Activity
         obj.put("ItemInfo", rows.get(position).get("name"));
         obj.put("filepath", file.getAbsolutePath());
         obj.put("editable", "1");
+        obj.put("LoadWord", "1");
         Intent intent = new Intent(this, explain_activity.class);
         intent.putExtra("HashObject", obj);
         startActivityForResult(intent, 1);
