@@ -51,6 +51,7 @@ public final class TestSupport {
 		setStatic(Dictionary.class, "instance", null);
 		setStatic(WordSession.class, "instance", null);
 		AppUtils.setCurrentLevel(0);
+		AppUtils.testItemCount = 10;
 		setStatic(ClassifyStore.class, "bookNames", null);
 		return RuntimeEnvironment.getApplication();
 	}
@@ -173,12 +174,12 @@ public final class TestSupport {
 		return picked;
 	}
 
-	/** Two characters from the board's sprites that make no dictionary word. */
+	/** Two characters from the board's sprites that make no dictionary word; "=" is a wildcard tile. */
 	public static String nonWord(List<?> sprites, String getter) {
 		for (Object first : sprites)
 			for (Object second : sprites) {
 				String pair = "" + call(first, getter) + call(second, getter);
-				if (first != second && Dictionary.getInstance().findEntry(pair) == null)
+				if (first != second && !pair.contains("=") && Dictionary.getInstance().findEntry(pair) == null)
 					return pair;
 			}
 		throw new AssertionError("every pair is a word");

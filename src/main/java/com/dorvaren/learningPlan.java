@@ -38,11 +38,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.ralrodor.ImportFileList;
+import com.ralrodor.ClassifyStore;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ import java.util.Map;
 import alarm.AlarmSettings;
 import alarm.PlanLabels;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenu;
 
@@ -65,7 +65,7 @@ import app.dictionary.WordSession;
 //Scheduled Learning Plan
 @SuppressWarnings("deprecation")
 public class learningPlan extends Activity {
-	private i_2 adView = null;
+	private AdView adView = null;
 	private List<Map<String, String>> m_listWord = null;			//Word List
 	private int m_nLearningObjectSelect = 0;						//Learning Object
 	private String m_sUserClassifyObjective = null;
@@ -279,7 +279,7 @@ public class learningPlan extends Activity {
 		popupMenu.addItem(1, POPUP_SAVE, 0, getString(R.string.save_file));
 		popupMenu.show(v);
 
-		popupMenu.setAnimStyle(4);
+		popupMenu.setStyle(4);
 		return true;
 	}
 
@@ -348,13 +348,13 @@ public class learningPlan extends Activity {
 	//Make dialog box "Learning Quality"
 	private void onQualityClick(View v) {
 		// Word count from 5 to 500.
-		AppUtils.showNumberDialog(this, 5, 500, m_nLearningQuality, "words", (value)->this.setQuality(value));
+		AppUtils.showRangePicker(this, 5, 500, m_nLearningQuality, "words", (value)->this.setQuality(value));
 	}
 	
 	//Make dialog box "Testing Count"
 	private void onTestCountClick(View v) {
 		// Test count from 5 to 100.
-		AppUtils.showNumberDialog(this, 5, 100, m_nTestCount, null, (value)->this.setTestCount(value));
+		AppUtils.showRangePicker(this, 5, 100, m_nTestCount, null, (value)->this.setTestCount(value));
 	}
 	
 	/**
@@ -379,7 +379,7 @@ public class learningPlan extends Activity {
 		int min = m_nTimeLimit == 0 ? 10 : 3;
 		int max = m_nTimeLimit == 0 ? 1000 : 30;
 		int current = m_nTimeLimit == 0 ? m_nTimeLimitTotal : m_nTimeLimitEach;
-		AppUtils.showNumberDialog(this, min, max, current, "sec", (value)->this.setTimeLimit(value));
+		AppUtils.showRangePicker(this, min, max, current, "sec", (value)->this.setTimeLimit(value));
 	}
 	
 	//In the Case of Whole Time Limit
@@ -430,7 +430,7 @@ public class learningPlan extends Activity {
 	//Make dialog box "Learning Level"
 	private void onAtLeastClick(View v) {
 		// Required passes from 2 to 80.
-		AppUtils.showNumberDialog(this, 2, 80, m_nLearningAtleast, "times", (value)->this.setAtLeast(value));
+		AppUtils.showRangePicker(this, 2, 80, m_nLearningAtleast, "times", (value)->this.setAtLeast(value));
 	}
 	
 	/**
@@ -832,7 +832,7 @@ public class learningPlan extends Activity {
 		Spinner sp= (Spinner) findViewById(R.id.learningobject_spinner);
 
 		//User Classifies
-		m_userClssifies = new ImportFileList().getBookNames();
+		m_userClssifies = new ClassifyStore().getBookNames();
 		final ArrayList<String> time_plans = new ArrayList<String>(m_userClssifies);
 		final String[] DEFAULT_TIMES = getResources().getStringArray(R.array.learningobject_array);
 		time_plans.addAll(Arrays.asList(DEFAULT_TIMES));
@@ -958,13 +958,13 @@ public class learningPlan extends Activity {
 			if (AppUtils.isUnlockedA(this)) {
 				adLayout.setVisibility(View.GONE);
 			} else {
-				adView = new i_2(this);
+				adView = new AdView(this);
 			}
             if (adView != null && adLayout != null) {
             	adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            	adView.setAdSize(g_2.o);
+            	adView.setAdSize(AdSize.BANNER);
             	adLayout.addView(adView);
-                adView.b(new f_2.a_2().c());
+                adView.loadAd(new AdRequest.Builder().build());
             }
 		} catch (Exception e) {
 		}
@@ -986,7 +986,7 @@ public class learningPlan extends Activity {
 	@Override
 	public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 		adView = null;
 		super.onDestroy();
@@ -1035,7 +1035,7 @@ public class learningPlan extends Activity {
 	@Override
 	public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 		super.onPause();
 	}
@@ -1055,7 +1055,7 @@ public class learningPlan extends Activity {
 	public void onResume() {
 		super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 	}
 

@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class learningRecord extends Activity {
             rows[index++] = new SimpleDateFormat("mm:ss", Locale.US).format(Long.valueOf(elapsed.getTime()));
             rows[index++] = String.valueOf(segment.getCount());
             rows[index++] = String.valueOf(segment.computeLimit()) + "/" + String.valueOf(segment.getOffset());
-            rows[index++] = String.valueOf(segment.getBufferSize() - segment.getOffset());
+            rows[index++] = String.valueOf(segment.computeLimit() - segment.getOffset());
         }
         return new RecordAdapter(this, android.R.layout.simple_list_item_1, rows, this.fontSize);
     }
@@ -128,10 +128,10 @@ public class learningRecord extends Activity {
             return true;
         }
         this.optionsMenu = new PopupMenu(this, 1);
-        this.optionsMenu.setOnOptionSelectedListener((menu, optionId) -> onMenuOptionSelected(menu, optionId));
+        this.optionsMenu.setOnItemClickListener((menu, optionId) -> onMenuOptionSelected(menu, optionId));
         this.optionsMenu.addItem(0, 0, 0, getString(R.string.setting));
         this.optionsMenu.show(anchor);
-        this.optionsMenu.setAnimStyle(4);
+        this.optionsMenu.setStyle(4);
         return true;
     }
 
@@ -246,9 +246,9 @@ public class learningRecord extends Activity {
             }
             if (!(this.adView == null || toastLayout == null)) {
                 this.adView.setAdUnitId("YOUR_AD_UNIT_ID");
-                this.adView.setAdSize(AdSize.o);
+                this.adView.setAdSize(AdSize.BANNER);
                 toastLayout.addView(this.adView);
-                this.adView.b(new AdRequest.Builder().c());
+                this.adView.loadAd(new AdRequest.Builder().build());
             }
         } catch (Exception e) {
         }
@@ -257,7 +257,7 @@ public class learningRecord extends Activity {
     @Override
     public void onDestroy() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
             // Cleared after release so later lifecycle calls do not touch it.
             this.adView = null;
         }
@@ -296,7 +296,7 @@ public class learningRecord extends Activity {
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -305,7 +305,7 @@ public class learningRecord extends Activity {
     public void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.d();
+            this.adView.resume();
         }
         try {
             // The new size reaches the grid only when the adapter is next rebuilt, which happens

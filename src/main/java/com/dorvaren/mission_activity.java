@@ -19,9 +19,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.HashSet;
 import java.util.Random;
@@ -29,7 +29,7 @@ import java.util.Set;
 
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
-import util.AppUtils;
+import app.dict.AppUtils;
 
 /**
  * Shows a grid of hidden number tiles. One click reveals a tile's value and adds it to the score.
@@ -291,7 +291,7 @@ public class mission_activity extends Activity {
             	if(adView != null && rlayout != null){
             	    // Configure the banner and load a request.
             	    adView.setAdUnitId("YOUR_AD_UNIT_ID");
-                	adView.setAdSize(AdSize.o);
+                	adView.setAdSize(AdSize.BANNER);
                 	rlayout.addView(adView);
                 	AdRequest adRequest = new AdRequest.Builder().build();
                 	adView.loadAd(adRequest);
@@ -325,7 +325,7 @@ public class mission_activity extends Activity {
     	getWindow().setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    Dictionary.getInstance().attach(this, null);
+    Dictionary.getInstance().init(this, null);
     
 	Intent ch_intent = getIntent();
 	title = ch_intent.getStringExtra("title");
@@ -374,20 +374,20 @@ public class mission_activity extends Activity {
     // The everyday mission first tests one word picked by minus-score mode. If the session is
     // empty or already finished, no test is started and the grid shows at once.
     if(title.equals(getString(R.string.mission_geteveryday))){
-	    WordSession.getInstance().reset();
-	    WordSession.getInstance().prepare();
+	    WordSession.getInstance().resetLevelMask();
+	    WordSession.getInstance().resetFilters();
 
 	    WordSession.getInstance().setSelectMode(WordSession.SelectMode.eMinusScoreWord);
-	    if(!WordSession.getInstance().isEmpty()){
-	        WordSession.getInstance().setStartTime(System.currentTimeMillis());
-	    	if(!WordSession.getInstance().isFinished()){
+	    if(!WordSession.getInstance().isWordsEmpty()){
+	        WordSession.getInstance().startRandomSession(System.currentTimeMillis());
+	    	if(!WordSession.getInstance().isSessionEmpty()){
 	        	//load
 	        	SharedPreferences pref = AppUtils.getPreferences(this);
 	        	if(pref != null){
 	        		int ilimit = pref.getInt("test_timelimit", 200); //时间有限吧, 单位是秒
 	        		// The preference is in seconds; one second is added and the result converted
 	        		// to milliseconds, so the default 200 gives 201000.
-	        		WordSession.getInstance().setTimeLimit((ilimit+1)*1000);
+	        		WordSession.getInstance().setLastTime((ilimit+1)*1000);
 	        	}
 	        	
 	    		Intent intent = new Intent(this, test_activity.class); //to create a Intent object

@@ -68,7 +68,9 @@ public class BubblePopTest {
 
 
 		for (int i = 0; i < 2; i++) {
-			word = hint();
+			// A word already popped scores nothing, so a fresh hint is asked for.
+			String used = i == 0 ? null : word;
+			for (int tries = 0; tries < 10 && (word = hint()).equals(used); tries++);
 			String before = Dictionary.getInstance().findEntry(word).getOrDefault("So", "0");
 			submit(word);
 			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(Dictionary.getInstance().findEntry(word).get("So")));
