@@ -17,27 +17,27 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import auth.AuthApis;
+import com.google.android.gms.auth.api.Auth;
 
-import authresult.SignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
-import availability.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 
 import app.dictionary.Dictionary;
 
-import games.AnnotatedResult;
-import games.GamesAccess;
-import games.LeaderboardClient;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.LeaderboardsClient;
 
-import scores.ScoreEntry;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public class leaderboard extends Activity {
 
@@ -51,7 +51,7 @@ public class leaderboard extends Activity {
     private AdView adView = null;
 
     private void signInSilently() {
-        int isSupported = PlayServicesAvailability.getInstance().checkAvailability(this);
+        int isSupported = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A nonzero result means Play services can't be used, so the signed-out buttons are kept.
         if (isSupported != 0)
         {
@@ -73,7 +73,7 @@ public class leaderboard extends Activity {
                 .addOnCompleteListener(this, t -> onSignOutComplete(t));
     }
 
-    private void handleSignInTask(PendingTask task) {
+    private void handleSignInTask(Task task) {
         // If silent sign-in fails, interactive sign-in is started. Request code 9013 must match
         // the check in onActivityResult.
         if(!task.isSuccessful())
@@ -91,11 +91,11 @@ public class leaderboard extends Activity {
         }
     }
 
-    private static void onSignOutComplete(PendingTask t) {
+    private static void onSignOutComplete(Task t) {
     }
 
     private void onSignInClick(final View button) {
-        if (MemoHelper.isNetworkAvailable(this.getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(this.getApplicationContext())) {
             signInSilently();
         } else {
             Toast mess = Toast.makeText(this.getApplicationContext(), getString(R.string.NetUnconnect), Toast.LENGTH_LONG);
@@ -113,7 +113,7 @@ public class leaderboard extends Activity {
     }
 
     private void onRankingClick(final View button) {
-        if (MemoHelper.isNetworkAvailable(this.getApplicationContext())) {
+        if (AppUtils.isNetworkAvailable(this.getApplicationContext())) {
             if (GoogleSignIn.getLastSignedInAccount(this) != null) {
                 // The score is submitted before the leaderboard opens, but the upload is not
                 // awaited.
@@ -155,10 +155,10 @@ public class leaderboard extends Activity {
     }
 
 
-    private void onScoresLoaded(AnnotatedResult scoresResult){
-        LeaderboardClient.LeaderboardScores data = (LeaderboardClient.LeaderboardScores) scoresResult.get();
+    private void onScoresLoaded(AnnotatedData scoresResult){
+        LeaderboardsClient.LeaderboardScores data = (LeaderboardsClient.LeaderboardScores) scoresResult.get();
         if (data != null){
-            for (ScoreEntry entry : data.getScores()){
+            for (LeaderboardScore entry : data.getScores()){
                 // The raw long score is narrowed to int. The local score only ever rises here and
                 // is never lowered.
                 int score = (int)entry.getRawScore();
@@ -200,7 +200,7 @@ public class leaderboard extends Activity {
         if (account == null)
                 return;
 
-        LeaderboardClient leaderboardsClient = GamesAccess.getLeaderboardClient(this, account);
+        LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(this, account);
 
         leaderboardsClient.submitScore(getResources().getString(R.string.leaderboard_learning_score), Dictionary.getInstance().getTotalScore());
 
@@ -232,7 +232,7 @@ public class leaderboard extends Activity {
 
         // Only 9013 is handled here. The 9003 result from the leaderboard screen is ignored.
         if (requestCode == 9013) {
-            SignInResult result = AuthApis.SIGN_IN.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             if (result.isSuccess()) {
                 Toast.makeText(this, "Sign-in success.", Toast.LENGTH_LONG).show();
@@ -260,7 +260,7 @@ public class leaderboard extends Activity {
 
         setContentView(R.layout.activity_leaderboard);
 
-        if (!MemoHelper.isUnlockedA(this))
+        if (!AppUtils.isUnlockedA(this))
             getWindow().setFlags(1024,1024);
 
         // Dictionary must be initialised before any score is read in updateSummary or submitScore.
@@ -302,14 +302,14 @@ public class leaderboard extends Activity {
 
             // An AdView is created only when isUnlockedA is false. Any exception while setting up
             // the ad is swallowed, and the screen works without ads.
-            if (MemoHelper.isUnlockedA(this))
+            if (AppUtils.isUnlockedA(this))
                 adLayout.setVisibility(View.GONE);
             else
                 adView = new AdView(this);
 
             if (adView != null && adLayout != null){
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
 
                 adLayout.addView(adView);
 
@@ -348,7 +348,7 @@ public class leaderboard extends Activity {
             adView.resume();
 
         try {
-            int cur_style = MemoHelper.getPreferences(this).getInt("background_style", 0);
+            int cur_style = AppUtils.getPreferences(this).getInt("background_style", 0);
             if (backgroundStyle != cur_style){
                 backgroundStyle = cur_style;
 
@@ -358,13 +358,13 @@ public class leaderboard extends Activity {
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                 int[] bgs = {R.drawable.def_bg5, R.drawable.def_bg6};
-                MemoHelper.applyRandomBackground(this, container, bgs, dm.widthPixels, dm.heightPixels);
+                AppUtils.applyRandomBackground(this, container, bgs, dm.widthPixels, dm.heightPixels);
             }
 
             // Runs on every resume, so the totals are current again after a sync.
             updateSummary(); //因为还有一个同步按钮， 同步以后需要更新
 
-            MemoHelper.applyTypefaceToViews(this, true, new int[]{R.id.SummaryScore, R.id.btnSignIn, R.id.btnRanking, R.id.btnSyncScore, R.id.btnSignOut, R.id.btnBack2Main});
+            AppUtils.applyTypefaceToViews(this, true, new int[]{R.id.SummaryScore, R.id.btnSignIn, R.id.btnRanking, R.id.btnSyncScore, R.id.btnSignOut, R.id.btnBack2Main});
 
         }
         catch (Exception cx){
@@ -404,7 +404,7 @@ public class leaderboard extends Activity {
         if (signInAccount == null)
             return;
 
-        GamesAccess.getLeaderboardClient(this, signInAccount)
+        Games.getLeaderboardsClient(this, signInAccount)
                 .getLeaderboardIntent(getString(R.string.leaderboard_learning_score))
                 .addOnSuccessListener(t->launchLeaderboardIntent(t));
     }

@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import com.dorrorio.to_web_activity;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.dict.MemoHelper;
+import app.dict.AppUtils;
 
 import app.ui.PopupMenu;
 
@@ -90,8 +90,8 @@ public class studyplan_activity extends Activity {
 
         optionMenu.addItem(0, 0, 0, getString(R.string.setting));
         optionMenu.addItem(0, 1, 0, getString(R.string.readme));
-        optionMenu.setAnchorView(btnOption);
-        optionMenu.show(4);
+        optionMenu.show(btnOption);
+        optionMenu.setStyle(4);
     }
 
     private void onOptionMenuItemClick(PopupMenu popupMenu, int position) {
@@ -214,10 +214,10 @@ public class studyplan_activity extends Activity {
 	}
 	
 	private void pickReviewDays(final Button buttonDay, View v) {
-		SharedPreferences preferences = MemoHelper.getPreferences(this);
+		SharedPreferences preferences = AppUtils.getPreferences(this);
 		int days = preferences.getInt("review_word_day", 3);
 			
-		MemoHelper.showNumberPicker(this, 0, 180, days, "days", 
+		AppUtils.showRangePicker(this, 0, 180, days, "days", 
             selection -> setDayText(buttonDay, selection)
         );
 	}
@@ -227,12 +227,12 @@ public class studyplan_activity extends Activity {
 	}
 	
 	private void pickReviewDayIn(final Button buttonDayIn, View v) {
-		SharedPreferences preferences = MemoHelper.getPreferences(this);
+		SharedPreferences preferences = AppUtils.getPreferences(this);
 		int days = preferences.getInt("review_word_day_in", 3);
 			
 		// The within-days picker starts at 1, while the per-day picker starts at 0. Both stop at
 		// 180, which keeps the day field of the packed value under 256.
-		MemoHelper.showNumberPicker(this, 1, 180, days, "days",
+		AppUtils.showRangePicker(this, 1, 180, days, "days",
             selection -> setDayInText(buttonDayIn, selection)
         );
 	}
@@ -350,7 +350,7 @@ public class studyplan_activity extends Activity {
 				linearReviewDay.addView(radioDay);
 				
 				final Button buttonDay = new Button(this);				
-				SharedPreferences preferences = MemoHelper.getPreferences(this);
+				SharedPreferences preferences = AppUtils.getPreferences(this);
 				int days = preferences.getInt("review_word_day", 3);
 				buttonDay.setText(String.valueOf(days));
 				buttonDay.setOnClickListener(new View.OnClickListener() {					
@@ -518,11 +518,11 @@ public class studyplan_activity extends Activity {
 	}
 	
 	private void pickMinAnswer(final Button buttonMin, View v) {
-		SharedPreferences preferences = MemoHelper.getPreferences(this);
+		SharedPreferences preferences = AppUtils.getPreferences(this);
 		int min = preferences.getInt("review_word_min", -5);
 			
 		// The range -20..200 shifts to 30..250 after the +50 offset, which fits in one byte.
-		MemoHelper.showNumberPicker(this, -20, 200, min, "times",
+		AppUtils.showRangePicker(this, -20, 200, min, "times",
             selection -> setMinText(buttonMin, selection)
         );
 	}	
@@ -532,10 +532,10 @@ public class studyplan_activity extends Activity {
 	}
 
 	private void pickMaxAnswer(final Button buttonMax, View v) {
-		SharedPreferences preferences = MemoHelper.getPreferences(this);
+		SharedPreferences preferences = AppUtils.getPreferences(this);
 		int max = preferences.getInt("review_word_max", 50);
 			
-		MemoHelper.showNumberPicker(this, -20, 200, max, "times",
+		AppUtils.showRangePicker(this, -20, 200, max, "times",
             selection -> setMaxText(buttonMax, selection)
         );
 	}	
@@ -555,7 +555,7 @@ public class studyplan_activity extends Activity {
 		for (int i = 0; i < levelName.length; i++) {
 			strDescribe.append(levelName[i]);
 			strDescribe.append(getString(R.string.score_beyond));
-			strDescribe.append(MemoHelper.getLevelScore(i));
+			strDescribe.append(AppUtils.getLevelThreshold(i));
 			strDescribe.append("\n");
 		}
 			
@@ -581,7 +581,7 @@ public class studyplan_activity extends Activity {
 	
 	private void showMissionList(View v) {
 		List<String> missionArray = new ArrayList<String>();		
-		SharedPreferences preferences = MemoHelper.getPreferences(this);
+		SharedPreferences preferences = AppUtils.getPreferences(this);
 		// This stays 0 when the reward is available or when preferences are null. In the null case
 		// the list is empty and the dialog shows no items.
 		long time_to_expiration = 0;
@@ -820,7 +820,7 @@ public class studyplan_activity extends Activity {
 		
 		int reviewSelType = 1, nickiDay = 0, reviewParam = 0;		
 		dialog.dismiss();
-		SharedPreferences.Editor editor = MemoHelper.editPreferences(this);
+		SharedPreferences.Editor editor = AppUtils.editPreferences(this);
 		
 		HashMap<String, String> item = new HashMap<String, String>();
 		item.put("ItemName", "reviewWord");
@@ -919,11 +919,11 @@ public class studyplan_activity extends Activity {
 		setContentView(R.layout.activity_studyplan);
 
         // Fullscreen and the ad banner both apply only when isUnlockedA is false.
-        if (!MemoHelper.isUnlockedA(this))
+        if (!AppUtils.isUnlockedA(this))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		Dictionary.getInstance().initialize(this, null);
+		Dictionary.getInstance().init(this, null);
 
         Button btnOption = (Button)findViewById(R.id.optionmenu_shortcut);
 
@@ -1071,17 +1071,17 @@ public class studyplan_activity extends Activity {
             final LinearLayout linearLayoutAdmob =
                     (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 
-            if (MemoHelper.isUnlockedA(this)) {
+            if (AppUtils.isUnlockedA(this)) {
                 linearLayoutAdmob.setVisibility(View.GONE);
             } else
                 adView = new AdView(this);
 
             if (adView != null && linearLayoutAdmob != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
                 linearLayoutAdmob.addView(adView);
 
-                AdRequest adRequest2 = new AdRequest.Builder().c();
+                AdRequest adRequest2 = new AdRequest.Builder().build();
                 adView.loadAd(adRequest2);
             }
         } catch (Exception e) { }
@@ -1090,7 +1090,7 @@ public class studyplan_activity extends Activity {
 	@Override
 	public void onDestroy() {
 		if(adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		
 		super.onDestroy();
@@ -1121,7 +1121,7 @@ public class studyplan_activity extends Activity {
 	@Override
 	public void onPause() {
 		if(adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		
 		super.onPause();
@@ -1132,11 +1132,11 @@ public class studyplan_activity extends Activity {
         super.onResume();
 
         if(adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         try {
-            SharedPreferences preferences = MemoHelper.getPreferences(this);
+            SharedPreferences preferences = AppUtils.getPreferences(this);
             int selStyle = preferences.getInt("background_style", 0);
             // backgroundStyle starts at -1, so the first resume always applies a background. Later
             // resumes apply one only when the stored style has changed.
@@ -1148,7 +1148,7 @@ public class studyplan_activity extends Activity {
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                 int[] resIds = {R.drawable.def_bg3, R.drawable.def_bg4, R.drawable.def_bg7, R.drawable.def_bg8};
-                MemoHelper.applyBackground(this, viewLayout, resIds,
+                AppUtils.applyRandomBackground(this, viewLayout, resIds,
                         metrics.widthPixels, metrics.heightPixels);
             }
 
@@ -1174,8 +1174,8 @@ public class studyplan_activity extends Activity {
             TextView tvLevel = (TextView)findViewById(R.id.tvLevel);
 
             if (tvLevel != null) {
-                tvLevel.setText(MemoHelper.getLevelName(this, Dictionary.getInstance().getTotalScore()));
-                MemoHelper.applyLevelStyle(getApplicationContext(),
+                tvLevel.setText(AppUtils.getLevelName(this, Dictionary.getInstance().getTotalScore()));
+                AppUtils.loadLevelIcon(getApplicationContext(),
                         Dictionary.getInstance().getTotalScore(), -1, tvLevel);
             }
 
@@ -1196,8 +1196,8 @@ public class studyplan_activity extends Activity {
                 } catch (Exception e) { }
             }
 
-            MemoHelper.applyButtonStyle(this, true, nLeadConIdList);
-            MemoHelper.applyTextStyle(this, true, tvLevel, tvScore);
+            AppUtils.applyTypefaceToViews(this, true, nLeadConIdList);
+            AppUtils.applyTypeface(this, true, tvLevel, tvScore);
         } catch (Exception e) { }
     }
 	
