@@ -84,12 +84,15 @@ public class StudyPlanHubTest {
 	}
 
 	@Test
-	public void theDailyMissionWaitsADayAndRecordsNeedStorage() {
+	public void theDailyMissionWaitsADayLevelsShowAndRecordsNeedStorage() {
 		AppUtils.editPreferences(context).putLong("mission_everyday", System.currentTimeMillis()).commit();
 		hub.findViewById(R.id.tvScore).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(0);
 		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString()
 				.startsWith(context.getString(R.string.mission_expeveryday_describe)));
+
+		hub.findViewById(R.id.tvLevel).performClick();
+		assertEquals(context.getString(R.string.level_name_title), shadowOf(TestSupport.latestDialog()).getTitle());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		hub.findViewById(R.id.btnLearningRecord).performClick();
