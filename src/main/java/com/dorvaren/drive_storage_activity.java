@@ -31,14 +31,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralrodor.ImportFileList;
+import com.ralrodor.ClassifyStore;
 import com.valrivel.InAppBilling;
 
-import d2.AdRequest;
-import d2.AdSize;
-import d2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import dict.AppUtils;
+import app.dict.AppUtils;
 import app.dict.ChineseConverter;
 import app.dictionary.Dictionary;
 import app.ui.ActionPopupMenu;
@@ -89,10 +89,10 @@ public class drive_storage_activity extends Activity {
 			return true;
 		}
 		optionsMenu = new PopupMenu(this, 1);
-		optionsMenu.setOnItemSelectedListener((menu, id) -> onSettingsMenuItem(menu, id));
-		optionsMenu.addMenuItem(0, 0, 0, getString(R.string.setting));
+		optionsMenu.setOnItemClickListener((menu, id) -> onSettingsMenuItem(menu, id));
+		optionsMenu.addItem(0, 0, 0, getString(R.string.setting));
 		optionsMenu.show(v);
-		optionsMenu.setAnimStyle(4);
+		optionsMenu.setStyle(4);
 		return true;
 	}
 
@@ -119,7 +119,7 @@ public class drive_storage_activity extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		//初始化需要的Dictionary單例
-		Dictionary.getInstance().initialize(this, null);
+		Dictionary.getInstance().init(this, null);
 
 		new DownloadListTask();
 		new DownloadFileTask();
@@ -183,7 +183,7 @@ public class drive_storage_activity extends Activity {
 
 		//Get the file list.
 		if(itemList!=null) {
-			ImportFileList fileList = new ImportFileList();
+			ClassifyStore fileList = new ClassifyStore();
 			ArrayList<String> extBookNames = fileList.getBookNames();
 			for (Map<String, String> item : itemList) {
 				String bookName = item.get("ItemName");
@@ -215,9 +215,9 @@ public class drive_storage_activity extends Activity {
 
 			if(adView!=null && linearLayout!=null) {
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.BANNER);
 				linearLayout.addView(adView);
-				AdRequest adRequest = new AdRequest.Builder().c();
+				AdRequest adRequest = new AdRequest.Builder().build();
 				adView.loadAd(adRequest);
 			}
 		} catch(Exception ignored) {
@@ -331,7 +331,7 @@ public class drive_storage_activity extends Activity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -340,7 +340,7 @@ public class drive_storage_activity extends Activity {
 	@Override
 	public void onPause() {
 		if(adView!=null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 	
@@ -350,7 +350,7 @@ public class drive_storage_activity extends Activity {
 		super.onResume();		
 
 		if(adView!=null)
-			adView.d();
+			adView.resume();
 
 		//更新Dictionary單例的Context
 		Dictionary.getInstance().setContext(this);
@@ -453,20 +453,20 @@ public class drive_storage_activity extends Activity {
 
 			// ad-free
 			if(!AppUtils.isUnlockedA(getApplicationContext()))
-				purchasePmenu.addActionItem(0, R.string.buyAdvertis, R.drawable.adfree);
+				purchasePmenu.addItem(0, R.string.buyAdvertis, R.drawable.adfree);
 
 			// unlock all books
 			if(!freeDownloadUnlocked)
-				purchasePmenu.addActionItem(1, R.string.buyFreeDL, R.drawable.unlock);
+				purchasePmenu.addItem(1, R.string.buyFreeDL, R.drawable.unlock);
 
 			// The menu appears only if at least one product is still unbought.
 			if(purchasePmenu.getActionCount()>0) {
 				// Setup menu callbacks.
 				final drive_storage_activity ac = this;
-				purchasePmenu.setOnActionItemSelectedListener(
+				purchasePmenu.setOnItemClickListener(
 						(menu, position) -> ac.purchaseListItem(prodIds, menu, position));
-				purchasePmenu.showAt(v);
-				purchasePmenu.setActionAnimStyle(4);
+				purchasePmenu.show(v);
+				purchasePmenu.setStyle(4);
 			}
 			return;
 		}
@@ -558,7 +558,7 @@ public class drive_storage_activity extends Activity {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 				String str;
 				//依據"匯入"的資料產生項目清單。 Pk=1(選), 2(匯入), 0(未選)
-				ImportFileList fileList = new ImportFileList();
+				ClassifyStore fileList = new ClassifyStore();
 				ArrayList<String> extBookNames = fileList.getBookNames();
 
 				// 每行格式: %%%[代幣字元][任一字元]檔名=書名[=描述]

@@ -1,6 +1,6 @@
 package com.dorvaren;
 
-import dropbox.DbxChooser;
+import com.dropbox.chooser.android.DbxChooser;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,20 +21,20 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import onedrive.IPicker;
-import onedrive.IPickerResult;
-import onedrive.LinkType;
-import onedrive.Picker;
+import com.microsoft.onedrivesdk.picker.IPicker;
+import com.microsoft.onedrivesdk.picker.IPickerResult;
+import com.microsoft.onedrivesdk.picker.LinkType;
+import com.microsoft.onedrivesdk.picker.Picker;
 
-import util.AppUtils;
+import app.dict.AppUtils;
 import app.dict.FileDownloader;
 import app.dictionary.Dictionary;
 
@@ -354,7 +354,7 @@ protected void onCreate(Bundle savedInstanceState) {
        	if(adView != null && rlayout != null){
        	    // Configure the banner and load a request.
        	    adView.setAdUnitId("YOUR_AD_UNIT_ID");
-           	adView.setAdSize(AdSize.o);
+           	adView.setAdSize(AdSize.BANNER);
            	rlayout.addView(adView);
            	AdRequest adRequest = new AdRequest.Builder().build();
            	adView.loadAd(adRequest);

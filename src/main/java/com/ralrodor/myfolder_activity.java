@@ -11,20 +11,24 @@ import java.util.Map;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import app.dict.AppUtils;
 import app.dictionary.Dictionary;
 
 import com.dorvaren.R;
+import com.dorvaren.drive_storage_activity;
 import com.dorvaren.editUserGroup_activity;
 import com.dorvaren.explain_activity;
 
 /**
  * Lists the word books (folder "user_classify", read through ClassifyStore) or the files of the
  * user's folder ("myfolder") with their word counts. A tap opens a book as a list, a long tap
- * edits it; the count of the book last opened follows what those screens report.
+ * edits it; the count of the book last opened follows what those screens report. Word books
+ * downloaded from the book list are registered here.
  */
 public class myfolder_activity extends Activity
 {
@@ -49,8 +53,11 @@ public class myfolder_activity extends Activity
         ((TextView)findViewById(R.id.ItemTitle)).setText(intent.getStringExtra("title"));
         findViewById(R.id.ivBack2Main).setOnClickListener(v -> finish());
 
+        View download = findViewById(R.id.btnDownload);
+        download.setOnClickListener(v -> startActivityForResult(new Intent(this, drive_storage_activity.class), 3));
         if (intent.getBooleanExtra("wordfolder", false))
         {
+            download.setVisibility(View.VISIBLE);
             ClassifyStore store = new ClassifyStore();
             ArrayList<String> names = store.getBookNames();
             for (int i = 0; i < names.size(); ++i)
@@ -129,8 +136,17 @@ public class myfolder_activity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // Downloaded books are registered as word books, then the list is read again.
+        if (requestCode == 3 && resultCode == RESULT_OK && data != null)
+        {
+            for (String name : data.getStringArrayListExtra("RESULT_SELECT"))
+            {
+                new ClassifyStore().addBook(name, new File(AppUtils.getUserClassifyDir(this, true), name));
+            }
+            recreate();
+        }
         // The list screen asks for the previous (1) or next (2) book through command_pos.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null)
+        else if (requestCode == 1 && resultCode == RESULT_OK && data != null)
         {
             int next = current + (data.getIntExtra("command_pos", 0) == 1 ? -1 : 1);
             if (next >= 0 && next < files.size()) openBook(next);

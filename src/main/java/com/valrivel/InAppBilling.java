@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -25,13 +25,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import billing.AcknowledgeParams;
-import billing.BillingStateListener;
-import billing.ConsumeParams;
-import billing.PurchasesUpdatedListener;
-import billing.SkuDetailsListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener, BillingStateListener, SkuDetailsListener
+public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, SkuDetailsResponseListener
 {
     private final static Boolean debug = Boolean.FALSE;
 
@@ -39,10 +39,10 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     private final BillingClient billingClient;
     private final List<String> skus;
     private final Set<String> consumableSkus;
-    private final Map<String, m_2<SkuState>> skuStates;
-    private final Map<String, m_2<SkuDetails>> skuDetailsMap;
+    private final Map<String, MutableLiveData<SkuState>> skuStates;
+    private final Map<String, MutableLiveData<SkuDetails>> skuDetailsMap;
     private final Set<Purchase> consumingPurchases;
-    private final m_2<Boolean> purchaseInProgress;
+    private final MutableLiveData<Boolean> purchaseInProgress;
     private long lastRefreshTime = -4 * 60 * 60 * 1000L;
 
     private static volatile InAppBilling instance;
@@ -67,18 +67,18 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
         this.skuStates = new HashMap<>();
         this.skuDetailsMap = new HashMap<>();
         this.consumingPurchases = new HashSet<>();
-        this.purchaseInProgress = new m_2<>();
+        this.purchaseInProgress = new MutableLiveData<>();
         consumableSkus = new HashSet<>();
         if (consumables != null)
         {
             consumableSkus.addAll(Arrays.asList(consumables));
         }
         this.listener = listener;
-        billingClient = BillingClient.d(appContext)
-            .c(this)
-            .b()
-            .a();
-        billingClient.g(this);
+        billingClient = BillingClient.newBuilder(appContext)
+            .setListener(this)
+            .enablePendingPurchases()
+            .build();
+        billingClient.startConnection(this);
         initialize();
     }
 
@@ -107,16 +107,16 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
         // Create a state holder and a details holder for each of the SKUs.
         initSkuLiveData(skus);
         // Initialize purchase in progress; starts as false.
-        this.purchaseInProgress.l(false);
+        this.purchaseInProgress.setValue(false);
     }
 
     private void setSkuState(String sku, SkuState newSkuState)
     {
-        m_2<SkuState> skuStateLiveData = skuStates.get(sku);
+        MutableLiveData<SkuState> skuStateLiveData = skuStates.get(sku);
         if (skuStateLiveData == null) {
             if(debug) Log.e("MyLog", "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
         } else {
-            skuStateLiveData.j(newSkuState);
+            skuStateLiveData.postValue(newSkuState);
         }
     }
 
@@ -124,11 +124,11 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     {
         for(String sku : skuList)
         {
-            m_2<SkuState> skuState = new m_2<>();
-            m_2<SkuDetails> details = new m_2<SkuDetails>()
+            MutableLiveData<SkuState> skuState = new MutableLiveData<>();
+            MutableLiveData<SkuDetails> details = new MutableLiveData<SkuDetails>()
             {
                 @Override
-                protected void h()
+                protected void onActive()
                 {
                     if (SystemClock.elapsedRealtime() - lastRefreshTime > (4 * 60 * 60 * 1000L))
                     {
@@ -151,9 +151,9 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
         {
             for(Purchase purchase : purchasesList)
             {
-                for(String sku : purchase.e())
+                for(String sku : purchase.getSkus())
                 {
-                    m_2<SkuState> liveState = skuStates.get(sku);
+                    MutableLiveData<SkuState> liveState = skuStates.get(sku);
                     if(liveState == null)
                     {
                         if(debug) Log.e("MyLog", "Unknown SKU " + sku + ". Check to make sure SKU matches SKUS in the Play developer console.");
@@ -162,13 +162,13 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                     {
                         currentPurchases.add(sku);
                         // 1: purchased; pending and unspecified purchases grant nothing yet
-                        if (listener != null && purchase.b() == 1)
+                        if (listener != null && purchase.getPurchaseState() == 1)
                         {
                             listener.onSkuPurchased(sku);
                         }
                     }
                 }
-                int purchaseState = purchase.b();
+                int purchaseState = purchase.getPurchaseState();
                 applyPurchaseState(purchase);
                 // 1: purchased
                 if(purchaseState == 1)
@@ -176,7 +176,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                     // A purchase must hold either only consumable or only non-consumable SKUs;
                     // a mixture is logged and treated as non-consumable.
                     boolean isConsumable = false;
-                    for (String sku : purchase.e())
+                    for (String sku : purchase.getSkus())
                     {
                         if (consumableSkus.contains(sku))
                         {
@@ -185,7 +185,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                         }
                         if (isConsumable)
                         {
-                            Log.e("MyLog", "Purchase cannot contain a mixture of consumableand non-consumable items: " + purchase.e().toString());
+                            Log.e("MyLog", "Purchase cannot contain a mixture of consumableand non-consumable items: " + purchase.getSkus().toString());
                             isConsumable = false;
                             break;
                         }
@@ -196,12 +196,12 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                     }
                     else
                     {
-                        if (!purchase.f())
+                        if (!purchase.isAcknowledged())
                         {
                             InAppBilling iap = InAppBilling.this;
-                            billingClient.a(
-                                AcknowledgeParams.newBuilder()
-                                    .setPurchaseToken(purchase.c())
+                            billingClient.acknowledgePurchase(
+                                AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build(),
                                 acknowledgeResponse -> iap.onAcknowledgeResponse(purchase, acknowledgeResponse));
                         }
@@ -230,21 +230,21 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     {
         if(this.skus != null && !this.skus.isEmpty())
         {
-            SkuDetailsParams params = SkuDetailsParams.c()
-                .c("inapp")
-                .b(this.skus)
-                .a();
-            this.billingClient.f(params, this);
+            SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setType("inapp")
+                .setSkusList(this.skus)
+                .build();
+            this.billingClient.querySkuDetailsAsync(params, this);
         }
     }
 
     private void onConsumeResponse(Purchase purchase, BillingResult result, String outToken)
     {
         consumingPurchases.remove(purchase);
-        if(result.b() == 0)
+        if(result.getResponseCode() == 0)
         {
             if(debug) Log.d("MyLog", "Consumption successful. Delivering entitlement.");
-            for (String sku : purchase.e())
+            for (String sku : purchase.getSkus())
             {
                 // Record successful consumption to update local persistence and post
                 // update to observers.
@@ -253,7 +253,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
         }
         else
         {
-            if(debug) Log.e("MyLog", "Error while consuming: " + result.a());
+            if(debug) Log.e("MyLog", "Error while consuming: " + result.getDebugMessage());
         }
         if(debug) Log.d("MyLog", "End consumption flow.");
     }
@@ -269,41 +269,41 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
         consumingPurchases.add(purchase);
         // Generating a new variable to bring back consume result
         InAppBilling IAP = this;
-        String t = purchase.c();
+        String t = purchase.getPurchaseToken();
         ConsumeParams p = ConsumeParams.newBuilder().setPurchaseToken(t).build();
-        billingClient.b(p, (result, token) -> IAP.onConsumeResponse(purchase, result, token));
+        billingClient.consumeAsync(p, (result, token) -> IAP.onConsumeResponse(purchase, result, token));
     }
 
     private void applyPurchaseState(Purchase purchase)
     {
-        for(String sku : purchase.e())
+        for(String sku : purchase.getSkus())
         {
-            m_2<SkuState> skuState = skuStates.get(sku);
+            MutableLiveData<SkuState> skuState = skuStates.get(sku);
             if(skuState != null)
             {
-                switch(purchase.b())
+                switch(purchase.getPurchaseState())
                 {
                     // unspecified
                     case 0:
-                        skuState.j(SkuState.SKU_STATE_UNPURCHASED);
+                        skuState.postValue(SkuState.SKU_STATE_UNPURCHASED);
                         break;
                     // pending
                     case 2:
-                        skuState.j(SkuState.SKU_STATE_PENDING);
+                        skuState.postValue(SkuState.SKU_STATE_PENDING);
                         break;
                     // purchased
                     case 1:
-                        if(purchase.f())
+                        if(purchase.isAcknowledged())
                         {
-                            skuState.j(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
+                            skuState.postValue(SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
                         }
                         else
                         {
-                            skuState.j(SkuState.SKU_STATE_PURCHASED);
+                            skuState.postValue(SkuState.SKU_STATE_PURCHASED);
                         }
                         break;
                     default:
-                        if(debug) Log.e("MyLog", "Purchase in unknown state: " + purchase.b());
+                        if(debug) Log.e("MyLog", "Purchase in unknown state: " + purchase.getPurchaseState());
                 }
             }
             else
@@ -317,8 +317,8 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList)
     {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch(responseCode)
         {
             case 0:
@@ -334,11 +334,11 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                 {
                     for(SkuDetails skuDetails : skuDetailsList)
                     {
-                        String sku = skuDetails.a();
-                        m_2<SkuDetails> detailsMutableLiveData = skuDetailsMap.get(sku);
+                        String sku = skuDetails.getSku();
+                        MutableLiveData<SkuDetails> detailsMutableLiveData = skuDetailsMap.get(sku);
                         if(detailsMutableLiveData != null)
                         {
-                            detailsMutableLiveData.j(skuDetails);
+                            detailsMutableLiveData.postValue(skuDetails);
                         }
                         else
                         {
@@ -369,7 +369,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         switch(responseCode)
         {
             case 0:
@@ -395,19 +395,19 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                 );
                 break;
             default:
-                if(debug) Log.d("MyLog", "BillingResult [" + billingResult.b() + "]: " + billingResult.a());
+                if(debug) Log.d("MyLog", "BillingResult [" + billingResult.getResponseCode() + "]: " + billingResult.getDebugMessage());
                 if (listener != null)
                 {
-                    listener.onError(billingResult.b(), billingResult.a());
+                    listener.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
                 }
                 break;
         }
-        purchaseInProgress.j(false);
+        purchaseInProgress.postValue(false);
     }
 
     private void onPurchasesQueried(BillingResult result, List purchaseList)
     {
-        if (result.b() == 0)
+        if (result.getResponseCode() == 0)
         {
             processPurchases(purchaseList, skus);
         }
@@ -415,16 +415,16 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
         {
             if (debug) Log.e(
                     "MyLog",
-                    "Problem getting purchases: " + result.a());
+                    "Problem getting purchases: " + result.getDebugMessage());
         }
     }
 
     private void onAcknowledgeResponse(Purchase purchase, BillingResult result)
     {
-        if (result.b() == 0)
+        if (result.getResponseCode() == 0)
         {
              // Update purchase state to post
-             for (String sku : purchase.e())
+             for (String sku : purchase.getSkus())
              {
                 setSkuState(sku, SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED);
              }
@@ -433,10 +433,10 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
 
     // Billing Client Listener
     @Override
-    public void onSetupFinished(BillingResult billingResult)
+    public void onBillingSetupFinished(BillingResult billingResult)
     {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         if(debug) Log.d("MyLog", "onBillingSetupFinished: " + responseCode + " " + debugMessage);
         if(responseCode == 0)
         {
@@ -454,26 +454,26 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     }
 
     @Override
-    public void onDisconnected()
+    public void onBillingServiceDisconnected()
     {
         this.connected = false;
     }
 
     public void launchPurchaseFlow(Activity activity, String sku)
     {
-        SkuDetails skuDetails = skuDetailsMap.get(sku).e();
+        SkuDetails skuDetails = skuDetailsMap.get(sku).getValue();
         if(skuDetails != null)
         {
-            BillingFlowParams.Builder builder = BillingFlowParams.b();
-            builder.b(skuDetails);
-            BillingResult billingResult = billingClient.c(activity, builder.a());
-            if(billingResult.b() == 0)
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+            builder.setSkuDetails(skuDetails);
+            BillingResult billingResult = billingClient.launchBillingFlow(activity, builder.build());
+            if(billingResult.getResponseCode() == 0)
             {
-                purchaseInProgress.j(true);
+                purchaseInProgress.postValue(true);
             }
             else
             {
-                if(debug) Log.e("MyLog", "Billing failed: + " + billingResult.a());
+                if(debug) Log.e("MyLog", "Billing failed: + " + billingResult.getDebugMessage());
             }
         }
         else
@@ -486,7 +486,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     public void refreshPurchases()
     {
         InAppBilling iap = this;
-        this.billingClient.e("inapp", (result, list) -> iap.onPurchasesQueried(result, list));
+        this.billingClient.queryPurchasesAsync("inapp", (result, list) -> iap.onPurchasesQueried(result, list));
         if(debug) Log.d("MyLog", "Refreshing purchases started.");
     }
 
@@ -496,7 +496,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
     {
         if(debug) Log.d("MyLog", "ON_RESUME");
         // this just avoids an extra purchase refresh after calling a billing flow
-        Boolean progress = purchaseInProgress.e();
+        Boolean progress = purchaseInProgress.getValue();
         if(connected && (progress == null || !progress))
         {
             refreshPurchases();

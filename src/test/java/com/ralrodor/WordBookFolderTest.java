@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.dorvaren.EditBookTest;
 import com.dorvaren.R;
+import com.dorvaren.drive_storage_activity;
 import com.dorvaren.editUserGroup_activity;
 import com.dorvaren.explain_activity;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import app.TestSupport;
@@ -82,5 +85,17 @@ public class WordBookFolderTest {
 	@Test
 	public void anEmptyFolderListsNothing() {
 		assertEquals(0, ((ListView) open().get().findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void downloadedBooksAreRegisteredAsWordBooks() throws Exception {
+		EditBookTest.writeBook(context, "zoo", "熊猫=panda\n");
+		myfolder_activity folder = open().get();
+		folder.findViewById(R.id.btnDownload).performClick();
+		Intent store = shadowOf(folder).getNextStartedActivity();
+		assertEquals(drive_storage_activity.class.getName(), store.getComponent().getClassName());
+		shadowOf(folder).receiveResult(store, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("RESULT_SELECT", new ArrayList<>(List.of("zoo"))));
+		assertEquals("[zoo]", new ClassifyStore().getBookNames().toString());
 	}
 }

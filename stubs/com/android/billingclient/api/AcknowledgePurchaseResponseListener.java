@@ -1,0 +1,6 @@
+// Stand-in for the acknowledge listener.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+	void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
