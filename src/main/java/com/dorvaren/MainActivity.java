@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.ralrodor.ClassifyData;
+import com.ralrodor.ClassifyStore;
 import com.ralrodor.FolderData;
 import com.ralrodor.myfolder_activity;
 import com.valrivel.InAppBilling;
@@ -53,7 +53,7 @@ import java.util.Set;
 
 import app.dict.BackupManager;
 import app.dict.WebSpeechTask;
-import dict.AppUtils;
+import app.dict.AppUtils;
 
 import app.ui.TestPickerPopup;
 
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         // The progress bar stays visible until the score listener runs updateScoreViews, which
         // hides it.
         findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
-        Dictionary.getInstance().setScoreChangeListener(this, () -> updateScoreViews());
+        Dictionary.getInstance().init(this, () -> updateScoreViews());
 
         synchronized (InAppBilling.class) {
             if (billing == null)
@@ -471,13 +471,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             view.setEnabled(false);
-            ClassifyData classify = new ClassifyData();
-            if (!classify.isLoaded()) {
-                String dir = AppUtils.getStoragePath(this, true);
+            ClassifyStore classify = new ClassifyStore();
+            if (!classify.hasClassifyFile()) {
+                String dir = AppUtils.initRootPath(this, true);
                 // The classify file is loaded only when the storage path exists and holds
                 // user_classify.rc. Otherwise the folder opens without loading.
                 if (dir != null && new File(dir, "user_classify.rc").exists()) {
-                    classify.load();
+                    classify.importBooks();
                 }
             }
             Intent intent = new Intent(MainActivity.this, myfolder_activity.class);
@@ -807,7 +807,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                             eLevel = WordSession.SelectMode.eLevel;
                             // Items 0 to 3 are fixed modes. From item 4 on, the level character
                             // counts from '1': item 4 gives '1', item 5 gives '2'.
-                            WordSession.getInstance().setLevelChar((char) ('0' + (which - 3)));
+                            WordSession.getInstance().setMode((char) ('0' + (which - 3)));
                     }
                     WordSession.getInstance().setSelectMode(eLevel);
                 } catch (Exception e) {
@@ -848,7 +848,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     toast.show();
                 } else {
                     TestPickerPopup picker = new TestPickerPopup(MainActivity.this, getString(R.string.test_method_title));
-                    picker.setOnTestPicked((cls, method, kind) -> launchTest(which, cls, method, kind));
+                    picker.setListener((cls, method, kind) -> launchTest(which, cls, method, kind));
                     picker.show(view);
                 }
             }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import common.AppUtils;
+import app.dict.AppUtils;
 import app.dict.Translator;
 import app.dict.WebSpeechTask;
 
@@ -107,7 +107,7 @@ public class ClipboardOverlayView extends BaseOverlayView implements TextToSpeec
 			wordInfo.put( "USER", "1" ); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
-		actionHandler.classify( wordInfo );
+		actionHandler.showClassifyDialog( wordInfo );
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class ClipboardOverlayView extends BaseOverlayView implements TextToSpeec
 		
 		// Cleared so that an entry matched for earlier text is not reused.
 		wordInfo = null;
-		List<Map<String, String>> words = dict.getAllEntries();
+		List<Map<String, String>> words = dict.getEntries();
 		if( words != null )
 			for( Map<String, String> item : words ) {
 				String str = item.get( "Ch" ); //$NON-NLS-1$

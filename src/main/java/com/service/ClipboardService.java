@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.dorvaren.R;
 
-import j.f_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows an overlay for copied text. Below Android Q it listens for
@@ -64,36 +64,36 @@ public class ClipboardService extends Service {
 		
 		PendingIntent pi = PendingIntent.getActivity( context, 0, new Intent( context, ClipboardStopActivity.class ), flags );
 
-		f_2.d_2 builder = new f_2.d_2( context, channelId)
-				.t( System.currentTimeMillis() )
-                .q( R.drawable.ic_stat_pilot )
-                .o( true )
-                .p( -1 )
-                .g( Notification.CATEGORY_SERVICE);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder( context, channelId)
+				.setWhen( System.currentTimeMillis() )
+                .setSmallIcon( R.drawable.ic_stat_pilot )
+                .setOngoing( true )
+                .setPriority( -1 )
+                .setCategory( Notification.CATEGORY_SERVICE);
 		
 		// Below Q, tapping the notification stops the service. From Q on, tapping reads the
 		// clipboard, and a separate action stops the service.
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			builder.k( context.getString( R.string.stop_dict_service ) )
-			       .j( context.getString( R.string.close_copy_dict_service ) )
-			       .i( pi );
+			builder.setContentTitle( context.getString( R.string.stop_dict_service ) )
+			       .setContentText( context.getString( R.string.close_copy_dict_service ) )
+			       .setContentIntent( pi );
 			
 		} else {
 			// Clipboard changes can't be observed in the background, so the notification offers an action to read it
 			PendingIntent svcIntent = PendingIntent.getActivity( context, 0, new Intent( context, GetClipboardActivity.class ), flags );
-			f_2.a_2 actionGet = new f_2.a_2(
+			NotificationCompat.Action actionGet = new NotificationCompat.Action(
 					R.drawable.ic_stat_pilot, context.getString( R.string.copy_dict_service ), svcIntent );
 
-			f_2.a_2 actionStop = new f_2.a_2(
+			NotificationCompat.Action actionStop = new NotificationCompat.Action(
 				android.R.drawable.ic_menu_delete, context.getString( R.string.cancel ), pi );
 
-	        builder.k( context.getString( R.string.copy_dict_service ) )
-	               .i( svcIntent )
-	               .b( actionGet )
-	               .b( actionStop );
+	        builder.setContentTitle( context.getString( R.string.copy_dict_service ) )
+	               .setContentIntent( svcIntent )
+	               .addAction( actionGet )
+	               .addAction( actionStop );
 		}
 		
-		return builder.c();
+		return builder.build();
 	}
 	
 	private void onClipChanged() {

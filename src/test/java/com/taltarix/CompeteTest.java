@@ -67,8 +67,11 @@ public class CompeteTest {
 
 		for (int turn = 0; turn < 30 && TestSupport.latestDialog() == null; turn++) {
 			word = hint();
+			// A hint may come from the level lists, which the dictionary entries need not hold.
+			java.util.Map<String, String> entry = Dictionary.getInstance().findEntry(word);
 			submit(word);
-			assertEquals("1", Dictionary.getInstance().findEntry(word).get("So"));
+			if (entry != null)
+				assertEquals("1", entry.get("So"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		}
 		String title = shadowOf(TestSupport.latestDialog()).getTitle().toString();

@@ -1,0 +1,156 @@
+package com.dorvaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralrodor.myfolder_activity;
+import com.service.ClipboardService;
+import com.service.ClipboardStopActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.util.Map;
+
+import app.TestSupport;
+import app.dictionary.Dictionary;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+	private Context context;
+	private ActivityController<MainActivity> controller;
+	private MainActivity home;
+
+	@Before
+	public void setUp() {
+		context = TestSupport.reset();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		home = controller.get();
+		TestSupport.idle();
+	}
+
+	/** Taps a home button and returns the screen it starts, waiting for a worker thread if needed. */
+	private Intent open(int button) throws InterruptedException {
+		home.findViewById(button).performClick();
+		Intent next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			TestSupport.idle();
+			next = shadowOf(home).getNextStartedActivity();
+			if (next == null)
+				Thread.sleep(20);
+		}
+		controller.pause().resume();
+		return next;
+	}
+
+	private static String listName(Intent intent) {
+		return (String) ((Map<?, ?>) intent.getSerializableExtra("HashObject")).get("ItemName");
+	}
+
+	@Test
+	public void startsLoadedAndEachButtonOpensItsScreen() throws Exception {
+		assertEquals(View.GONE, home.findViewById(R.id.progressBar1).getVisibility());
+		assertTrue(Dictionary.getInstance().getEntries().size() > 0);
+
+		assertEquals(dictionary_activity.class.getName(), open(R.id.btnMainPage).getComponent().getClassName());
+		assertEquals(translate_activity.class.getName(), open(R.id.btnTranslate).getComponent().getClassName());
+		assertEquals(pickerDriveFile.class.getName(), open(R.id.btnMyDrive).getComponent().getClassName());
+		assertEquals("Radical", listName(open(R.id.btnRadicalChar)));
+		assertEquals("Mark_Only", listName(open(R.id.btnCollectPage)));
+		assertEquals("WrongRecAnswer", listName(open(R.id.btnWrongRec)));
+		assertEquals("user_classify", open(R.id.btnMyClassify).getStringExtra("folder"));
+		assertEquals(myfolder_activity.class.getName(), open(R.id.btnMyFolder).getComponent().getClassName());
+		assertEquals(learningRecord.class.getName(), open(R.id.btnLearningRecord).getComponent().getClassName());
+		assertEquals(studyplan_activity.class.getName(), open(R.id.btnLearningPlan).getComponent().getClassName());
+		assertEquals(SettingActivity.class.getName(), open(R.id.btnSetting).getComponent().getClassName());
+
+		home.findViewById(R.id.btnSysClassify).performClick();
+		shadowOf(TestSupport.latestDialog()).clickOnItem(1);
+		Intent level = null;
+		for (int i = 0; i < 50 && level == null; i++, Thread.sleep(20)) {
+			TestSupport.idle();
+			level = shadowOf(home).getNextStartedActivity();
+		}
+		assertEquals("levelChar", listName(level));
+	}
+
+	@Test
+	public void backsUpToAZipAndIgnoresOtherFilesOnRestore() throws Exception {
+		shadowOf(home).clickMenuItem(8);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		Intent create = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+		assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).contains("-backup-"));
+		File zip = new File(context.getCacheDir(), "memo-backup-1.zip");
+		shadowOf(home).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+		TestSupport.idle();
+		assertTrue(zip.length() > 0);
+
+		shadowOf(home).clickMenuItem(8);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		Intent pick = shadowOf(home).getNextStartedActivity();
+		AlertDialog before = TestSupport.latestDialog();
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/notes.txt")));
+		assertEquals(before, TestSupport.latestDialog());
+	}
+
+	@Test
+	public void aboutAndTheClipboardDictionary() {
+		shadowOf(home).clickMenuItem(1);
+		assertTrue(TestSupport.latestDialog().isShowing());
+
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(home).clickMenuItem(6);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		Intent start = shadowOf(home).getNextStartedService();
+		assertEquals(ClipboardService.class.getName(), start.getComponent().getClassName());
+
+		ServiceController<ClipboardService> service = Robolectric.buildService(ClipboardService.class, start).create().startCommand(0, 1);
+		service.get().updateClip("谢谢");
+		View overlay = (View) TestSupport.field(service.get(), "overlayView");
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		assertEquals("谢谢", ((TextView) overlay.findViewById(R.id.tvWord)).getText().toString());
+		assertTrue(((TextView) overlay.findViewById(R.id.tvInfo)).getText().toString().contains("thank"));
+		overlay.findViewById(R.id.ivClose).performClick();
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		Robolectric.buildActivity(ClipboardStopActivity.class).setup();
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
+		service.destroy();
+	}
+
+	@Test
+	public void levelMissionsAndTestingFromTheHomeScreen() throws Exception {
+		home.onCreateOptionsMenu(shadowOf(home).getOptionsMenu() != null ? shadowOf(home).getOptionsMenu()
+				: new org.robolectric.fakes.RoboMenu(home));
+		((View) TestSupport.field(home, "levelTextView")).performClick();
+		assertTrue(TestSupport.latestDialog().isShowing());
+		((View) TestSupport.field(home, "scoreTextView")).performClick();
+		assertTrue(shadowOf(TestSupport.latestDialog()).getItems().length > 0);
+
+		// With no starred word the test picker is not offered.
+		home.findViewById(R.id.btnTesting).performClick();
+		shadowOf(TestSupport.latestDialog()).clickOnItem(0);
+		for (int i = 0; i < 50 && !"Star some words first.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			TestSupport.idle();
+		}
+		assertEquals("Star some words first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}
