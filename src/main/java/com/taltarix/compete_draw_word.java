@@ -375,9 +375,9 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 				record = words.get(idx);
 				if(record != null) {
 					String str = AppUtils.stripTags(record.get("Ch"));
-					//add words only if valid and length allows; a word that does not fit
-					//whole is placed in part, so the board always fills
-					if(str.length() > 1 && (str.length() < count)) {
+					//add words only if valid and length allows  
+					if(str.length() > 1 && (str.length() < count)
+					&& !canFormWord(str, count)) {
 						fillTiles(str, count);
 						// Random dictionary words that get placed are added to the session.
 						WordSession.getInstance().addToSession(record);
