@@ -1,6 +1,8 @@
 package app;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
@@ -81,6 +83,17 @@ public final class TestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The next screen the activity starts, waiting up to a second for a worker thread to start it. */
+	public static Intent nextStarted(Activity activity) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			Thread.sleep(20);
+			idle();
+			next = Shadows.shadowOf(activity).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	/** Clicks the item with this text in the popup menu shown last. */

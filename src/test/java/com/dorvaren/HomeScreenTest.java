@@ -48,13 +48,7 @@ public class HomeScreenTest {
 	/** Taps a home button and returns the screen it starts, waiting for a worker thread if needed. */
 	private Intent open(int button) throws InterruptedException {
 		home.findViewById(button).performClick();
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			TestSupport.idle();
-			next = shadowOf(home).getNextStartedActivity();
-			if (next == null)
-				Thread.sleep(20);
-		}
+		Intent next = TestSupport.nextStarted(home);
 		controller.pause().resume();
 		return next;
 	}
@@ -82,12 +76,7 @@ public class HomeScreenTest {
 
 		home.findViewById(R.id.btnSysClassify).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(1);
-		Intent level = null;
-		for (int i = 0; i < 50 && level == null; i++, Thread.sleep(20)) {
-			TestSupport.idle();
-			level = shadowOf(home).getNextStartedActivity();
-		}
-		assertEquals("levelChar", listName(level));
+		assertEquals("levelChar", listName(TestSupport.nextStarted(home)));
 	}
 
 	@Test

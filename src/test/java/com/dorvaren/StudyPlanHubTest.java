@@ -43,25 +43,14 @@ public class StudyPlanHubTest {
 		hub = Robolectric.buildActivity(studyplan_activity.class).setup().get();
 	}
 
-	/** The hub starts its next screen from a worker thread. */
-	private Intent nextScreen() throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			Thread.sleep(20);
-			TestSupport.idle();
-			next = shadowOf(hub).getNextStartedActivity();
-		}
-		return next;
-	}
-
 	@Test
 	public void currentWordsAndProgressFollowThePlan() throws Exception {
 		hub.findViewById(R.id.btnCurLearningWord).performClick();
-		explain_activity list = Robolectric.buildActivity(explain_activity.class, nextScreen()).setup().get();
+		explain_activity list = Robolectric.buildActivity(explain_activity.class, TestSupport.nextStarted(hub)).setup().get();
 		assertEquals(2, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
 
 		hub.findViewById(R.id.btnLearningProgress).performClick();
-		learningProgress progress = Robolectric.buildActivity(learningProgress.class, nextScreen()).setup().get();
+		learningProgress progress = Robolectric.buildActivity(learningProgress.class, TestSupport.nextStarted(hub)).setup().get();
 		ListView units = TestSupport.find(progress.getWindow().getDecorView(), ListView.class).get(0);
 		assertEquals(2, units.getAdapter().getCount());
 		assertEquals("Unit 1: 25% \u2190", units.getAdapter().getItem(0));
@@ -72,14 +61,14 @@ public class StudyPlanHubTest {
 	public void reviewPresetsAndTheCustomRangeOpenTheirWindow() throws Exception {
 		hub.findViewById(R.id.btnReviewWord).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(2);
-		Map<?, ?> preset = (Map<?, ?>) nextScreen().getSerializableExtra("HashObject");
+		Map<?, ?> preset = (Map<?, ?>) TestSupport.nextStarted(hub).getSerializableExtra("HashObject");
 		assertEquals("reviewWord", preset.get("ItemName"));
 		assertEquals(String.valueOf((53 << 16) + (55 << 8) + 7), preset.get("ItemInfo"));
 
 		hub.findViewById(R.id.btnReviewWord).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(7);
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-		Map<?, ?> custom = (Map<?, ?>) nextScreen().getSerializableExtra("HashObject");
+		Map<?, ?> custom = (Map<?, ?>) TestSupport.nextStarted(hub).getSerializableExtra("HashObject");
 		assertEquals("reviewWord", custom.get("ItemName"));
 	}
 

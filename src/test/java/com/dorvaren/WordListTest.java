@@ -55,7 +55,7 @@ public class WordListTest {
 		return controller;
 	}
 
-	private static void menu(explain_activity list, String label) {
+	static void menu(explain_activity list, String label) {
 		list.findViewById(R.id.ivMenu).performClick();
 		TestSupport.clickPopupItem(label);
 	}

@@ -32,11 +32,6 @@ public class WrongRecordsTest {
 		context = TestSupport.reset();
 	}
 
-	private static void menu(explain_activity list, String label) {
-		list.findViewById(R.id.ivMenu).performClick();
-		TestSupport.clickPopupItem(label);
-	}
-
 	@Test
 	public void wrongRecordsArePickedClearedAndGetAThreshold() {
 		Dictionary dictionary = TestSupport.loadDictionary(context);
@@ -48,7 +43,7 @@ public class WrongRecordsTest {
 		assertEquals(3, words.getAdapter().getCount());
 
 		// A checked row is a record to clear; the list drops it on return.
-		menu(list, "Choose wrong records to clear");
+		WordListTest.menu(list, "Choose wrong records to clear");
 		controller.pause().stop();
 		ActivityController<edit_history_activity> history = Robolectric.buildActivity(edit_history_activity.class,
 				shadowOf(list).getNextStartedActivity()).setup();
@@ -62,13 +57,13 @@ public class WrongRecordsTest {
 		controller.restart().resume();
 		assertEquals(2, words.getAdapter().getCount());
 
-		menu(list, "Auto-clear wrong records");
+		WordListTest.menu(list, "Auto-clear wrong records");
 		TestSupport.find(TestSupport.latestDialog().getWindow().getDecorView(), Button.class).get(0).setText("3");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, dictionary.negThreshold);
 		assertEquals(3, AppUtils.getPreferences(context).getInt("threshold_neg_val", 5));
 
-		menu(list, "Clear all wrong records");
+		WordListTest.menu(list, "Clear all wrong records");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(dictionary.findEntry("谢谢").containsKey("Ne"));
 		assertTrue(list.isFinishing());
