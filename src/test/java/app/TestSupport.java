@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -29,9 +30,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dict.AppUtils;
+import app.dict.WebSpeechTask;
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
+import com.dorvaren.drive_storage_activity;
 import com.ralrodor.ClassifyStore;
+
+import webservices.LocalWebServer;
 
 /** Fresh singletons for each test, AsyncTasks run in line, and the app's storage root. */
 public final class TestSupport {
@@ -39,10 +44,13 @@ public final class TestSupport {
 	public static Context reset() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// Web requests from the app meet a closed port on this machine: the services are unreachable.
+		// Web requests from the app meet a closed port on this machine: the services are unreachable,
+		// but for the stand-in server on the loopback address.
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
+				if (InetAddress.getLoopbackAddress().getHostAddress().equals(uri.getHost()))
+					return List.of(Proxy.NO_PROXY);
 				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
 			}
 
@@ -55,7 +63,32 @@ public final class TestSupport {
 		AppUtils.setCurrentLevel(0);
 		AppUtils.testItemCount = 10;
 		setStatic(ClassifyStore.class, "bookNames", null);
+		setStatic(AppUtils.class, "purchaseStateA", 0);
+		setStatic(AppUtils.class, "purchaseStateB", 0);
+		setStatic(drive_storage_activity.class, "itemList", null);
+		setStatic(WebSpeechTask.class, "lastText", null);
+		try {
+			// Web speech starts again from its first service.
+			setStatic(WebSpeechTask.class, "engine", WebSpeechTask.class.getDeclaredField("engine").getType().getEnumConstants()[0]);
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the stand-in for the web services and points each service's setting at it. */
+	public static LocalWebServer startWebServices(Context context) throws IOException {
+		LocalWebServer server = new LocalWebServer(0, new File("."));
+		String at = server.address();
+		AppUtils.editPreferences(context).putString("SpeechGoogleAddress", at + "/translate_tts")
+				.putString("SpeechBaiduAddress", at + "/text2audio")
+				.putString("TranslateGoogleAddress", at + "/translate_a/single?client=gtx&dt=t")
+				.putString("TranslateBaiduAddress", at + "/transapi?")
+				.putString("TranslateBabylonAddress", at + "/translate/babylon.php")
+				.putString("TranslateMicrosoftAddress", at + "/V2/Ajax.svc/Translate")
+				.putString("TranslateYoudaoAddress", at + "/openapi.do")
+				.putString("BookListAddress", at + "/booklists/").commit();
+		return server;
 	}
 
 	/** Loads the dictionary the way the screens do, and runs what it posts. */

@@ -1,6 +1,9 @@
 package app.dict;
 
+import android.content.Context;
 import android.os.AsyncTask;
+
+import app.dictionary.Dictionary;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,12 +40,18 @@ public class Translator {
 
 	/** langPair as "&sl=zh-CN&tl=en". */
 	public void translateGoogle(String langPair, String text, Callback callback) {
-		new Request(text, callback, false).execute(googleAddress + langPair + "&q=");
+		new Request(text, callback, false).execute(address("TranslateGoogleAddress", googleAddress) + langPair + "&q=");
 	}
 
 	/** langPair as "from=zh&to=en". */
 	public void translateBaidu(String langPair, String text, Callback callback) {
-		new Request(text, callback, true).execute(baiduAddress + langPair + "&query=");
+		new Request(text, callback, true).execute(address("TranslateBaiduAddress", baiduAddress) + langPair + "&query=");
+	}
+
+	/** The address in the setting under this key, by default the service's own. */
+	private static String address(String key, String address) {
+		Context context = Dictionary.getInstance().getContext();
+		return context == null ? address : AppUtils.getPreferences(context).getString(key, address);
 	}
 
 	private static class Request extends AsyncTask<String, Void, String> {

@@ -193,7 +193,7 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 					case 5:addStr="&tl=ja&q="+ URLEncoder.encode(text,"utf-8");break;//日本
 					default:addStr="&tl=zh-CN&q="+ URLEncoder.encode(text,"utf-8");break;
 				}
-				url=new URL("https://translate.google.com/translate_tts?ie=UTF-8&client=t&tk="+text2+addStr);
+				url=new URL(AppUtils.getPreferences(context).getString("SpeechGoogleAddress", "https://translate.google.com/translate_tts")+"?ie=UTF-8&client=t&tk="+text2+addStr);
 				urlConnection=(HttpURLConnection)url.openConnection();
 				urlConnection.addRequestProperty("User-Agent", "anything");
 				urlConnection.setRequestMethod("GET");
@@ -218,7 +218,7 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 					case 5:addStr2="lan=jp&ie=UTF-8&text="+ URLEncoder.encode(text,"utf-8");break;//日本
 					default:addStr2="lan=zh&ie=UTF-8&text="+ URLEncoder.encode(text,"utf-8");break;
 				}
-				url=new URL("https://tts.baidu.com/text2audio?"+addStr2);
+				url=new URL(AppUtils.getPreferences(context).getString("SpeechBaiduAddress", "https://tts.baidu.com/text2audio")+"?"+addStr2);
 				urlConnection=(HttpURLConnection)url.openConnection();
 				urlConnection.addRequestProperty("User-Agent", "anything");
 				urlConnection.setRequestMethod("GET");

@@ -386,7 +386,7 @@ public class Dictionary {
         return null;
 	}
 	
-	Context getContext() {
+	public Context getContext() {
 		return context;
 	}
 	

@@ -59,7 +59,7 @@ import java.util.Map;
 public class drive_storage_activity extends Activity {
 
 	private AdView 					adView = null;
-	private final String 			downloadBaseUrl = "https://downloads.example/booklists/";
+	private String 			downloadBaseUrl = "https://downloads.example/booklists/";
 	private final String 			listFileName = "filetblen.txt";
 	private float					fontSize = 3f;
 	private ItemListAdapter			adapter = null;
@@ -180,6 +180,7 @@ public class drive_storage_activity extends Activity {
 
 		//Indicate by token or unlock.
 		freeDownloadUnlocked = AppUtils.isUnlockedB(getApplicationContext());
+		downloadBaseUrl = AppUtils.getPreferences(this).getString("BookListAddress", downloadBaseUrl);
 
 		//Get the file list.
 		if(itemList!=null) {

@@ -574,7 +574,8 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 String key = keys[((int)(Math.random() * 64)) % keys.length];
                 
                 StringBuilder query = new StringBuilder()
-                    .append("https://fanyi.youdao.com/openapi.do?doctype=json&version=1.1&type=data&only=translate&")
+                    .append(AppUtils.getPreferences(translate_activity.this).getString("TranslateYoudaoAddress", "https://fanyi.youdao.com/openapi.do"))
+                    .append("?doctype=json&version=1.1&type=data&only=translate&")
                     .append(key).append("&q=")
                     .append(URLEncoder.encode(texts[0], "UTF-8"));
                 
@@ -665,7 +666,8 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         protected Void doInBackground(String... texts) {
             try {
                 StringBuilder url = new StringBuilder()
-                    .append("https://translation.babylon-software.com/translate/babylon.php?callback=formtrans.trans_ba_callback&langpair=")
+                    .append(AppUtils.getPreferences(translate_activity.this).getString("TranslateBabylonAddress", "https://translation.babylon-software.com/translate/babylon.php"))
+                    .append("?callback=formtrans.trans_ba_callback&langpair=")
                     .append(langPair)
                     .append("&q=").append(URLEncoder.encode(texts[0], "UTF-8"));
                 
@@ -813,7 +815,8 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 }
 
                 StringBuilder query = new StringBuilder()
-                    .append("https://api.microsofttranslator.com/V2/Ajax.svc/Translate?from=")
+                    .append(AppUtils.getPreferences(translate_activity.this).getString("TranslateMicrosoftAddress", "https://api.microsofttranslator.com/V2/Ajax.svc/Translate"))
+                    .append("?from=")
                     .append(fromLang).append("&to=").append(toLang)
                     .append("&appId=YOUR_TRANSLATOR_APP_ID&text=")
                     .append(URLEncoder.encode(texts[0], "UTF-8"));
