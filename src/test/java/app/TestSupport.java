@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
@@ -127,6 +128,13 @@ public final class TestSupport {
 			next = Shadows.shadowOf(activity).getNextStartedActivity();
 		}
 		return next;
+	}
+
+	/** Lays the list out and returns the view of its row at this position. */
+	public static View row(ListView list, int position) {
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 4000);
+		return list.getChildAt(position);
 	}
 
 	/** Clicks the item with this text in the popup menu shown last. */

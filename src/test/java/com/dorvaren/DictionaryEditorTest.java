@@ -47,10 +47,7 @@ public class DictionaryEditorTest {
 	}
 
 	private void rowAction(String action) {
-		ListView list = editor.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
-		list.getChildAt(0).findViewById(R.id.ItemTexts).performClick();
+		TestSupport.row(editor.getListView(), 0).findViewById(R.id.ItemTexts).performClick();
 		TestSupport.clickPopupItem(action);
 	}
 

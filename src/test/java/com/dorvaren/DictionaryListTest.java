@@ -50,10 +50,7 @@ public class DictionaryListTest {
 	}
 
 	private static View row(dictionary_activity activity, int position) {
-		ListView list = activity.findViewById(R.id.list5);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
-		return list.getChildAt(position);
+		return TestSupport.row(activity.findViewById(R.id.list5), position);
 	}
 
 	private static void menu(dictionary_activity activity, String item) {

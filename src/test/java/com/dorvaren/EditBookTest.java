@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.ralrodor.ClassifyStore;
 
@@ -49,10 +48,7 @@ public class EditBookTest {
 	}
 
 	private static void tapFirstRow(editUserGroup_activity editor) {
-		ListView list = editor.findViewById(android.R.id.list);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
-		list.getChildAt(0).findViewById(R.id.ItemTexts).performClick();
+		TestSupport.row(editor.findViewById(android.R.id.list), 0).findViewById(R.id.ItemTexts).performClick();
 	}
 
 	@Test

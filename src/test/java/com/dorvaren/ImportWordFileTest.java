@@ -44,7 +44,7 @@ public class ImportWordFileTest {
 	}
 
 	/** Taps one of the three logos (0 drive, 1 OneDrive, 2 Dropbox) and answers its picker with the file. */
-	private pickerDriveFile pick(int logo, Uri picked) {
+	static pickerDriveFile pick(int logo, Uri picked) {
 		pickerDriveFile picker = Robolectric.buildActivity(pickerDriveFile.class).setup().get();
 		List<ImageView> logos = TestSupport.find(picker.findViewById(R.id.user_group_id), ImageView.class);
 		logos.get(logo).performClick();

@@ -41,7 +41,7 @@ public class TranslateTest {
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
-	private void translate(String text, int button) {
+	static void translate(translate_activity activity, String text, int button) {
 		((EditText) activity.findViewById(R.id.edinput)).setText(text);
 		activity.findViewById(button).setEnabled(true);
 		activity.findViewById(button).performClick();
@@ -51,10 +51,10 @@ public class TranslateTest {
 	@Test
 	public void unreachableServicesShowTheirErrorPathAndTheSpeakButtonsRead() {
 		// Empty input asks for nothing.
-		translate("  ", R.id.btnTrans2E);
+		translate(activity, "  ", R.id.btnTrans2E);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.speech_edoutput1).getVisibility());
 
-		translate("你好", R.id.btnTrans2E);
+		translate(activity, "你好", R.id.btnTrans2E);
 		EditText third = activity.findViewById(R.id.edoutput3);
 		assertEquals(context.getString(R.string.translate_busy), third.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.frame_edoutput3).getVisibility());
@@ -67,11 +67,11 @@ public class TranslateTest {
 		assertEquals("hello", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
 		// After Babylon failed, the other service answers for output 3, here failing too.
-		translate("hello", R.id.btnTrans2C);
+		translate(activity, "hello", R.id.btnTrans2C);
 		assertEquals(context.getString(R.string.translate_busy), third.getText().toString());
 
 		// Every fifth request offers a translation web site instead.
-		translate("早上好", R.id.btnTrans2E);
+		translate(activity, "早上好", R.id.btnTrans2E);
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(to_web_activity.class.getName(), web.getComponent().getClassName());

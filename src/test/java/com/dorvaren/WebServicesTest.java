@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,12 +73,6 @@ public class WebServicesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private static View row(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
-		return list.getChildAt(position);
-	}
-
 	@Test
 	public void speaksByWebFromADictionaryRowATestAndTheTranslator() {
 		// The size of each clip handed to the player, in characters of speech.
@@ -94,11 +87,11 @@ public class WebServicesTest {
 
 		ListView words = Robolectric.buildActivity(dictionary_activity.class).setup().get().findViewById(R.id.list5);
 		// The first service fails: this request says so and later ones go to the second.
-		row(words, 0).findViewById(R.id.ItemSpeechBtn).performClick();
+		TestSupport.row(words, 0).findViewById(R.id.ItemSpeechBtn).performClick();
 		TestSupport.idle();
 		assertEquals(notAvailable, ShadowToast.getTextOfLatestToast());
 		later(2);
-		row(words, 0).findViewById(R.id.ItemSpeechBtn).performClick();
+		TestSupport.row(words, 0).findViewById(R.id.ItemSpeechBtn).performClick();
 		later(1);
 		assertEquals(Arrays.asList(2L), clips);
 
@@ -138,13 +131,6 @@ public class WebServicesTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void translate(translate_activity translator, String text, int button) {
-		((EditText) translator.findViewById(R.id.edinput)).setText(text);
-		translator.findViewById(button).setEnabled(true);
-		translator.findViewById(button).performClick();
-		TestSupport.idle();
-	}
-
 	@Test
 	public void translatesBothWaysOnTheTranslatorAndForAWordTheDictionaryLacks() {
 		// Output 2 needs the download unlock, bought here only by the test's own call.
@@ -153,23 +139,23 @@ public class WebServicesTest {
 		TestSupport.idle();
 		translate_activity translator = Robolectric.buildActivity(translate_activity.class).setup().get();
 
-		translate(translator, "我喜欢咖啡", R.id.btnTrans2E);
+		TranslateTest.translate(translator, "我喜欢咖啡", R.id.btnTrans2E);
 		assertEquals("我 to like coffee", text(translator, R.id.edoutput1));
 		assertEquals("我 to like coffee", text(translator, R.id.edoutput2));
 		assertEquals("我 to like coffee", text(translator, R.id.edoutput3));
 
 		// Baidu's address fails, so output 1 comes from Google.
 		AppUtils.editPreferences(context).putString("TranslateBaiduAddress", server.address() + "/gone?").commit();
-		translate(translator, "I like coffee", R.id.btnTrans2C);
+		TranslateTest.translate(translator, "I like coffee", R.id.btnTrans2C);
 		assertEquals("I喜欢咖啡", text(translator, R.id.edoutput1));
 		assertEquals("I喜欢咖啡", text(translator, R.id.edoutput3));
 		assertEquals(View.GONE, translator.findViewById(R.id.frame_edoutput2).getVisibility());
 
 		// A word outside the list: Babylon's empty answer hands output 3 to Microsoft from now on.
-		translate(translator, "xyzzy", R.id.btnTrans2C);
+		TranslateTest.translate(translator, "xyzzy", R.id.btnTrans2C);
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(context.getString(R.string.translate_busy), text(translator, R.id.edoutput3));
-		translate(translator, "water", R.id.btnTrans2C);
+		TranslateTest.translate(translator, "water", R.id.btnTrans2C);
 		assertEquals("水", text(translator, R.id.edoutput3));
 
 		dictionary_activity dictionary = Robolectric.buildActivity(dictionary_activity.class).setup().get();
@@ -185,10 +171,10 @@ public class WebServicesTest {
 		TestSupport.idle();
 		ListView list = store.findViewById(R.id.list6);
 		assertEquals(3, list.getAdapter().getCount());
-		row(list, 0).findViewById(R.id.ItemCheckBox).performClick();
-		row(list, 1).findViewById(R.id.ItemCheckBox).performClick();
+		TestSupport.row(list, 0).findViewById(R.id.ItemCheckBox).performClick();
+		TestSupport.row(list, 1).findViewById(R.id.ItemCheckBox).performClick();
 		// Family costs 4 of the 4 tokens, and Animals took 2 already.
-		CheckBox family = row(list, 2).findViewById(R.id.ItemCheckBox);
+		CheckBox family = TestSupport.row(list, 2).findViewById(R.id.ItemCheckBox);
 		family.performClick();
 		assertEquals(context.getString(R.string.icash_noenough), ShadowToast.getTextOfLatestToast());
 		assertTrue(!family.isChecked());
@@ -203,12 +189,7 @@ public class WebServicesTest {
 	}
 
 	private pickerDriveFile pick(int logo, String link) {
-		pickerDriveFile picker = Robolectric.buildActivity(pickerDriveFile.class).setup().get();
-		TestSupport.find(picker.findViewById(R.id.user_group_id), ImageView.class).get(logo).performClick();
-		Intent request = shadowOf(picker).getNextStartedActivity();
-		shadowOf(picker).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(server.address() + link)));
-		TestSupport.idle();
-		return picker;
+		return ImportWordFileTest.pick(logo, Uri.parse(server.address() + link));
 	}
 
 	@Test
