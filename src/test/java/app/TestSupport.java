@@ -63,6 +63,7 @@ public final class TestSupport {
 		setStatic(WordSession.class, "instance", null);
 		AppUtils.setCurrentLevel(0);
 		AppUtils.testItemCount = 10;
+		AppUtils.defaultPadding = 16;
 		setStatic(ClassifyStore.class, "bookNames", null);
 		setStatic(AppUtils.class, "purchaseStateA", 0);
 		setStatic(AppUtils.class, "purchaseStateB", 0);
