@@ -16,7 +16,8 @@ import java.util.Scanner;
 
 /**
  * Web translation by Google or Baidu. The callback runs on the UI thread with the text asked for
- * and its translation, or null when the service fails.
+ * and its translation. translateGoogle and translateBaidu hand on null when the service fails, so
+ * that their caller can ask the other one; translate hands on only a translation.
  */
 public class Translator {
 	public enum Engine { eGoogle, eBaidu }
@@ -32,10 +33,14 @@ public class Translator {
 	public static void translate(Engine engine, String text, Callback callback) {
 		boolean chinese = text.codePoints().anyMatch(c -> c >= 0x3400);
 		String target = chinese ? "en" : AppUtils.getCurrentLevel() == 1 ? "zh-TW" : "zh-CN";
+		Callback translated = (asked, result) -> {
+			if (result != null)
+				callback.onTranslated(asked, result);
+		};
 		if (engine == Engine.eGoogle)
-			new Translator().translateGoogle("&sl=auto&tl=" + target, text, callback);
+			new Translator().translateGoogle("&sl=auto&tl=" + target, text, translated);
 		else
-			new Translator().translateBaidu("from=auto&to=" + (chinese ? "en" : AppUtils.getCurrentLevel() == 1 ? "cht" : "zh"), text, callback);
+			new Translator().translateBaidu("from=auto&to=" + (chinese ? "en" : AppUtils.getCurrentLevel() == 1 ? "cht" : "zh"), text, translated);
 	}
 
 	/** langPair as "&sl=zh-CN&tl=en". */

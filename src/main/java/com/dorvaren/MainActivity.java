@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 intent.putExtra("Book", tests[which]);
 
                 WordSession.getInstance().requestReshuffle();
-                startActivity(intent);
+                AppUtils.showTestCountPicker(MainActivity.this, false, () -> startActivity(intent));
             }
 
             private void showTestMethodPicker(final int which, final View view) {

@@ -288,7 +288,7 @@ public class explain_activity extends Activity {
 		myIntent.putExtra("Book", title);
 		// The session is prepared before the test screen starts.
 		WordSession.getInstance().requestReshuffle();
-		startActivity(myIntent);
+		AppUtils.showTestCountPicker(explain_activity.this, false, () -> startActivity(myIntent));
 	}
 	
 	private void showTestMenu(View v) {

@@ -473,6 +473,7 @@ public class learningPlan extends Activity {
 	 */
 	private void onAlarmChecked(CompoundButton buttonView, boolean isChecked){
         alarmSettings.setEnabled(isChecked);
+        refreshDisplays();
 		if(isChecked){
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!Settings.canDrawOverlays(this)) {

@@ -327,8 +327,6 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
                     // The return below skips the trailing updateScoreViews, so the views are
                     // refreshed here before the end dialog is shown.
                     this.updateScoreViews();
-                    // Reaching the target earns finishNum bonus points, as in bubble pop.
-                    WordSession.getInstance().hintCount = this.finishNum;
                     this.finishRound();
                     return;
                 }

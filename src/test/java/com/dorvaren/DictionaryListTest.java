@@ -102,15 +102,12 @@ public class DictionaryListTest {
 		shadowOf(TestSupport.latestDialog()).clickOnItem(4);
 		assertFalse(AppUtils.getPreferences(context).contains("rowcolor2"));
 
-		// Nothing matches: the list gives way to a web translation, asked for only after 2 s.
+		// Nothing matches: the list gives way to a web translation; one that fails shows nothing.
 		search.setText("zebra crossing");
 		TextView content = activity.findViewById(R.id.show_content);
 		assertEquals(View.GONE, list.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertEquals(View.GONE, content.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(View.VISIBLE, content.getVisibility());
-		assertTrue(content.getText().toString().startsWith("[Google]"));
 	}
 
 	@Test

@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralrodor.myfolder_activity;
+import com.taltarix.little_word_activity;
 import com.service.ClipboardService;
 import com.service.ClipboardStopActivity;
 
@@ -23,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.util.Map;
 
 import app.TestSupport;
+import app.dict.AppUtils;
 import app.dictionary.Dictionary;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +63,11 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startsLoadedAndEachButtonOpensItsScreen() throws Exception {
 		assertEquals(View.GONE, home.findViewById(R.id.progressBar1).getVisibility());
+		// The default text size comes from measuring the sample text: readable, neither 0 nor huge.
+		assertTrue(AppUtils.defaultPadding > 12 && AppUtils.defaultPadding < 60);
 		assertTrue(Dictionary.getInstance().getEntries().size() > 0);
 
 		assertEquals(dictionary_activity.class.getName(), open(R.id.btnMainPage).getComponent().getClassName());
@@ -102,7 +110,7 @@ public class HomeScreenTest {
 	@Test
 	public void aboutAndTheClipboardDictionary() {
 		shadowOf(home).clickMenuItem(1);
-		assertTrue(TestSupport.latestDialog().isShowing());
+		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().endsWith("version:1.0"));
 
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(home).clickMenuItem(6);
@@ -116,6 +124,10 @@ public class HomeScreenTest {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertEquals("谢谢", ((TextView) overlay.findViewById(R.id.tvWord)).getText().toString());
 		assertTrue(((TextView) overlay.findViewById(R.id.tvInfo)).getText().toString().contains("thank"));
+		// A word that no service translates keeps the info hidden.
+		service.get().updateClip("麒麟");
+		TestSupport.idle();
+		assertEquals(View.GONE, overlay.findViewById(R.id.tvInfo).getVisibility());
 		overlay.findViewById(R.id.ivClose).performClick();
 		assertEquals(View.GONE, overlay.getVisibility());
 
@@ -141,5 +153,22 @@ public class HomeScreenTest {
 			TestSupport.idle();
 		}
 		assertEquals("Star some words first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		// All words are more than ten: the item count is asked, then the picked test starts with it.
+		home.findViewById(R.id.btnTesting).performClick();
+		shadowOf(TestSupport.latestDialog()).clickOnItem(3);
+		PopupWindow picker = null;
+		for (int i = 0; i < 50 && picker == null; i++) {
+			Thread.sleep(20);
+			TestSupport.idle();
+			picker = shadowOf(home.getApplication()).getLatestPopupWindow();
+		}
+		GridView grid = picker.getContentView().findViewById(R.id.gv_test_picker);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 1000, 2000);
+		grid.getChildAt(1).performClick();
+		shadowOf(TestSupport.latestDialog()).clickOnItem(1);
+		assertEquals(20, AppUtils.testItemCount);
+		assertEquals(little_word_activity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 }

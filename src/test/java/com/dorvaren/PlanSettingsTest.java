@@ -2,8 +2,6 @@ package com.dorvaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,18 +93,21 @@ public class PlanSettingsTest {
 		// Without the overlay permission the reminder stays off.
 		reminder.setChecked(true);
 		assertFalse(reminder.isChecked());
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
-		ShadowSettings.setCanDrawOverlays(true);
-		reminder.setChecked(true);
+		// Every weekday chosen: the box takes effect at once, ticked it schedules, unticked it cancels.
 		((Spinner) plan.findViewById(R.id.occurence_spinner)).setSelection(1);
 		TestSupport.idle();
 		plan.findViewById(R.id.date_button).performClick();
 		for (int day = 0; day < 7; day++)
 			shadowOf(TestSupport.latestDialog()).clickOnItem(day);
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		ShadowSettings.setCanDrawOverlays(true);
+		reminder.setChecked(true);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
 		reminder.setChecked(false);
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 	}
 }

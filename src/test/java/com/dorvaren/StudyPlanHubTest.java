@@ -79,6 +79,8 @@ public class StudyPlanHubTest {
 		shadowOf(TestSupport.latestDialog()).clickOnItem(0);
 		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString()
 				.startsWith(context.getString(R.string.mission_expeveryday_describe)));
+		// The mission dialogs' icon id is pinned to the star icon.
+		assertEquals("ic_stars_black_24dp", context.getResources().getResourceEntryName(2131165213));
 
 		hub.findViewById(R.id.tvLevel).performClick();
 		assertEquals(context.getString(R.string.level_name_title), shadowOf(TestSupport.latestDialog()).getTitle());

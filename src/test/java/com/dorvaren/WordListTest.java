@@ -19,6 +19,8 @@ import app.ui.TestPickerPopup;
 import com.ralrodor.ClassifyStore;
 import com.starpicker.StarPickerPalette;
 
+import com.taltarix.little_word_activity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,8 +114,13 @@ public class WordListTest {
 
 		list.findViewById(R.id.btnPlaySpeech).performClick();
 		assertEquals(speech_dictionary.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		// A saved item count skips the count dialog: the picked test starts with it.
+		AppUtils.editPreferences(context).putBoolean("m_bBtnTestCount", true).putInt("test_count", 5).commit();
 		list.findViewById(R.id.btnTest).performClick();
 		assertTrue(((TestPickerPopup) TestSupport.field(list, "testMenu")).isShowing());
+		TestSupport.call(list, "startTest", little_word_activity.class, 0, "Little word");
+		assertEquals(5, AppUtils.testItemCount);
+		assertEquals(little_word_activity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
 		list.findViewById(R.id.btnDispMethod).performClick();
 		TestSupport.clickPopupItem(context.getString(R.string.dispShowCh));

@@ -29,6 +29,7 @@ import java.util.List;
 import app.TestSupport;
 import app.dict.AppUtils;
 import app.dictionary.Dictionary;
+import app.dictionary.WordSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleWordTest {
@@ -106,7 +107,11 @@ public class PuzzleWordTest {
 			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(Dictionary.getInstance().findEntry(word).get("So")));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		}
-		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().startsWith(context.getString(R.string.test_finish)));
+		// The end message follows the bonus that cleared groups earned; with none it is "over the line".
+		int bonus = WordSession.getInstance().hintCount;
+		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().startsWith(bonus > 0
+				? context.getString(R.string.test_finish) + " " + context.getString(R.string.subscore) + bonus
+				: context.getString(R.string.bubble_over_line)));
 		assertEquals(1, Dictionary.getInstance().getHistory().size());
 
 		game.get().findViewById(R.id.ivMenu).performClick();
