@@ -36,7 +36,7 @@ public class DictionaryTest {
 	@Test
 	public void loadsBundledDictionaryWithPinyinThenUserDictionary() throws Exception {
 		Dictionary dictionary = TestSupport.loadDictionary(context);
-		assertEquals(50, dictionary.getEntries().size());
+		assertEquals(653, dictionary.getEntries().size());
 		Map<String, String> hello = dictionary.findEntry("你好");
 		assertEquals("hello", hello.get("En"));
 		assertEquals("nǐ hǎo", hello.get("Py"));

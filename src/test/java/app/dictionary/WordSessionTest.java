@@ -45,10 +45,14 @@ public class WordSessionTest {
 
 	@Test
 	public void picksWordsByMode() {
-		assertEquals(50, select(SelectMode.eAny).size());
+		assertEquals(653, select(SelectMode.eAny).size());
 		session.setMode('2');
-		assertEquals(Set.of("咖啡", "身体", "旅游", "准备", "唱歌", "跳舞", "颜色", "鸡蛋"), select(SelectMode.eLevel));
-		assertEquals(Set.of("人", "口", "木", "心", "手", "日", "月"), select(SelectMode.eRadical));
+		Set<String> level2 = select(SelectMode.eLevel);
+		assertEquals(151, level2.size());
+		assertTrue(level2.containsAll(Set.of("咖啡", "身体", "旅游", "准备", "唱歌", "跳舞", "颜色", "鸡蛋")));
+		Set<String> radicals = select(SelectMode.eRadical);
+		assertEquals(46, radicals.size());
+		assertTrue(radicals.containsAll(Set.of("人", "口", "木", "心", "手", "日", "月")));
 
 		dictionary.findEntry("你好").put("Mk", "2");
 		assertEquals(Set.of("你好"), select(SelectMode.eMarkOnly));
@@ -71,7 +75,7 @@ public class WordSessionTest {
 		session.setDay(0);
 		assertEquals(Set.of("书"), select(SelectMode.eUserClassify));
 		session.setDay(1);
-		assertEquals(49, select(SelectMode.eUserClassify).size());
+		assertEquals(652, select(SelectMode.eUserClassify).size());
 	}
 
 	@Test
@@ -84,7 +88,7 @@ public class WordSessionTest {
 
 		session.requestReshuffle();
 		session.startSession(5);
-		assertEquals(12, session.getSessionSize());
+		assertEquals(153, session.getSessionSize());
 		Set<String> seen = new HashSet<>();
 		Map<String, String> word;
 		while ((word = session.nextSessionWord()) != null) {
@@ -94,7 +98,7 @@ public class WordSessionTest {
 				session.markWord(word);
 			}
 		}
-		assertEquals(12, seen.size());
+		assertEquals(153, seen.size());
 		assertEquals(2, session.getMarkedCount());
 		List<String> lines = List.of(session.exportMarked(true).split("\n"));
 		assertEquals(2, lines.size());

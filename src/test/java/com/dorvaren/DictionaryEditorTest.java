@@ -58,11 +58,11 @@ public class DictionaryEditorTest {
 	@Test
 	public void addsEditsDeletesSortsImportsAndSavesWords() throws Exception {
 		// No match and no '=': only a hint how to add a word.
-		type("熊猫");
+		type("企鹅");
 		assertEquals("Add New Word", shadowOf(TestSupport.latestDialog()).getTitle());
-		type("熊猫=panda");
+		type("企鹅=penguin");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("panda", Dictionary.getInstance().findEntry("熊猫").get("En"));
+		assertEquals("penguin", Dictionary.getInstance().findEntry("企鹅").get("En"));
 
 		type("谢谢");
 		rowAction("Edit");
@@ -89,24 +89,24 @@ public class DictionaryEditorTest {
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		String saved = new String(Files.readAllBytes(new File(AppUtils.initRootPath(context, false), "user_dictionary.txt").toPath()), StandardCharsets.UTF_8);
-		assertTrue(saved, saved.contains("熊猫=panda\n") && saved.contains("谢谢=thanks\n") && saved.contains("老虎=tiger\n"));
+		assertTrue(saved, saved.contains("企鹅=penguin\n") && saved.contains("谢谢=thanks\n") && saved.contains("老虎=tiger\n"));
 		assertFalse(saved.contains("飞机"));
-		assertEquals(51, saved.split("\n").length);
+		assertEquals(654, saved.split("\n").length);
 		assertTrue(saved.indexOf("书=") < saved.indexOf("谢谢="));
 
 		// The dictionary list shows the change.
 		dictionary_activity list = Robolectric.buildActivity(dictionary_activity.class).setup().get();
-		((EditText) list.findViewById(R.id.search_keyword)).setText("panda");
+		((EditText) list.findViewById(R.id.search_keyword)).setText("penguin");
 		assertEquals(1, ((ListView) list.findViewById(R.id.list5)).getAdapter().getCount());
 	}
 
 	@Test
 	public void abandonsChangesAndResetsToTheBundledDictionary() throws Exception {
-		type("熊猫=panda");
+		type("企鹅=penguin");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		back();
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEUTRAL);
-		assertNull(Dictionary.getInstance().findEntry("熊猫"));
+		assertNull(Dictionary.getInstance().findEntry("企鹅"));
 
 		File saved = new File(AppUtils.initRootPath(context, true), "user_dictionary.txt");
 		Files.write(saved.toPath(), "马=horse\n".getBytes(StandardCharsets.UTF_8));
@@ -117,6 +117,6 @@ public class DictionaryEditorTest {
 		TestSupport.clickPopupItem("Reset to the default list");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(saved.exists());
-		assertEquals(50, editor.getListView().getAdapter().getCount());
+		assertEquals(653, editor.getListView().getAdapter().getCount());
 	}
 }

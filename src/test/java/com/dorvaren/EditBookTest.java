@@ -59,12 +59,12 @@ public class EditBookTest {
 				.putExtra("a_file", book.getPath()).putExtra("title", "trip");
 		editUserGroup_activity editor = Robolectric.buildActivity(editUserGroup_activity.class, intent).setup().get();
 
-		type(editor, "熊猫=panda");
+		type(editor, "企鹅=penguin");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-		type(editor, "熊猫");
+		type(editor, "企鹅");
 		tapFirstRow(editor);
 		TestSupport.clickPopupItem(context.getString(R.string.edit_name));
-		TestSupport.dialogFields().get(1).setText("giant panda");
+		TestSupport.dialogFields().get(1).setText("emperor penguin");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
 		new ClassifyStore().addBook("zoo", writeBook(context, "zoo", "中国\n"));
@@ -80,7 +80,7 @@ public class EditBookTest {
 		assertEquals(3, lines.size());
 		assertTrue(lines.contains("你好"));
 		assertTrue(lines.contains("中国"));
-		assertTrue(lines.contains("熊猫=giant panda"));
+		assertTrue(lines.contains("企鹅=emperor penguin"));
 		assertTrue(editor.isFinishing());
 
 		// A change that is abandoned leaves the book as it was.

@@ -140,15 +140,15 @@ public class WebServicesTest {
 		translate_activity translator = Robolectric.buildActivity(translate_activity.class).setup().get();
 
 		TranslateTest.translate(translator, "我喜欢咖啡", R.id.btnTrans2E);
-		assertEquals("我 to like coffee", text(translator, R.id.edoutput1));
-		assertEquals("我 to like coffee", text(translator, R.id.edoutput2));
-		assertEquals("我 to like coffee", text(translator, R.id.edoutput3));
+		assertEquals("I to like coffee", text(translator, R.id.edoutput1));
+		assertEquals("I to like coffee", text(translator, R.id.edoutput2));
+		assertEquals("I to like coffee", text(translator, R.id.edoutput3));
 
 		// Baidu's address fails, so output 1 comes from Google.
 		AppUtils.editPreferences(context).putString("TranslateBaiduAddress", server.address() + "/gone?").commit();
 		TranslateTest.translate(translator, "I like coffee", R.id.btnTrans2C);
-		assertEquals("I喜欢咖啡", text(translator, R.id.edoutput1));
-		assertEquals("I喜欢咖啡", text(translator, R.id.edoutput3));
+		assertEquals("我喜欢咖啡", text(translator, R.id.edoutput1));
+		assertEquals("我喜欢咖啡", text(translator, R.id.edoutput3));
 		assertEquals(View.GONE, translator.findViewById(R.id.frame_edoutput2).getVisibility());
 
 		// A word outside the list: Babylon's empty answer hands output 3 to Microsoft from now on.
@@ -161,7 +161,7 @@ public class WebServicesTest {
 		dictionary_activity dictionary = Robolectric.buildActivity(dictionary_activity.class).setup().get();
 		((EditText) dictionary.findViewById(R.id.search_keyword)).setText("我喜欢咖啡");
 		later(2);
-		assertEquals("[Google]\n我 to like coffee", text(dictionary, R.id.show_content));
+		assertEquals("[Google]\nI to like coffee", text(dictionary, R.id.show_content));
 	}
 
 	@Test

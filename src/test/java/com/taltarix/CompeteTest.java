@@ -85,4 +85,15 @@ public class CompeteTest {
 		assertEquals(2, AppUtils.getPreferences(context).getInt("game_computer_degree", 0));
 		game.pause().stop().destroy();
 	}
+
+	@Test
+	public void eachBoardSizeComesUpFullEveryTime() {
+		for (int size = 4; size <= 6; size++)
+			for (int load = 0; load < 30; load++) {
+				game.get().findViewById(R.id.ivMenu).performClick();
+				TestSupport.clickPopupItem(size + "*" + size);
+				assertEquals(size * size, ((List<?>) TestSupport.field(board, "tiles")).size());
+			}
+		game.pause().stop().destroy();
+	}
 }
