@@ -5,18 +5,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,14 +34,21 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
+
+import androidx.core.content.FileProvider;
 
 import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
 import app.dictionary.Dictionary;
 import app.dictionary.WordSession;
+import com.android.billingclient.api.BillingClient;
+import com.dorvaren.R;
 import com.dorvaren.drive_storage_activity;
 import com.ralrodor.ClassifyStore;
+import com.valrivel.InAppBilling;
 
 import webservices.LocalWebServer;
 
@@ -68,6 +81,11 @@ public final class TestSupport {
 		setStatic(AppUtils.class, "purchaseStateA", 0);
 		setStatic(AppUtils.class, "purchaseStateB", 0);
 		setStatic(drive_storage_activity.class, "itemList", null);
+		// FileProvider keeps the folders of the first test that used it; each test has its own.
+		setStatic(FileProvider.class, "sCache", new HashMap<>());
+		// A purchase made by one test does not carry into the next.
+		BillingClient.clearPurchases();
+		setStatic(InAppBilling.class, "instance", null);
 		setStatic(WebSpeechTask.class, "lastText", null);
 		try {
 			// Web speech starts again from its first service.
@@ -187,6 +205,30 @@ public final class TestSupport {
 		session.setDay(0);
 		session.setSelectMode(WordSession.SelectMode.eUserClassify);
 		session.requestReshuffle();
+	}
+
+	/** Starts a word game on a session of 你好, 谢谢 and 朋友, its board laid out on 480 × 800. */
+	public static <T extends Activity> ActivityController<T> startGame(Class<T> type, String kind) {
+		Context context = RuntimeEnvironment.getApplication();
+		startSession(context, "你好", "谢谢", "朋友");
+		ActivityController<T> game = Robolectric.buildActivity(type, new Intent(context, type).putExtra("TestKind", kind)).setup();
+		((SurfaceHolder.Callback) game.get().findViewById(R.id.surfaceView1)).surfaceChanged(null, 0, 480, 800);
+		return game;
+	}
+
+	/** Asks the game for a hint and returns the word it shows. */
+	public static String hint(Activity game) {
+		game.findViewById(R.id.ivHint).performClick();
+		clickPopupItem(game.getString(R.string.testingHintText2));
+		return ((TextView) game.findViewById(R.id.tvQuizCount)).getText().toString();
+	}
+
+	/** A word game's opening moves: one character is too short, and a pair no word is wrong. */
+	public static void tooShortThenNoWord(Consumer<String> submit, String character, String noWord) {
+		submit.accept(character);
+		Assert.assertEquals(RuntimeEnvironment.getApplication().getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
+		submit.accept(noWord);
+		Assert.assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A field of the object, declared in its class or a superclass. */

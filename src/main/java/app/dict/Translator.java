@@ -26,8 +26,8 @@ public class Translator {
 		void onTranslated(String text, String result);
 	}
 
-	static String googleAddress = "https://translate.googleapis.com/translate_a/single?client=gtx&dt=t";
-	static String baiduAddress = "https://fanyi.baidu.com/transapi?";
+	private static final String GOOGLE_ADDRESS = "https://translate.googleapis.com/translate_a/single?client=gtx&dt=t";
+	private static final String BAIDU_ADDRESS = "https://fanyi.baidu.com/transapi?";
 
 	/** Chinese text goes into English, other text into the Chinese script shown. */
 	public static void translate(Engine engine, String text, Callback callback) {
@@ -45,12 +45,12 @@ public class Translator {
 
 	/** langPair as "&sl=zh-CN&tl=en". */
 	public void translateGoogle(String langPair, String text, Callback callback) {
-		new Request(text, callback, false).execute(address("TranslateGoogleAddress", googleAddress) + langPair + "&q=");
+		new Request(text, callback, false).execute(address("TranslateGoogleAddress", GOOGLE_ADDRESS) + langPair + "&q=");
 	}
 
 	/** langPair as "from=zh&to=en". */
 	public void translateBaidu(String langPair, String text, Callback callback) {
-		new Request(text, callback, true).execute(address("TranslateBaiduAddress", baiduAddress) + langPair + "&query=");
+		new Request(text, callback, true).execute(address("TranslateBaiduAddress", BAIDU_ADDRESS) + langPair + "&query=");
 	}
 
 	/** The address in the setting under this key, by default the service's own. */

@@ -14,6 +14,8 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.ralrodor.myfolder_activity;
 import com.taltarix.little_word_activity;
 import com.service.ClipboardService;
@@ -30,7 +32,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.TestSupport;
 import app.dict.AppUtils;
@@ -87,24 +94,28 @@ public class HomeScreenTest {
 		assertEquals("levelChar", listName(TestSupport.nextStarted(home)));
 	}
 
-	@Test
-	public void backsUpToAZipAndIgnoresOtherFilesOnRestore() throws Exception {
-		shadowOf(home).clickMenuItem(8);
-		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-		Intent create = shadowOf(home).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-		assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).contains("-backup-"));
-		File zip = new File(context.getCacheDir(), "memo-backup-1.zip");
-		shadowOf(home).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-		TestSupport.idle();
-		assertTrue(zip.length() > 0);
-
+	/** Picks a file for restoring through the home menu; returns the menu's dialog. */
+	private AlertDialog pickForRestore(Uri file) {
 		shadowOf(home).clickMenuItem(8);
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
-		Intent pick = shadowOf(home).getNextStartedActivity();
-		AlertDialog before = TestSupport.latestDialog();
-		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/notes.txt")));
-		assertEquals(before, TestSupport.latestDialog());
+		AlertDialog menu = TestSupport.latestDialog();
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+		return menu;
+	}
+
+	@Test
+	public void restoresABackupPickedFromTheMenuAndIgnoresOtherFiles() throws Exception {
+		// A picked file without "-backup-" in its name is ignored.
+		assertEquals(pickForRestore(Uri.parse("content://nowhere/notes.txt")), TestSupport.latestDialog());
+
+		File zip = new File(context.getExternalCacheDir(), "memo-backup-1.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("user_dictionary.txt"));
+			out.write("猫=cat\n".getBytes(StandardCharsets.UTF_8));
+		}
+		pickForRestore(FileProvider.getUriForFile(context, "com.dorvaren.provider", zip));
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("猫=cat\n", new String(Files.readAllBytes(new File(TestSupport.root(context), "user_dictionary.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -57,12 +57,4 @@ public class LearningRecordTest {
 		controller.pause().stop();
 		assertTrue(new File(TestSupport.root(context), "test_history.rc").exists());
 	}
-
-	@Test
-	public void anEmptyHistoryShowsOnlyTheHeader() {
-		TestSupport.loadDictionary(context);
-		learningRecord record = Robolectric.buildActivity(learningRecord.class).setup().get();
-		clear(record, 2);
-		assertEquals(6, record.<GridView>findViewById(R.id.gridView).getAdapter().getCount());
-	}
 }

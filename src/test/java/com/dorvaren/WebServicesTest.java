@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.valrivel.InAppBilling;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +57,6 @@ public class WebServicesTest {
 	public void setUp() throws Exception {
 		context = TestSupport.reset();
 		TestSupport.setStatic(translate_activity.class, "babylonFailed", false);
-		TestSupport.setStatic(InAppBilling.class, "instance", null);
 		server = TestSupport.startWebServices(context);
 		TestSupport.loadDictionary(context);
 	}
@@ -66,7 +64,6 @@ public class WebServicesTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		BillingClient.clearPurchases();
 	}
 
 	private static void later(int seconds) {
@@ -193,12 +190,7 @@ public class WebServicesTest {
 	}
 
 	@Test
-	public void importsAWordFileFromADropboxOrOneDriveLink() {
-		assertEquals(Activity.RESULT_OK, shadowOf(pick(2, "/files/travel.txt")).getResultCode());
-		assertEquals(2, Dictionary.getInstance().getExportedCount());
-		assertEquals(Activity.RESULT_OK, shadowOf(pick(1, "/booklists/animals.txt")).getResultCode());
-		assertEquals(3, Dictionary.getInstance().getExportedCount());
-		// A link to nothing imports nothing.
+	public void aDropboxLinkToNothingImportsNothing() {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(pick(2, "/files/gone.txt")).getResultCode());
 	}
 

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
-import com.valrivel.InAppBilling;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +28,7 @@ public class WordBookStoreTest {
 	@Before
 	public void setUp() {
 		context = TestSupport.reset();
-		TestSupport.setStatic(InAppBilling.class, "instance", null);
 		TestSupport.loadDictionary(context).setTotalScore(1000, false);
-	}
-
-	@After
-	public void tearDown() {
-		BillingClient.clearPurchases();
 	}
 
 	private drive_storage_activity open() {

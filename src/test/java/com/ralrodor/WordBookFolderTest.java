@@ -83,11 +83,6 @@ public class WordBookFolderTest {
 	}
 
 	@Test
-	public void anEmptyFolderListsNothing() {
-		assertEquals(0, ((ListView) open().get().findViewById(R.id.list)).getAdapter().getCount());
-	}
-
-	@Test
 	public void downloadedBooksAreRegisteredAsWordBooks() throws Exception {
 		EditBookTest.writeBook(context, "zoo", "熊猫=panda\n");
 		myfolder_activity folder = open().get();

@@ -6,19 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.dorvaren.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -36,10 +32,8 @@ public class BubblePopTest {
 	public void setUp() {
 		context = TestSupport.reset();
 		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).putInt("bubble_pop_finish_num", 2).commit();
-		TestSupport.startSession(context, "你好", "谢谢", "朋友");
-		game = Robolectric.buildActivity(bubble_pop_activity.class, new Intent(context, bubble_pop_activity.class).putExtra("TestKind", "Bubble pop")).setup();
+		game = TestSupport.startGame(bubble_pop_activity.class, "Bubble pop");
 		board = game.get().findViewById(R.id.surfaceView1);
-		board.surfaceChanged(null, 0, 480, 800);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -52,20 +46,14 @@ public class BubblePopTest {
 	}
 
 	private String hint() {
-		game.get().findViewById(R.id.ivHint).performClick();
-		TestSupport.clickPopupItem(context.getString(R.string.testingHintText2));
-		return ((TextView) game.get().findViewById(R.id.tvQuizCount)).getText().toString();
+		return TestSupport.hint(game.get());
 	}
 
 	@Test
 	public void popsWordsUntilTheTargetIsReached() {
-		submit(hint().substring(0, 1));
-		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
 		String word = hint();
-		submit(TestSupport.nonWord((List<?>) TestSupport.field(board, "tiles"), "getLetter"));
-		assertEquals(context.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+		TestSupport.tooShortThenNoWord(this::submit, word.substring(0, 1), TestSupport.nonWord((List<?>) TestSupport.field(board, "tiles"), "getLetter"));
 		assertEquals(-1, Dictionary.getInstance().getTotalScore());
-
 
 		for (int i = 0; i < 2; i++) {
 			// A word already popped scores nothing, so a fresh hint is asked for.

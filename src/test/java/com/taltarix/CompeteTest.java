@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.dorvaren.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -38,10 +34,8 @@ public class CompeteTest {
 	public void setUp() {
 		context = TestSupport.reset();
 		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).putInt("game_word_compete_size", 4).commit();
-		TestSupport.startSession(context, "你好", "谢谢", "朋友");
-		game = Robolectric.buildActivity(compete_activity.class, new Intent(context, compete_activity.class).putExtra("TestKind", "Compete")).setup();
+		game = TestSupport.startGame(compete_activity.class, "Compete");
 		board = game.get().findViewById(R.id.surfaceView1);
-		board.surfaceChanged(null, 0, 480, 800);
 	}
 
 	private void submit(String word) {
@@ -50,23 +44,13 @@ public class CompeteTest {
 		game.get().findViewById(R.id.btnNextQuiz).performClick();
 	}
 
-	private String hint() {
-		game.get().findViewById(R.id.ivHint).performClick();
-		TestSupport.clickPopupItem(context.getString(R.string.testingHintText2));
-		return ((TextView) game.get().findViewById(R.id.tvQuizCount)).getText().toString();
-	}
-
 	@Test
 	public void takesTurnsWithTheComputerUntilTheBoardIsTaken() {
-		submit("你");
-		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
-		String word = hint();
-		submit(TestSupport.nonWord((List<?>) TestSupport.field(board, "tiles"), "getLetter"));
-		assertEquals(context.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+		TestSupport.tooShortThenNoWord(this::submit, "你", TestSupport.nonWord((List<?>) TestSupport.field(board, "tiles"), "getLetter"));
 		assertEquals(1, WordSession.getInstance().wrongCount);
 
 		for (int turn = 0; turn < 30 && TestSupport.latestDialog() == null; turn++) {
-			word = hint();
+			String word = TestSupport.hint(game.get());
 			// A hint may come from the level lists, which the dictionary entries need not hold.
 			java.util.Map<String, String> entry = Dictionary.getInstance().findEntry(word);
 			submit(word);

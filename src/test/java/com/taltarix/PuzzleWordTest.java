@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.dorvaren.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,10 +37,8 @@ public class PuzzleWordTest {
 	public void setUp() {
 		context = TestSupport.reset();
 		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).putInt("puzzle_word_finish_num", 2).commit();
-		TestSupport.startSession(context, "你好", "谢谢", "朋友");
-		game = Robolectric.buildActivity(puzzle_word_activity.class, new Intent(context, puzzle_word_activity.class).putExtra("TestKind", "Puzzle word")).setup();
+		game = TestSupport.startGame(puzzle_word_activity.class, "Puzzle word");
 		board = game.get().findViewById(R.id.surfaceView1);
-		board.surfaceChanged(null, 0, 480, 800);
 		// The characters under the glyphs show once rows of three are made; here they are shown
 		// the way such a row shows them.
 		for (Object tile : tiles())
@@ -83,9 +77,7 @@ public class PuzzleWordTest {
 	}
 
 	private void hint() {
-		game.get().findViewById(R.id.ivHint).performClick();
-		TestSupport.clickPopupItem(context.getString(R.string.testingHintText2));
-		String shown = ((TextView) game.get().findViewById(R.id.tvQuizCount)).getText().toString();
+		String shown = TestSupport.hint(game.get());
 		assertTrue(shown, Dictionary.getInstance().findEntry(shown) != null);
 	}
 
@@ -93,10 +85,7 @@ public class PuzzleWordTest {
 	public void makesWordsFromTheBoardUntilTheTarget() {
 		hint();
 		String word = playable(true);
-		submit(word.substring(0, 1));
-		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
-		submit(new StringBuilder(word).reverse().toString());
-		assertEquals(context.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+		TestSupport.tooShortThenNoWord(this::submit, word.substring(0, 1), new StringBuilder(word).reverse().toString());
 		assertEquals(-1, Dictionary.getInstance().getTotalScore());
 
 		for (int i = 0; i < 2; i++) {

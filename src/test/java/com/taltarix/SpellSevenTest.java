@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.dorvaren.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +32,10 @@ public class SpellSevenTest {
 	public void setUp() {
 		context = TestSupport.reset();
 		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).commit();
-		TestSupport.startSession(context, "你好", "谢谢", "朋友");
 		// The letters are dealt at random; a deal in which no word fits is dealt again.
 		do {
-			WordSession.getInstance().requestReshuffle();
-			game = Robolectric.buildActivity(spell_seven_activity.class, new Intent(context, spell_seven_activity.class).putExtra("TestKind", "Spell seven")).setup();
+			game = TestSupport.startGame(spell_seven_activity.class, "Spell seven");
 			board = game.get().findViewById(R.id.surfaceView1);
-			board.surfaceChanged(null, 0, 480, 800);
 		} while (playable(true) == null);
 	}
 
@@ -57,9 +51,7 @@ public class SpellSevenTest {
 	}
 
 	private void hint() {
-		game.get().findViewById(R.id.ivHint).performClick();
-		TestSupport.clickPopupItem(context.getString(R.string.testingHintText2));
-		String shown = ((TextView) game.get().findViewById(R.id.tvQuizCount)).getText().toString();
+		String shown = TestSupport.hint(game.get());
 		assertTrue(shown, board.matchWord(shown) != -1 || ShadowToast.getTextOfLatestToast().equals(context.getString(R.string.no_data)));
 	}
 
@@ -76,10 +68,7 @@ public class SpellSevenTest {
 	public void spellsSevenWordsFromThePool() {
 		hint();
 		String word = playable(true);
-		submit(word.substring(0, 1));
-		assertEquals(context.getString(R.string.two_char_at_least), ShadowToast.getTextOfLatestToast());
-		submit(new StringBuilder(word).reverse().toString());
-		assertEquals(context.getString(R.string.dictionary_unfound_word), ShadowToast.getTextOfLatestToast());
+		TestSupport.tooShortThenNoWord(this::submit, word.substring(0, 1), new StringBuilder(word).reverse().toString());
 		assertEquals(-1, Dictionary.getInstance().getTotalScore());
 
 		while (TestSupport.latestDialog() == null) {
@@ -89,7 +78,12 @@ public class SpellSevenTest {
 			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(Dictionary.getInstance().findEntry(word).get("So")));
 		}
 		assertTrue(WordSession.getInstance().correctCount >= 1);
-		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().length() > 0);
+		// The finish text gives the bonus, if any, and the total score.
+		String end = shadowOf(TestSupport.latestDialog()).getMessage().toString();
+		int bonus = WordSession.getInstance().hintCount;
+		assertTrue(end, end.startsWith(bonus > 0 ? context.getString(R.string.test_finish) + " " + context.getString(R.string.subscore) + bonus
+				: context.getString(R.string.game_over)));
+		assertTrue(end, end.endsWith(context.getString(R.string.test_title6) + Dictionary.getInstance().getTotalScore()));
 		assertEquals(1, Dictionary.getInstance().getHistory().size());
 
 		game.get().findViewById(R.id.ivMenu).performClick();

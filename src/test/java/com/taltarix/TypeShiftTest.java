@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.NumberPicker;
@@ -17,7 +16,6 @@ import com.dorvaren.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,10 +37,8 @@ public class TypeShiftTest {
 	public void setUp() {
 		context = TestSupport.reset();
 		AppUtils.editPreferences(context).putBoolean("game_read_vocab", false).putInt("game_type_shift_number_quiz", 2).commit();
-		TestSupport.startSession(context, "你好", "谢谢", "朋友");
-		game = Robolectric.buildActivity(type_shift_activity.class, new Intent(context, type_shift_activity.class).putExtra("TestKind", "Type shift")).setup();
+		game = TestSupport.startGame(type_shift_activity.class, "Type shift");
 		board = game.get().findViewById(R.id.surfaceView1);
-		board.surfaceChanged(null, 0, 480, 800);
 	}
 
 	/** Drags each column until the label showing the word's character sits in the middle band. */

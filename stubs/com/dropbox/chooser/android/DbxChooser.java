@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class DbxChooser {
-	public enum ResultType { PREVIEW_LINK, DIRECT_LINK, FILE_CONTENT }
+	public enum ResultType { FILE_CONTENT }
 
 	public DbxChooser(String appKey) {
 	}

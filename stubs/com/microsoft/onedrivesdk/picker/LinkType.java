@@ -1,4 +1,4 @@
 // Stand-in for the OneDrive picker's link kinds.
 package com.microsoft.onedrivesdk.picker;
 
-public enum LinkType { DownloadLink, WebViewLink }
+public enum LinkType { DownloadLink }

@@ -36,11 +36,11 @@ public class LeaderboardsClient {
 		LeaderboardScores scores = new LeaderboardScores();
 		if (best.containsKey(leaderboardId))
 			scores.getScores().add(new LeaderboardScore(best.get(leaderboardId)));
-		return new Task<>(new AnnotatedData<>(scores), true);
+		return new Task<>(new AnnotatedData<>(scores));
 	}
 
 	public Task<Intent> getLeaderboardIntent(String leaderboardId) {
 		return new Task<>(new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS")
-				.putExtra("leaderboard", leaderboardId), true);
+				.putExtra("leaderboard", leaderboardId));
 	}
 }

@@ -1,24 +1,18 @@
-// Stand-in for a Play services task: it is already complete when it is handed out, and
-// listeners run at once.
+// Stand-in for a Play services task: it is already complete and successful when it is handed
+// out, and listeners run at once.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
 
 public class Task<TResult> {
 	private final TResult result;
-	private final boolean successful;
 
-	public Task(TResult result, boolean successful) {
+	public Task(TResult result) {
 		this.result = result;
-		this.successful = successful;
 	}
 
 	public boolean isSuccessful() {
-		return successful;
-	}
-
-	public TResult getResult() {
-		return result;
+		return true;
 	}
 
 	public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
@@ -27,8 +21,7 @@ public class Task<TResult> {
 	}
 
 	public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
-		if (successful)
-			listener.onSuccess(result);
+		listener.onSuccess(result);
 		return this;
 	}
 }

@@ -15,12 +15,12 @@ public class GoogleSignInClient {
 
 	public Task<GoogleSignInAccount> silentSignIn() {
 		GoogleSignIn.account = new GoogleSignInAccount(options.getScopeArray());
-		return new Task<>(GoogleSignIn.account, true);
+		return new Task<>(GoogleSignIn.account);
 	}
 
 	public Task<Void> signOut() {
 		GoogleSignIn.account = null;
-		return new Task<>(null, true);
+		return new Task<>(null);
 	}
 
 	public Intent getSignInIntent() {
