@@ -8,8 +8,8 @@ import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -150,7 +150,7 @@ public final class TestSupport {
 	}
 
 	/** Lays the list out and returns the view of its row at this position. */
-	public static View row(ListView list, int position) {
+	public static View row(AbsListView list, int position) {
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 4000);
 		return list.getChildAt(position);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -174,10 +173,7 @@ public class HomeScreenTest {
 			TestSupport.idle();
 			picker = shadowOf(home.getApplication()).getLatestPopupWindow();
 		}
-		GridView grid = picker.getContentView().findViewById(R.id.gv_test_picker);
-		grid.measure(0, 0);
-		grid.layout(0, 0, 1000, 2000);
-		grid.getChildAt(1).performClick();
+		TestSupport.row(picker.getContentView().findViewById(R.id.gv_test_picker), 1).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(1);
 		assertEquals(20, AppUtils.testItemCount);
 		assertEquals(little_word_activity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
