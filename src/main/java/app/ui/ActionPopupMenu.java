@@ -3,13 +3,14 @@ package app.ui;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorvaren.R;
 
-/** A row of actions, each an icon over a title, shown by an anchor view. */
+/** A row of actions, each an icon over a title, shown by an anchor view. A row wider than the screen scrolls. */
 public class ActionPopupMenu extends PopupMenuBase {
 	public interface OnActionItemClickListener {
 		void onItemClick(ActionPopupMenu sender, int id);
@@ -22,7 +23,9 @@ public class ActionPopupMenu extends PopupMenuBase {
 		super(context);
 		row = new LinearLayout(context);
 		row.setBackgroundResource(R.drawable.popup_panel);
-		setContent(row);
+		HorizontalScrollView scroll = new HorizontalScrollView(context);
+		scroll.addView(row);
+		setContent(scroll);
 	}
 
 	public void addItem(int id, int titleRes) {

@@ -67,6 +67,9 @@ public class DictionaryListTest {
 		search.setText("thank");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Found 1 matches", ShadowToast.getTextOfLatestToast());
+		// The typed text keeps its room beside the buttons, and the menu stays on screen.
+		TestSupport.idle();
+		assertTrue(search.getWidth() > 0 && activity.findViewById(R.id.ivMenu).getRight() <= activity.getWindow().getDecorView().getWidth());
 
 		activity.findViewById(R.id.btnWebCloud).performClick();
 		Intent web = shadowOf(activity).getNextStartedActivity();

@@ -62,6 +62,10 @@ public class EditBookTest {
 		type(editor, "企鹅=penguin");
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		type(editor, "企鹅");
+		// With the X shown the box keeps room to type in, and the row's buttons stay on screen.
+		TestSupport.idle();
+		assertTrue(editor.findViewById(R.id.search_keyword5).getWidth() > 0
+				&& editor.findViewById(R.id.btnImportStar).getRight() <= editor.getWindow().getDecorView().getWidth());
 		tapFirstRow(editor);
 		TestSupport.clickPopupItem(context.getString(R.string.edit_name));
 		TestSupport.dialogFields().get(1).setText("emperor penguin");

@@ -120,7 +120,7 @@ public class HomeScreenTest {
 	@Test
 	public void aboutAndTheClipboardDictionary() {
 		shadowOf(home).clickMenuItem(1);
-		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().endsWith("version:1.0"));
+		assertTrue(shadowOf(TestSupport.latestDialog()).getMessage().toString().endsWith("trainer.\nversion:1.0"));
 
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(home).clickMenuItem(6);

@@ -91,6 +91,8 @@ public class RunWordTest {
 		run_draw_word board = screen.findViewById(R.id.surfaceView1);
 		tap(board, name.charAt(0));
 		assertEquals(name.charAt(0) + "_", ((TextView) screen.findViewById(R.id.tvAnswer)).getText().toString());
+		// Upright, the score bar stands over the answer line and both have room.
+		assertTrue(screen.findViewById(R.id.tvAnswer).getWidth() > 0 && screen.findViewById(R.id.tvScore).getWidth() > 0);
 		tap(board, (char) 0);
 		assertEquals("1", ((TextView) screen.findViewById(R.id.tvAcross)).getText().toString());
 		tap(board, name.charAt(1));

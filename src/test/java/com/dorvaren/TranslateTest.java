@@ -50,6 +50,8 @@ public class TranslateTest {
 
 	@Test
 	public void unreachableServicesShowTheirErrorPathAndTheSpeakButtonsRead() {
+		// Unpaid, the paid output starts hidden.
+		assertEquals(View.GONE, activity.findViewById(R.id.frame_edoutput2).getVisibility());
 		// Empty input asks for nothing.
 		translate(activity, "  ", R.id.btnTrans2E);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.speech_edoutput1).getVisibility());

@@ -63,11 +63,16 @@ public class WordNotebookTest {
 		picker.findViewById(R.id.btnOK).performClick();
 		File picture = new File(context.getCacheDir(), "dot.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(AppUtils.maxBitmapWidth, AppUtils.maxBitmapWidth / 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		editor.setSelection(editor.length());
 		editor.insertImage(picture.getPath());
+		// A picture wider than the limit is scaled down whole, keeping its proportions.
+		android.graphics.Rect bounds = editor.getText().getSpans(0, editor.length(), ImageSpan.class)[0].getDrawable().getBounds();
+		assertEquals(AppUtils.maxBitmapWidth / 2, bounds.width());
+		assertEquals(bounds.width() / 2.0, bounds.height(), 1);
 
+		assertTrue(notebook.findViewById(R.id.richedittext_search).getRight() <= notebook.getWindow().getDecorView().getWidth());
 		notebook.findViewById(R.id.richedittext_search).performClick();
 		((EditText) shadowOf(notebook.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.search_keyword)).setText("你好");
 		shadowOf(notebook.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ivSearch).performClick();

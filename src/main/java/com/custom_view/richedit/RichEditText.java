@@ -73,9 +73,9 @@ public class RichEditText extends EditText {
 		Drawable picture = Drawable.createFromPath(path);
 		if (picture == null)
 			return;
-		int width = Math.min(picture.getIntrinsicWidth(), AppUtils.maxBitmapWidth / 2);
-		int height = Math.min(picture.getIntrinsicHeight(), AppUtils.maxBitmapWidth / 2);
-		picture.setBounds(0, 0, width, height);
+		// The longer side is held to half maxBitmapWidth and the picture keeps its proportions.
+		float scale = Math.min(1f, AppUtils.maxBitmapWidth / 2f / Math.max(picture.getIntrinsicWidth(), picture.getIntrinsicHeight()));
+		picture.setBounds(0, 0, Math.round(picture.getIntrinsicWidth() * scale), Math.round(picture.getIntrinsicHeight() * scale));
 		int at = Math.max(0, getSelectionStart());
 		getText().insert(at, "\uFFFC");
 		getText().setSpan(new ImageSpan(picture, path), at, at + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
