@@ -132,9 +132,9 @@ public class LocalWebServer {
 		boolean found = false;
 		for (int i = 0; i < parts.length; ) {
 			int length = Math.min(fromChinese ? longestWord : 4, parts.length - i);
-			while (length > 1 && lookUp(fromChinese, parts, i, length) == null)
-				length--;
 			String word = lookUp(fromChinese, parts, i, length);
+			while (length > 1 && word == null)
+				word = lookUp(fromChinese, parts, i, --length);
 			found |= word != null;
 			out.add(word != null ? word : parts[i]);
 			i += length;

@@ -68,12 +68,11 @@ public class RichEditText extends EditText {
 			colorPicker.pickColor(new ColorPickRequest(this, start, end, color));
 	}
 
-	/** Puts the picture of the file at the cursor, at most half of AppUtils.maxBitmapWidth wide. */
+	/** Puts the picture of the file at the cursor, its longer side at most half of AppUtils.maxBitmapWidth, in proportion. */
 	public void insertImage(String path) {
 		Drawable picture = Drawable.createFromPath(path);
 		if (picture == null)
 			return;
-		// The longer side is held to half maxBitmapWidth and the picture keeps its proportions.
 		float scale = Math.min(1f, AppUtils.maxBitmapWidth / 2f / Math.max(picture.getIntrinsicWidth(), picture.getIntrinsicHeight()));
 		picture.setBounds(0, 0, Math.round(picture.getIntrinsicWidth() * scale), Math.round(picture.getIntrinsicHeight() * scale));
 		int at = Math.max(0, getSelectionStart());
