@@ -402,6 +402,7 @@ public class AppUtils {
                 final InputStream is = context.getAssets().open("icon.zip");
 
                 final ZipInputStream zipis = new ZipInputStream(is);
+                try {
                 ZipEntry ze;
                 while ( (ze = zipis.getNextEntry()) != null ) {
                     if ( ze.isDirectory() ) continue;
@@ -424,7 +425,10 @@ public class AppUtils {
                         break;
                     }
                 }
-                is.close();
+                } finally {
+                    zipis.close();
+                    is.close();
+                }
 
                 // keep a copy of the extracted icon as the current level icon
                 try {
@@ -434,11 +438,15 @@ public class AppUtils {
 
 	                FileInputStream iStream = new FileInputStream(outFile);
 	                FileChannel inChannel = iStream.getChannel();
-	                FileOutputStream oStream = new FileOutputStream(oFile);
-	                FileChannel outChannel = oStream.getChannel();
-	                long size = inChannel.size();
-	                inChannel.transferTo(0, size, outChannel);
-	                inChannel.close(); outChannel.close();
+	                FileOutputStream oStream = null;
+	                try {
+	                    oStream = new FileOutputStream(oFile);
+	                    FileChannel outChannel = oStream.getChannel();
+	                    long size = inChannel.size();
+	                    inChannel.transferTo(0, size, outChannel);
+	                } finally {
+	                    inChannel.close(); if ( oStream != null ) oStream.close();
+	                }
                 } catch (Exception ignored) {}
 
                 // This is recorded even if the copy step failed.
@@ -1126,8 +1134,11 @@ public class AppUtils {
 			if (attachment.length() > 50000) {
 				File outputFile = File.createTempFile("word_list", ".txt", context.getExternalCacheDir());
 				FileWriter writer = new FileWriter(outputFile);
-				writer.write(attachment);
-				writer.close();
+				try {
+					writer.write(attachment);
+				} finally {
+					writer.close();
+				}
 
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.setType("message/rfc822");
