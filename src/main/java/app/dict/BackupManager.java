@@ -56,7 +56,7 @@ public class BackupManager {
 				while((cnt=in.read(buff, 0, buff.length))>0){
 					out.write(buff, 0, cnt);
 					total+=cnt;
-					publishProgress((int)(total/scale));
+					if(scale>0) publishProgress((int)(total/scale));
 				}
 				in.close();
 				out.close();
@@ -65,7 +65,15 @@ public class BackupManager {
 				return false;
 			}finally{
 				try{
-					// The descriptor is closed whether or not the copy succeeded.
+					// The streams and descriptor are closed whether or not the copy succeeded.
+					if(params[0].input!=null) params[0].input.close();
+				}catch(Exception e2){
+				}
+				try{
+					if(params[0].output!=null) params[0].output.close();
+				}catch(Exception e2){
+				}
+				try{
 					if(params[0].descriptor!=null) params[0].descriptor.close();
 				}catch(Exception e2){
 				}
@@ -96,8 +104,9 @@ public class BackupManager {
 		callback.onResult(true);
 	}
 	private void startExport(Uri uri){	
+		ParcelFileDescriptor pfd=null;
 		try{
-			ParcelFileDescriptor pfd=activityRef.get().getContentResolver().openFileDescriptor(uri, "w");
+			pfd=activityRef.get().getContentResolver().openFileDescriptor(uri, "w");
 			if(pfd!=null){
 				FileOutputStream fileOutputStream=new FileOutputStream(pfd.getFileDescriptor());
 				// Bytes/scale runs 0 to 50, shown after the zip step's 0 to 50 through offset 50.
@@ -107,6 +116,10 @@ public class BackupManager {
 				new CopyTask(progressDialog,50,scale,(b)->{thiz.onExportDone(b);}).execute(new CopyJob(fileInputStream,fileOutputStream,pfd));
 				}
 		}catch(Exception e){
+			try{
+				if(pfd!=null) pfd.close();
+			}catch(Exception e2){
+			}
 			callback.onResult(false);
 		}
 	}
@@ -155,8 +168,9 @@ public class BackupManager {
 	public void restore(final Uri uri,ProgressDialog dialog,ResultCallback callback_){
 		callback=callback_;
 		progressDialog=dialog;
+		ParcelFileDescriptor pfd=null;
 		try{
-			ParcelFileDescriptor pfd=activityRef.get().getContentResolver().openFileDescriptor(uri, "r");
+			pfd=activityRef.get().getContentResolver().openFileDescriptor(uri, "r");
 			if(pfd!=null){
 				backupFile=new File(AppUtils.getCacheDirSafe(activityRef.get()),"temp-backup.zip");
 				backupFile.deleteOnExit();
@@ -168,6 +182,10 @@ public class BackupManager {
 				new CopyTask(progressDialog,0,scale,(b)->{thiz.onImportDone(b);}).execute(new CopyJob(fileInputStream,fileOutputStream,pfd));
 				}
 		}catch(Exception e){
+			try{
+				if(pfd!=null) pfd.close();
+			}catch(Exception e2){
+			}
 			callback.onResult(false);
 		}
 	}
