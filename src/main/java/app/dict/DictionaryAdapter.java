@@ -516,7 +516,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
         if (null != txtCh && txtCh.length() > 0) {
             // Markup is removed before speaking, so the text sent to speech matches what the row
             // displays. The characters in the class become spaces.
-            txtCh = toSpanned(txtCh).toString().replaceAll("[,.~-…]", " ");
+            txtCh = toSpanned(txtCh).toString().replaceAll("[,.~\\-…]", " ");
         }
 
         // Allows at most one request per 2 seconds, and a press while busy is dropped. The flag
@@ -553,7 +553,7 @@ public class DictionaryAdapter extends BaseAdapter implements TextToSpeech.OnIni
                     }
                 }
             }
-            txtEn = txtEn.replaceAll("[,.~-…]", " ");
+            txtEn = txtEn.replaceAll("[,.~\\-…]", " ");
             xmlLang = 0;
         }
         if (online && useWebSpeak) {
