@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.dorvaren.R;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,6 +94,7 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 					i++;
 					text.append((char)((j>>18)|240));
 					text.append((char)(((j>>12)&63)|128));
+					text.append((char)(((j>>6)&63)|128));
 				} else {
 					text.append((char)((j>>12)|224));
 					text.append((char)(((j>>6)&63)|128));
@@ -156,6 +158,15 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onCancelled (){
 		super.onCancelled();
+		if (timer!=null) {
+			timer.cancel();
+			timer=null;
+		}
+		if (dialog!=null) {
+			if (dialog.isShowing()) 
+				dialog.dismiss();
+			dialog=null;
+		}
 		// Clearing the cache key keeps a failed download from being replayed.
 		lastText=null;
 		if (showErrors) {
@@ -228,12 +239,16 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 			}
 			
 			// save to file
-			OutputStream x=context.openFileOutput("speaker.mp3", Context.MODE_PRIVATE);
-			int cnt=0;
-			byte buffer[]=new byte[1024];
-			while ((cnt = instream.read(buffer))>=0) x.write(buffer, 0, cnt);
-			// success is set only after the whole body is written.
-			success=true; x.flush(); x.close(); instream.close();
+			try {
+				OutputStream x=context.openFileOutput("speaker.mp3", Context.MODE_PRIVATE);
+				try {
+					int cnt=0;
+					byte buffer[]=new byte[1024];
+					while ((cnt = instream.read(buffer))>=0) x.write(buffer, 0, cnt);
+					// success is set only after the whole body is written.
+					success=true; x.flush();
+				} finally { x.close(); }
+			} finally { instream.close(); }
 		}catch (Exception e){
 			// Any failure cancels the task, so onCancelled runs instead of onPostExecute.
 			cancel(true);
@@ -272,7 +287,8 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 			// The lambda needs this instance to reach the callback and context.
 			player.setOnCompletionListener( (MediaPlayer mp) -> { THIS.onPlayerCompletion(mp); } );	
 			player.setOnPreparedListener( (MediaPlayer mp) -> { startPlayback(mp); } );		
-			player.setDataSource(context.openFileInput("speaker.mp3").getFD()); 
+			FileInputStream fis=context.openFileInput("speaker.mp3");
+			try { player.setDataSource(fis.getFD()); } finally { fis.close(); }
 			player.prepare();
 			
 		}catch (Exception e){
