@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,6 +32,13 @@ class ZipHelper{
 	void zip(String srcPath,String zipPath,ProgressDialog dialog,ZipCallback callback){
 		new ZipTask(dialog,callback).execute(srcPath,zipPath);
 	}
+	private static void closeQuietly(Closeable c){
+		if(c==null) return;
+		try{
+			c.close();
+		}catch(IOException e){
+		}
+	}
 	static class UnzipTask extends AsyncTask<String,Integer,Void>{
 		private int offset;
 		private ProgressDialog dialog;
@@ -55,6 +63,8 @@ class ZipHelper{
 		}
 		@Override
 		protected Void doInBackground(String... params){
+			ZipInputStream zis=null;
+			BufferedOutputStream out=null;
 			try{
 				String zipPath=params[0];
 				String destPath=params[1];
@@ -68,7 +78,7 @@ class ZipHelper{
 				// Progress is per entry, directories included: 200 entries give scale 4, and the
 				// last reports 49 before offset.
 				float scale=(dialog==null)?1:(countEntries(zipPath)/50f);
-				ZipInputStream zis=new ZipInputStream(new FileInputStream(zipPath));
+				zis=new ZipInputStream(new FileInputStream(zipPath));
 				ZipEntry entry;
 				int count=0;
 				while((entry=zis.getNextEntry())!=null){
@@ -83,13 +93,14 @@ class ZipHelper{
 						// Parent folders are created only for names containing the separator.
 						if(entry.getName().contains(File.separator)&&!outFile.getParentFile().exists())
 							outFile.getParentFile().mkdirs();
-						BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(outFile));
+						out=new BufferedOutputStream(new FileOutputStream(outFile));
 						byte[]buffer=new byte[1024];
 						int read;
 						while((read=zis.read(buffer))!=-1)
 							out.write(buffer,0,read);
 						zis.closeEntry();
 						out.close();
+						out=null;
 					}else{
 						File outFile=new File(destPath,entry.getName());
 						if(!outFile.isDirectory())
@@ -99,6 +110,9 @@ class ZipHelper{
 				}
 				zis.close();
 			}catch(Exception e){
+			}finally{
+				closeQuietly(out);
+				closeQuietly(zis);
 			}
 			return null;
 		}
@@ -129,6 +143,7 @@ class ZipHelper{
 		}
 		@Override
 		protected Void doInBackground(String...params){
+			ZipOutputStream zos=null;
 			try{
 				String srcPath=params[0];
 				String zipPath=params[1];
@@ -138,7 +153,7 @@ class ZipHelper{
 				// listener.
 				if(!srcDir.isDirectory())return null;
 				BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(zipPath));
-				ZipOutputStream zos=new ZipOutputStream(bos);
+				zos=new ZipOutputStream(bos);
 				File files[]=srcDir.listFiles();
 				if(files!=null){
 					// Progress counts top-level items only; 10 items report 0, 5, ... 45.
@@ -152,6 +167,8 @@ class ZipHelper{
 				zos.finish();
 				zos.close();
 			}catch (Exception e){
+			}finally{
+				closeQuietly(zos);
 			}
 			return null;
 		};
