@@ -144,7 +144,9 @@ public class Dictionary {
 				loadRecordFile(name);
 			}
 		}
-		catch(Exception ex) {}
+		catch(Exception ex) {
+			clearCurrentFile();
+		}
 	}
 	
 	public boolean addEntry(Map<String, String> entry, File file) {
@@ -250,8 +252,16 @@ public class Dictionary {
                     OutputStream outputStream = new FileOutputStream(outputFile);
                     byte buffer[] = new byte[8192];
                     int length = 0;
+                    try {
                     while((length=inputStream.read(buffer)) != -1)  
                         outputStream.write(buffer, 0, length);
+                    } catch(IOException e) {
+                        try {
+                            outputStream.close();
+                        } catch(IOException ignored) {}
+                        outputFile.delete();
+                        throw e;
+                    }
                     inputStream.close();
                     outputStream.close();
 
@@ -637,6 +647,7 @@ public class Dictionary {
 			if (file.exists()) {
 				if(report) {
 			    	InputStream inputStream = new FileInputStream(file);
+			    	try {
 			    	ObjectInputStream objectStream = openRecordStream(inputStream);
 
 			    	result[0] = objectStream.readInt();
@@ -659,7 +670,9 @@ public class Dictionary {
 				    	result[4] = Integer.valueOf(new SimpleDateFormat("yyyyMMdd", Locale.US).format(date));
 			    	}
 			    	objectStream.close();
+			    	} finally {
 				    inputStream.close();
+			    	}
 		    	}
 			    return true;
 			}
@@ -723,6 +736,7 @@ public class Dictionary {
 			    }
 			}
 			catch(Exception ex) {
+				done = false;
 				AppUtils.showToastText(getContext(), "Error: Cannot modify Dictionary in SD card!");
 			}
 			finally {
@@ -759,6 +773,7 @@ public class Dictionary {
 					File file = new File(path, "test_history.rc");
 					if (file.exists()) {
 				    	InputStream inputStream = new FileInputStream(file);
+				    	try {
 				    	ObjectInputStream objectStream = new ObjectInputStream(inputStream);
 
 				    	int size = objectStream.readInt();
@@ -769,7 +784,9 @@ public class Dictionary {
 				    			objectStream.readInt(), objectStream.readInt()));
 				    	}
 				    	objectStream.close();
+				    	} finally {
 					    inputStream.close();
+				    	}
 					}
 				}
 				catch(Exception ex) {}
@@ -778,6 +795,7 @@ public class Dictionary {
 					forceRead = false;
 					try {
 				    	InputStream inputStream = new FileInputStream(file);
+				    	try {
 				    	ObjectInputStream objectStream = openRecordStream(inputStream);
 
 				    	int totalVal = objectStream.readInt();
@@ -839,7 +857,9 @@ public class Dictionary {
 						}
 						
 						objectStream.close();
+						} finally {
 					    inputStream.close();
+						}
 					}
 					catch(Exception ex) {}
 				}
@@ -910,10 +930,15 @@ public class Dictionary {
 						else
 							break;
 					}
-			    	objectInputStream.close();
 		    	}
 			}
 			catch(Exception ex) {}
+			finally {
+				try {
+					if(objectInputStream != null)
+						objectInputStream.close();
+				} catch(IOException e) {}
+			}
 		}
 	}
 
@@ -960,6 +985,8 @@ public class Dictionary {
 	
 					file.renameTo(new File(path, "test_score.rc"));
 					scoreLoaded = false;
+					answeredCount = 0;
+					wrongCount = 0;
 					setTotalScore(0, true);
 					loadScoreFiles();
 					saveTotals();
@@ -989,6 +1016,8 @@ public class Dictionary {
 		
 		new Dictionary.DictionaryLoader();
 		scoreLoaded = false;
+		answeredCount = 0;
+		wrongCount = 0;
 		loadScoreFiles();
 	}
 
@@ -2001,6 +2030,7 @@ public class Dictionary {
 		private List<Map<String, String>> entryList = null;
 		private String path;
 		Callback callback;
+		private boolean failed = false;
 		
 		public WordbookSaveTask(List<Map<String, String>> entryList, String path, Callback callback) {
 			this.entryList = entryList;
@@ -2010,10 +2040,11 @@ public class Dictionary {
 
 		@Override
 		protected Void doInBackground(Void... voids){
+			OutputStream outputStream = null;
 			try {
 				File file = new File(path);
 				file.createNewFile();
-				OutputStream outputStream = new FileOutputStream(file);
+				outputStream = new FileOutputStream(file);
 
 				String line;
 				
@@ -2061,13 +2092,22 @@ public class Dictionary {
 				outputStream.flush();
 				outputStream.close();
 			}
-			catch(Exception ex) {}
+			catch(Exception ex) {
+				failed = true;
+				if(outputStream != null) {
+					try {
+						outputStream.close();
+					} catch(IOException e) {}
+				}
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(v);
+			if(failed)
+				AppUtils.showToastText(getContext(), "Error: Cannot save Wordbook in SD card!");
 			if(callback != null)
 				callback.onComplete();
 		}

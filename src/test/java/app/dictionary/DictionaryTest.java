@@ -75,6 +75,9 @@ public class DictionaryTest {
 		assertEquals("1", thanks.get("Ne"));
 		assertNull(dictionary.findEntry("中国").get("So"));
 		assertEquals(4, dictionary.getTotalScore());
+		// Reloading counts each answered word once.
+		dictionary.resetAndReload();
+		assertEquals(2, dictionary.answeredCount);
 		assertEquals(2, dictionary.getHistory().size());
 		DownloadSegment record = dictionary.getHistory().get(0);
 		assertEquals(1_700_000_000_000L, record.getTotalLength());
