@@ -976,14 +976,20 @@ public class WordSession {
                         // Words without a date end up last in both directions, since the sign
                         // given here is cancelled by the descending negation. "∞" dates sort first
                         // when ascending and last when descending.
-                        if (sz2 == null || sz2.length() == 0) {
-                            return upDn ? -1 : 1;
+                        if ((sz1 == null || sz1.length() == 0) && (sz2 == null || sz2.length() == 0)) {
+                            return 0;
                         }
-                        else if (sz2.charAt(0) == (char) 0x221E) {
-                            return 1;
+                        else if (sz2 == null || sz2.length() == 0) {
+                            return upDn ? -1 : 1;
                         }
                         else if (sz1 == null || sz1.length() == 0) {
                             return upDn ? 1 : -1;
+                        }
+                        else if (sz1.charAt(0) == (char) 0x221E && sz2.charAt(0) == (char) 0x221E) {
+                            return 0;
+                        }
+                        else if (sz2.charAt(0) == (char) 0x221E) {
+                            return 1;
                         }
                         else if (sz1.charAt(0) == (char) 0x221E) {
                             return -1;
