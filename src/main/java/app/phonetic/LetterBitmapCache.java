@@ -43,7 +43,7 @@ public class LetterBitmapCache {
 			} catch (Exception e) {
 			}
 			if (readings != null && readings.length > 0) {
-				if (out.length() > 0)
+				if (out.length() > 0 && out.charAt(out.length() - 1) != ' ')
 					out.append(' ');
 				out.append(readings[0]);
 				lastWasSyllable = true;
