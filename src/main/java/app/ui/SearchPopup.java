@@ -102,7 +102,8 @@ public class SearchPopup extends PopupMenuBase {
 								: R.style.Animations_PopDownMenu_Center);
 			} else {
 				popupWindow
-						.setAnimationStyle(R.style.Animations_PopDownMenu_Right);
+						.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right
+								: R.style.Animations_PopDownMenu_Right);
 			}
 			break;
 		}
