@@ -235,7 +235,15 @@ public class WordItemMenu
                 // The new .docx starts as a copy of the raw empty_root resource. Copy errors are
                 // swallowed, and the note is still opened afterward.
                 InputStream is=context.getResources().openRawResource(R.raw.empty_root);
-                FileOutputStream fos=new FileOutputStream(noteFile);
+                FileOutputStream fos;
+                try
+                {
+                    fos=new FileOutputStream(noteFile);
+                }catch(Exception e)
+                {
+                    is.close();
+                    throw e;
+                }
                 try
                 {
                     byte[] buf=new byte[1024];
@@ -294,7 +302,7 @@ public class WordItemMenu
                 } else {
                     uri=Uri.fromFile(file);
                 }
-                intent.setDataAndType(uri, "application/msword");
+                intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
             }
             else
             {
@@ -573,9 +581,9 @@ public class WordItemMenu
             newWord=oldWord;
 
         // The system explanation is saved only when the old entry is not a user entry and the
-        // result is either the same map or a non-user entry found in the dictionary. A user entry
-        // keeps its meaning in "En", which the user field already wrote above.
-        if( ( newWord == oldWord || ( newWord != oldWord && ! newWord.containsKey("USER")) ) && ! oldWord.containsKey("USER") )
+        // result is the same map. A user entry keeps its meaning in "En", which the user field
+        // already wrote above.
+        if( newWord == oldWord && ! oldWord.containsKey("USER") )
         {
             String str=text2.getText().toString().trim();
             if( str.length() > 0 )
