@@ -48,9 +48,17 @@ public class DictionaryLoader {
 	 */
 	private void applyShortcutSources(InputStream is, List<DictionaryEntry> entries) throws IOException, ParserConfigurationException, SAXException
 	{
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(is);
+		Document doc;
+		try
+		{
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			doc = db.parse(is);
+		}
+		finally
+		{
+			is.close();
+		}
 		doc.getDocumentElement().normalize();
 		
 		NodeList nList = doc.getElementsByTagName("item");
@@ -120,6 +128,11 @@ public class DictionaryLoader {
 		DictionaryLoader loader = new DictionaryLoader();
 		// With no user file, readEntries falls back to the bundled raw resource.
 		entries = loader.readEntries(ctx, file);
+		if(entries == null)
+		{
+			clearCache();
+			return new ArrayList<>();
+		}
 		for(DictionaryEntry entry : entries)
 		{
 			if(entry.enabled)
@@ -161,9 +174,17 @@ public class DictionaryLoader {
 	 */
 	private void parseEntries(InputStream is, List<DictionaryEntry>entries , boolean defaultFile) throws IOException, ParserConfigurationException, SAXException
 	{
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(is);
+		Document doc;
+		try
+		{
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			doc = db.parse(is);
+		}
+		finally
+		{
+			is.close();
+		}
 		doc.getDocumentElement().normalize();
 		
 		NodeList nList = doc.getElementsByTagName("item");
@@ -266,6 +287,7 @@ public class DictionaryLoader {
 		try {
 			webdict.createNewFile();
 			FileOutputStream os = new FileOutputStream(webdict);
+			try {
 			String head = "<?xml version=\"1.0\"?>\n<list>\n";
 			os.write(head.getBytes());
 			for(DictionaryEntry de:entries)
@@ -299,7 +321,9 @@ public class DictionaryLoader {
 			String end = "</list>\n<!-- < &lt; > &gt; & &amp; ' &apos; \" &quot;-->\n";
 			os.write(end.getBytes());
 			os.flush();
-			os.close();
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
