@@ -633,23 +633,23 @@ public class editWebDict_activity extends ListActivity {
 			AppUtils.showToastResAt(this, R.string.empty_major_name, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
 			return;
 		}
+		String spot = objSpot.getText().toString().trim();
+		if (spot.length() == 0) {
+			AppUtils.showToastResAt(this, R.string.not_text_data, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
+			return;
+		}
+		if (spot.contains("%s") == false) {
+			AppUtils.showToastResAt(this, R.string.edit_web_dict_spot_info, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
+			return;
+		}
 		// Fields are copied into newEntry one by one, and changed records whether any field
 		// differs.
 		if (! str.equals(newEntry.word)) {
 			newEntry.word = str;
 			changed = true;
 		}
-		str = objSpot.getText().toString().trim();
-		if (str.length() == 0) {
-			AppUtils.showToastResAt(this, R.string.not_text_data, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
-			return;
-		}
-		if (str.contains("%s") == false) {
-			AppUtils.showToastResAt(this, R.string.edit_web_dict_spot_info, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
-			return;
-		}
-		if (! str.equals(newEntry.getSource())) {
-			newEntry.setDefaultSource(str);
+		if (! spot.equals(newEntry.getSource())) {
+			newEntry.setDefaultSource(spot);
 			changed = true;
 		}
 		str  = objExplain.getText().toString().trim();
@@ -983,7 +983,7 @@ public class editWebDict_activity extends ListActivity {
 			confirmExit();
 			return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	//----------------------------------------------------------------
@@ -1027,6 +1027,9 @@ public class editWebDict_activity extends ListActivity {
 		SharedPreferences sp = AppUtils.getPreferences(this);
 		// The explanation setting is read again on every start.
 		showExplain = sp.getBoolean("web_dict_show_explain", true);
+		if (adapter != null) {
+			adapter.setSecondRowVisible(showExplain, false);
+		}
 	}
 
 	//----------------------------------------------------------------------
