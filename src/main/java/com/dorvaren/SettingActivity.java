@@ -139,12 +139,14 @@ public class SettingActivity extends Activity {
 		testLimitStyle = 0;
 		testRadioTotal.setText(getString(R.string.testingByTotal) +  testTimeLimit + getString(R.string.testingTimeLimitUnit) );
 		testRadioEach.setText(getString(R.string.testingByEach));
+		isChanged = true;
 	}
 
 	private void selectEachTimeLimit(View view){
 		testLimitStyle = 1;
 		testRadioTotal.setText(getString(R.string.testingByTotal));
 		testRadioEach.setText(getString(R.string.testingByEach) + testEachLimit + getString(R.string.testingTimeLimitUnit));
+		isChanged = true;
 	}
 	
 	private void onTimeLimitToggled(View view) {
@@ -386,9 +388,8 @@ public class SettingActivity extends Activity {
 					String[] columns = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(fullPhotoUri, columns, null, null, null);
 					if (cursor != null) {
-						int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cursor.moveToFirst();
-						String imgPath = cursor.getString(columnIndex);
+						int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						String imgPath = (columnIndex >= 0 && cursor.moveToFirst()) ? cursor.getString(columnIndex) : null;
 						cursor.close();
 						// When the picked item has no file path in the DATA column, the image is
 						// decoded from its URI. It is then rewritten as a WEBP file at quality 100
@@ -576,8 +577,11 @@ public class SettingActivity extends Activity {
 				btnFontTypeface.setText(name);
 
 				Typeface font;
-				font = Typeface.createFromFile(fontFile);
-				btnFontTypeface.setTypeface(font);
+				try {
+					font = Typeface.createFromFile(fontFile);
+					btnFontTypeface.setTypeface(font);
+				} catch (Exception e) {
+				}
 			}
 		}
 		
@@ -700,6 +704,14 @@ public class SettingActivity extends Activity {
 		
 		RadioButton rbSelectBG = (RadioButton)findViewById(R.id.RBselectBGPic);
 		rbSelectBG.setOnClickListener((v)->onPickBackgroundClick(v));
+
+		for (int groupId : new int[] { R.id.radioShowChinese, R.id.radioShowPhonetic, R.id.radioBackgroudGroup, R.id.radioSpeak }) {
+			RadioGroup group = (RadioGroup)findViewById(groupId);
+			if (group != null)
+				group.setOnCheckedChangeListener((g, checkedId) -> isChanged = true);
+		}
+		if (chkShowPhonetic != null)
+			chkShowPhonetic.setOnCheckedChangeListener((b, checked) -> isChanged = true);
 		
 
 		((Button)findViewById(R.id.btnOK)).setOnClickListener((v)->onOkClick(v));
