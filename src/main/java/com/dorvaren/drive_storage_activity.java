@@ -551,12 +551,13 @@ public class drive_storage_activity extends Activity {
 	// --------------------	
     class DownloadListTask extends AsyncTask<String, Void, Void> {
         protected Void doInBackground(String... urls) {
+			List<Map<String, String>> list = new ArrayList<>();
+			BufferedReader reader = null;
 			try {
-				// The list is replaced before reading. If the network or parsing fails, it stays
-				// empty and onPostExecute turns it into null.
-				itemList = new ArrayList<>();
+				// The list is built here and published when reading ends. If the network or
+				// parsing fails, it stays empty and onPostExecute turns it into null.
 				URL url = new URL(urls[0]);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 				String str;
 				//依據"匯入"的資料產生項目清單。 Pk=1(選), 2(匯入), 0(未選)
 				ClassifyStore fileList = new ClassifyStore();
@@ -605,14 +606,22 @@ public class drive_storage_activity extends Activity {
 									break;
 								}
 							}
-							itemList.add(item);
+							list.add(item);
 						}
 					}
 				}
 
 				reader.close();
 			} catch(Exception ignored) {
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
+			itemList = list;
 			return null;
         }
 
@@ -652,28 +661,35 @@ public class drive_storage_activity extends Activity {
     }	
 
 	class DownloadFileTask extends AsyncTask<String, Void, Void> {
+		private String bookName = null;
+		private boolean failed = false;
 
 		protected Void doInBackground(String... params) {
+			BufferedReader reader = null;
+			OutputStream out = null;
+			File nFile = null;
 			try {
+				bookName = params[2];
 
 				File myDir = new File(params[0]);
 				if (!myDir.exists()) {
 					myDir.mkdirs();
 				}
 
-				File nFile = new File(myDir, params[2]);
+				nFile = new File(myDir, params[2]);
 				// The book name becomes the file name. A name that resolves outside the classify
 				// directory (for example "../x") ends the task, and nothing is downloaded or
 				// charged.
 				if (!isInsideDir(myDir, nFile)) {
+					failed = true;
 					return null;
 				}
 
 				URL url = new URL(downloadBaseUrl + params[1]);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 
 				nFile.createNewFile();
-				OutputStream out = new FileOutputStream(nFile);
+				out = new FileOutputStream(nFile);
 
 				// 非'0'時需反轉簡繁體，只轉換'='之後的內容
 				boolean isUseZhtw = true;
@@ -713,6 +729,19 @@ public class drive_storage_activity extends Activity {
 				}
 
 			} catch (Exception ignored) {
+				failed = true;
+			} finally {
+				try {
+					if (reader != null) reader.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					if (out != null) out.close();
+				} catch (IOException ignored) {
+				}
+				if (failed && out != null) {
+					nFile.delete();
+				}
 			}
 
 			return null;
@@ -737,6 +766,15 @@ public class drive_storage_activity extends Activity {
 
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+
+			if (failed && selectedNames != null) {
+				int idx = selectedNames.indexOf(bookName);
+				if (idx != -1) {
+					selectedNames.remove(idx);
+					selectedDescriptions.remove(idx);
+				}
+				showToast("Download failed: " + bookName);
+			}
 
 			// Decrease cached tasks.
 			pendingTasks--;
