@@ -174,6 +174,9 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 			}
 			@Override
 			public void onComplete() {
+				// Scoring, the toast and the next-question handling run on the UI thread, where
+				// time-up and give-up also run.
+				runOnUiThread(() -> {
 				// A null timer means time-up or give-up already scored this word, so a late
 				// completion must not count it again.
 				if (timer == null) return;
@@ -199,8 +202,8 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 				}
 				final int lastScore = gdp;
 
-				// The toast and the next-question handling must run on the UI thread.
-				runOnUiThread(() -> showAnswer(lastScore));
+				showAnswer(lastScore);
+				});
 			}
 
 			private void showAnswer(int lastScore) {
@@ -287,7 +290,7 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 		String sqTerm = AppUtils.stripTags(itemName);
 
 		if (sqTerm != null)
-			sqTerm = sqTerm.replaceAll("[,.~-\u2026]", " ");
+			sqTerm = sqTerm.replaceAll("[,.~\u2026-]", " ");
 
 		if (networkOnline && useWebSpeak) {
 			(new WebSpeechTask(this, 3, sqTerm, false, null)).execute();
@@ -303,7 +306,9 @@ public class exchange_word_test_activity extends Activity implements TextToSpeec
 	}
 
 	private void giveUp(View iv) {
-		if (timer != null) timer.stop();
+		// A null timer means the word was already scored.
+		if (timer == null) return;
+		timer.stop();
 
 		timer = null;
 		if (drawView != null) {
