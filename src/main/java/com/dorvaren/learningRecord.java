@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.dictionary.Dictionary;
 import app.dict.AppUtils;
@@ -67,7 +68,9 @@ public class learningRecord extends Activity {
             Date elapsed = new Date(segment.getChunkSize());
             // Only minutes and seconds are formatted, so an elapsed value of 3,725,000 ms (1 h 2
             // min 5 s) shows as "02:05".
-            rows[index++] = new SimpleDateFormat("mm:ss", Locale.US).format(Long.valueOf(elapsed.getTime()));
+            SimpleDateFormat periodFormat = new SimpleDateFormat("mm:ss", Locale.US);
+            periodFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            rows[index++] = periodFormat.format(Long.valueOf(elapsed.getTime()));
             rows[index++] = String.valueOf(segment.getCount());
             rows[index++] = String.valueOf(segment.computeLimit()) + "/" + String.valueOf(segment.getOffset());
             rows[index++] = String.valueOf(segment.computeLimit() - segment.getOffset());
