@@ -288,6 +288,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 				// quizCount, which the shuffle and the word list depend on.
 				this.buildBoard();
 				fTile = null;
+				sTile = null;
 				this.shuffleCards();
 				correctCount = 0;
 				wrongCount = 0;
@@ -452,6 +453,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 			editor.apply();
 			this.buildBoard();
 			fTile = null;
+			sTile = null;
 			this.shuffleCards();
 			this.correctCount = 0;
 			this.wrongCount = 0;
@@ -596,7 +598,8 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 		    {
 		    	synchronized(lock)
 		    	{
-		    		checkPair();
+		    		if(null != fTile && null != sTile)
+		    			checkPair();
 		    	}
 		    }
 		    
@@ -740,7 +743,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
             {
             	String strWordSpeek = AppUtils.stripTags(wordMap.get("Ch"));
             	if(strWordSpeek != null){
-            		strWordSpeek = strWordSpeek.replaceAll("[,.~-\u2026]", " ");
+            		strWordSpeek = strWordSpeek.replaceAll("[,.~\u2026-]", " ");
             	}
 
             	// Online speech is used when there is a network and the setting allows it. Device
@@ -768,6 +771,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 				sTile = new Tile(card, c2, r2);
 
 				// compare the two open cards after a short delay on the UI thread
+		    	final Timer clearTimer = new Timer(false);
 		    	TimerTask clearBrickstask = new TimerTask() {
 		    		@Override           
 		    		public void run() {
@@ -777,7 +781,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 		    				{
 		    					matchHandler.sendEmptyMessage(0); 
 		    				}                                             
-		    			} catch(Exception ex){}
+		    			} catch(Exception ex){} finally { clearTimer.cancel(); }
 		    		}
 		    	};
 		        
@@ -785,7 +789,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 		    	// The task runs on a Timer thread, but it only posts to matchHandler, which was
 		    	// created on the main thread in onCreate. So checkPair runs on the UI thread,
 		    	// where the buttons may be changed.
-		    	new Timer(false).schedule(clearBrickstask, 500);
+		    	clearTimer.schedule(clearBrickstask, 500);
 			}
 		}
 		
@@ -943,6 +947,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 			this.shuffleCards();
 			this.correctCount = 0;
 			this.wrongCount = 0;
+			sTile = null;
 			return true;
 		}
 		
