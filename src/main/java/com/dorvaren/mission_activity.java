@@ -440,6 +440,7 @@ public class mission_activity extends Activity {
     	  // same key revealTile writes, before closing.
     	  if(WordSession.getInstance().correctCount > 0){
     		  buildGrid();
+    		  testLaunched = false;
           }else{
 	    	  if(title.equals(getString(R.string.mission_geteveryday))){
 	    		  SharedPreferences.Editor edit = AppUtils.editPreferences(mission_activity.this);
