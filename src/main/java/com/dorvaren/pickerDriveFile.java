@@ -230,6 +230,8 @@ private void openFilePicker() {
 	    			  try {
 	    				  importStream(getContentResolver().openInputStream(uri));
 	    			  } catch (Exception e) {
+	    				  setResult(Activity.RESULT_CANCELED, null);
+	    				  finish();
 	    			  }
 	    		  }
 	    	  }
