@@ -211,7 +211,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 	
 	private void speakQuiz(){
 		String ss = AppUtils.stripTags(itemName);
-		if(ss!=null) ss = ss.replaceAll("[,.~-\u2026]"," ");
+		if(ss!=null) ss = ss.replaceAll("[,.~\\-\u2026]"," ");
         // Web speech needs the network and the UseWebSpeak preference. Otherwise the device engine
         // is used, but only if onInit found Chinese usable.
         if(networkAvailable && webSpeak) new WebSpeechTask(this, 3, ss, false, null).execute();
