@@ -915,7 +915,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             String speakText;
             String consonant = word.get("Ch");
             if (null != consonant && 0 < consonant.length()) {
-                speakText = consonant.replaceAll("[,.~-\u2026]", " ");
+                speakText = consonant.replaceAll("[,.~\\-\u2026]", " ");
                 if (this.online && this.useWebSpeak) {
                     new WebSpeechTask(this, 3, speakText, true, null).execute(new Void[0]);
                 } else if (WordSession.getInstance().enabled && this.tts != null) {
@@ -1521,7 +1521,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onTimerModeClick(View view) {
-        this.findViewById(R.id.tts_group).setVisibility(8);
+        this.findViewById(R.id.tts_group).setVisibility(this.useWebSpeak ? 8 : 0);
         this.countdownType = CountdownType.Timer;
         // Switching to the timer resets the remaining time to the full limit.
         WordSession.getInstance().setLastTime(this.timeLimitSec * 1000);
@@ -1534,12 +1534,12 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onCounterModeClick(View view) {
-        this.findViewById(R.id.tts_group).setVisibility(0);
+        this.findViewById(R.id.tts_group).setVisibility(this.useWebSpeak ? 8 : 0);
         this.countdownType = CountdownType.Counter;
         // Switching to counting starts the first group at the current word.
         this.groupStartIndex = this.wordIndex;
         this.stopSpeaking();
-        if (!WordSession.getInstance().enabled) {
+        if (!this.useWebSpeak && !WordSession.getInstance().enabled) {
             Toast.makeText(this, R.string.speakTTS_error, 0).show();
         }
         Button btn = (Button)this.findViewById(R.id.btnWordTimeLimitValue);
@@ -1793,7 +1793,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             }
             // An empty result produces no clip and goes straight to the next stage through
             // onDone2.
-            String speakText = text != null ? text.replaceAll("[,.~-\u2026]", " ").trim() : text;
+            String speakText = text != null ? text.replaceAll("[,.~\\-\u2026]", " ").trim() : text;
             if (speakText != null && speakText.length() != 0) {
                 new WebSpeechTask(this, language, speakText, true, this).execute(new Void[0]);
             } else {
@@ -1812,7 +1812,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         if (null != word) {
             String consonant = word.get("Ch");
             if (null != consonant) {
-                speakText = consonant.replaceAll("[,.~-\u2026]", " ");
+                speakText = consonant.replaceAll("[,.~\\-\u2026]", " ");
                 // Only auto-play styles run the countdown and hold the screen on; single-word mode
                 // cancels any timer and refreshes the status line.
                 if (0 != this.playStyle) {
@@ -1846,8 +1846,8 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             if (this.ringing) {
                 consonant = null;
             }
-            if (!this.useWebSpeak && null != consonant) {
-                String speakText = AppUtils.stripTags(consonant.replaceAll("[,.~-\u2026]", " "));
+            if (!(this.online && this.useWebSpeak) && null != consonant) {
+                String speakText = AppUtils.stripTags(consonant.replaceAll("[,.~\\-\u2026]", " "));
                 boolean switchedToUs;
                 if (speakText.getBytes().length == speakText.length() && this.localeUsOk) {
                     if (this.tts.setLanguage(Locale.US) >= 0) {
@@ -1919,7 +1919,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         if (null != word) {
             String consonant = word.get("Ch");
             if (null != consonant) {
-                String speakText = AppUtils.stripTags(consonant.replaceAll("[,.~-\u2026]", " "));
+                String speakText = AppUtils.stripTags(consonant.replaceAll("[,.~\\-\u2026]", " "));
                 if (0 != this.playStyle) {
                     if (this.countdownEnabled && this.countdownType == CountdownType.Timer) {
                         this.resumeTimer();
