@@ -868,8 +868,8 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
         }
         // Characters matched by the class become spaces in the spoken text. They are removed from
         // answerWord, which is what input is compared with and whose length is shown.
-        speakText = answerWord.replaceAll("[,.~-…]", " ");
-        answerWord = answerWord.replaceAll("[,.~-…]", "");
+        speakText = answerWord.replaceAll("[,.~\\-…]", " ");
+        answerWord = answerWord.replaceAll("[,.~\\-…]", "");
 
         String question = WordSession.getInstance().getWordMeaning(wordInfo);
         ImageView iv = (ImageView) findViewById(R.id.ivWordLength);
