@@ -154,9 +154,10 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			dialog.setTitle(R.string.settestingdelay);
 			dialog.setIcon(R.drawable.stopwatch);
 			dialog.setItems(R.array.testingdelay_ary, (dlg, which) -> onDelayPicked(dlg, which));
+			dialog.setOnCancelListener(dlg -> restartTimer());
 			dialog.show();
 			// The countdown stays stopped while the delay dialog is open; applyDelayValue restarts
-			// it once a value is picked.
+			// it once a value is picked, and cancelling the dialog restarts it as well.
 			stopTimer();
 		}
 			break;
@@ -620,7 +621,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		// Replace punctuation with spaces before speaking
 		m_strSpeech = m_curItem.get("Ch");
 		if (m_strSpeech != null && m_strSpeech.length() > 0) {
-			m_strSpeech = m_strSpeech.replaceAll("[,.~-\u2026]", " ");
+			m_strSpeech = m_strSpeech.replaceAll("[,.~\\-\u2026]", " ");
 		}
 
 		// Trigger by the question text and hint picture
@@ -754,7 +755,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		// A candidate is rejected when its plain meaning is empty or begins with the current short
 		// answer. It is also rejected when it is the same object as a listed option, shares a
 		// non-empty "Ch" with one, or begins with a listed option's meaning up to its first comma.
-		// The current item itself is never returned.
+		// When no candidate passes within the dictionary pass's attempts, the last one drawn is
+		// returned as it is.
 		Map<String, String> candidate = null;
 		boolean confirm = false;
 
@@ -812,9 +814,10 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		// null for it.
 		if (list == null || list.size() == 0)
 			return null;
-		// Unlike the session pass, this loop has no attempt limit. It keeps drawing until a
-		// candidate passes every check.
-		while (!confirm) {
+		// This loop draws at most as many times as the dictionary has entries, stopping early
+		// once a candidate passes every check.
+		int nTries = list.size();
+		while (!confirm && nTries-- > 0) {
 			int r = (int) (Math.random() * 500000) % list.size();
 			candidate = list.get(r);
 			// Check with the question
@@ -1141,7 +1144,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			// Speak out this selected word
 			final String strWord = m_alistItem.get(nTag).get("Ch");
 			if (strWord != null && strWord.length() > 0)
-				speak(strWord.replaceAll("[,.~-\u2026]", " "), true);
+				speak(strWord.replaceAll("[,.~\\-\u2026]", " "), true);
 			return;
 		}
 		checkAnswer(nTag, true);
@@ -1151,7 +1154,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		int nTag = (int) imgBtn.getTag();
 		final String strWord = m_alistItem.get(nTag).get("Ch");
 		if (strWord != null && strWord.length() > 0)
-			speak(strWord.replaceAll("[,.~-\u2026]", " "), true);
+			speak(strWord.replaceAll("[,.~\\-\u2026]", " "), true);
 	}
 
 	private void onTimeLimitClick(View v) {
