@@ -18,6 +18,8 @@ public class test_one_handle extends Activity {
 
 	private int testMethod = 1;
 
+	private CountDownTimer delayTimer;
+
 	private void launchNextTest() {
 		if (WordSession.getInstance().isSessionEmpty()) {
 			finish();
@@ -52,7 +54,7 @@ public class test_one_handle extends Activity {
 
 				// The interval equals the total, so the timer only acts as a one-shot delay before
 				// onFinish.
-				new CountDownTimer(dT, dT) {
+				delayTimer = new CountDownTimer(dT, dT) {
 
 					@Override
 					public void onFinish() {
@@ -140,6 +142,11 @@ public class test_one_handle extends Activity {
 
 	@Override
 	public void onDestroy() {
+
+		if (delayTimer != null) {
+			delayTimer.cancel();
+			delayTimer = null;
+		}
 
 		Dictionary.getInstance().saveScore();
 
