@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -141,7 +142,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         StringBuilder url = new StringBuilder()
             .append("https://translate.google.com/m/translate?#auto/")
             .append(direction == 1 ? "en" : chLang)
-            .append("/").append(text);
+            .append("/").append(Uri.encode(text));
         // to_web_activity receives the full URL under the "searchkey" extra.
         bundle.putString("searchkey", url.toString());
         tranIntent.putExtras(bundle);

@@ -77,7 +77,7 @@ public class TranslateTest {
 		TestSupport.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(to_web_activity.class.getName(), web.getComponent().getClassName());
-		assertEquals("https://translate.google.com/m/translate?#auto/en/早上好", web.getStringExtra("searchkey"));
+		assertEquals("https://translate.google.com/m/translate?#auto/en/%E6%97%A9%E4%B8%8A%E5%A5%BD", web.getStringExtra("searchkey"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
