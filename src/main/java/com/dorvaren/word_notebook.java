@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -57,6 +58,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import app.dict.AppUtils;
 import app.dict.WebSpeechTask;
@@ -110,9 +112,15 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			d = (LevelListDrawable) params[1];
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				connection.setDoInput(true);
-				connection.connect();
-				return BitmapFactory.decodeStream(connection.getInputStream());
+				try {
+					connection.setDoInput(true);
+					connection.connect();
+					try (InputStream in = connection.getInputStream()) {
+						return BitmapFactory.decodeStream(in);
+					}
+				} finally {
+					connection.disconnect();
+				}
 			} catch (Exception e) {
 				return null;
 			}
@@ -227,6 +235,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		  		  Toast.makeText(getBaseContext(), "No application found which can open the file", Toast.LENGTH_SHORT).show();
 		  	  }
 		  	  catch(Exception e){
+		  		  Toast.makeText(getBaseContext(), "Unable to open the file", Toast.LENGTH_SHORT).show();
 		  	  }
 			  
 	          break;
@@ -319,7 +328,12 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	    else
 	    {
 	 
-		     Pattern pt = Pattern.compile(term);
+		     Pattern pt;
+		     try {
+		    	 pt = Pattern.compile(term);
+		     } catch (PatternSyntaxException e) {
+		    	 pt = Pattern.compile(Pattern.quote(term));
+		     }
 	
 		     Matcher mt = pt.matcher(wordToSpan);
 		     while(mt.find()){
@@ -328,6 +342,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		    	 int b = mt.end(); 
 	
 	
+		    	 if(b > i)
 		    	 wordToSpan.setSpan(new BackgroundColorSpan(Color.YELLOW), i, b,
 		                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	
@@ -358,6 +373,8 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				if(myFile.exists())
 				{
 					FileInputStream fIn = new FileInputStream(myFile);
+					try
+					{
 					InputStreamReader myReader = new InputStreamReader(fIn);
 					BufferedReader myBReader = new BufferedReader(myReader);
 				
@@ -369,13 +386,18 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 						buf += s;
 						buf += '\n';
 					} 
-					fIn.close();
 					return buf;
+					}
+					finally
+					{
+						fIn.close();
+					}
 				}
 			}
 		}	
 		catch(IOException e)
 		{
+			e.printStackTrace();
 		}
 		
 		return null;
@@ -444,12 +466,18 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
         	String content = strText;
         	
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            
+            try
+            {
             OutputStreamWriter osr = new OutputStreamWriter(bos, "UTF-8");
 	            
             osr.write(content); 
             osr.flush();
             osr.close();
+            }
+            finally
+            {
+            	bos.close();
+            }
         } 
         catch (IOException e) 
         {
@@ -569,10 +597,9 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	    			        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 	    			        if (cursor != null)
 	    			        {
-	    				        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    				        cursor.moveToFirst(); 
-
-	    				        selectedImagePath = cursor.getString(column_index); 
+	    				        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    				        if(column_index >= 0 && cursor.moveToFirst())
+	    				        	selectedImagePath = cursor.getString(column_index); 
 
 	    				        cursor.close();
 	    		        
@@ -581,12 +608,15 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			    			    	try {
 			    				        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
 			    				        
-			    				        File outFile = new File(AppUtils.getNotesDir(this, true), selectedImage.getEncodedPath() + "webp" );
+			    				        File outFile = new File(AppUtils.getNotesDir(this, true), selectedImage.getEncodedPath().replace('/', '_') + "webp" );
 			    						FileOutputStream out = new FileOutputStream(outFile);
-			    						bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
+			    						try {
+			    							bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
 
-			    						out.flush();
-			    						out.close();
+			    							out.flush();
+			    						} finally {
+			    							out.close();
+			    						}
 			    						
 			    						selectedImagePath = outFile.getAbsolutePath();
 			    				        
@@ -672,7 +702,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			{
 				word = AppUtils.stripTags(w_name);
 				if(word != null){
-					word = word.replaceAll("[,.~-\u2026]", " ");
+					word = word.replaceAll("[,.~\\-\u2026]", " ");
 				}
 				
 				TextView items = (TextView)findViewById(R.id.ItemWord);
