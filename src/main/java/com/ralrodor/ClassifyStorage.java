@@ -34,6 +34,10 @@ class ClassifyStorage
         openItems = new ClassifyStorage().readItems(file);
         if (openItems == null)
         {
+            if (file != null && file.exists())
+            {
+                openFile = null;
+            }
             openItems = new ArrayList<ClassifyItem>();
         }
     }
