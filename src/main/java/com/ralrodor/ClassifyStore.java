@@ -67,7 +67,7 @@ public class ClassifyStore
                             File bookFile = new File(item.path);
                             if (bookFile.exists())
                             {
-                                Dictionary.getInstance().importFile(bookFile);
+                                bookFile.delete();
                             }
                         }
                     }
@@ -139,10 +139,16 @@ public class ClassifyStore
                 if (file.exists())
                 {
                     FileInputStream fis = new FileInputStream(file);
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    dictList = (ArrayList<String>) ois.readObject();
-                    ois.close();
-                    fis.close();
+                    try
+                    {
+                        ObjectInputStream ois = new ObjectInputStream(fis);
+                        dictList = (ArrayList<String>) ois.readObject();
+                        ois.close();
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
                 }
             }
         }
