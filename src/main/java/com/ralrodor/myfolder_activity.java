@@ -148,6 +148,12 @@ public class myfolder_activity extends Activity
         // The list screen asks for the previous (1) or next (2) book through command_pos.
         else if (requestCode == 1 && resultCode == RESULT_OK && data != null)
         {
+            if (wordCount >= 0 && current >= 0)
+            {
+                rows.get(current).put("count", String.valueOf(wordCount));
+                adapter.notifyDataSetChanged();
+            }
+            wordCount = -1;
             int next = current + (data.getIntExtra("command_pos", 0) == 1 ? -1 : 1);
             if (next >= 0 && next < files.size()) openBook(next);
         }
