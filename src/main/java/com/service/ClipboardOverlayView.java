@@ -141,7 +141,7 @@ public class ClipboardOverlayView extends BaseOverlayView implements TextToSpeec
 	private void speak( final String text ) {
 		String strSpeak = AppUtils.stripTags( text );
 		if( strSpeak != null ) {
-			strSpeak = strSpeak.replaceAll( "[,.~-\u2026]", " " ); //$NON-NLS-1$ //$NON-NLS-2$
+			strSpeak = strSpeak.replaceAll( "[,.~\\-\u2026]", " " ); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		SharedPreferences prefs = AppUtils.getPreferences( getService() );	
