@@ -17,8 +17,8 @@ class BubbleLabel implements Runnable {
 
 	private BubbleState    state = BubbleState.eNone;
 	
-	private boolean running = true;  // 运行
-	private boolean stopped = false;  // 停止
+	private volatile boolean running = true;  // 运行
+	private volatile boolean stopped = false;  // 停止
 
 	private String text;  // 泡泡内容
 	
@@ -108,7 +108,7 @@ class BubbleLabel implements Runnable {
 
 	// MARK: tags
 
-	void setHome(int x, int y, boolean move) {
+	synchronized void setHome(int x, int y, boolean move) {
 		this.homeX = x;
 		this.homeY = y;
 		if (!move) {
@@ -118,11 +118,11 @@ class BubbleLabel implements Runnable {
 		}
 	}
 
-	void setHeld(boolean held) {
+	synchronized void setHeld(boolean held) {
 		this.held = held;
 	}
 
-	void pullTo(int x, int y, boolean move) {
+	synchronized void pullTo(int x, int y, boolean move) {
 		if (move) {
 			// fast
 			this.targetX = x - this.width/2;
@@ -137,7 +137,7 @@ class BubbleLabel implements Runnable {
 		}
 	}
 
-	void moveTo(int x, int y, boolean move) {
+	synchronized void moveTo(int x, int y, boolean move) {
 		if (move) {
 			// normal
 			this.targetX = x;
@@ -155,7 +155,7 @@ class BubbleLabel implements Runnable {
 	/**
 	 * Places the label at once relative to home, cancels any glide and leaves home unchanged.
 	 */
-	void offsetFromHome(int dx, int dy) {
+	synchronized void offsetFromHome(int dx, int dy) {
 		this.moveMode = 0;
 		this.held = false;
 		this.posX = this.homeX + dx;
@@ -260,7 +260,7 @@ class BubbleLabel implements Runnable {
 
 	// MARK: update mode
 
-	void release(boolean fast) {
+	synchronized void release(boolean fast) {
 		this.moveMode = fast?2:1;
         this.targetX = this.homeX;
         this.targetY = this.homeY;
@@ -339,8 +339,10 @@ class BubbleLabel implements Runnable {
 		// An interrupt does not end this loop; only stop() does.
 		while (this.running) {
 			try {
-				if (this.moveMode > 0) {
-					this.updatePosition();
+				synchronized (this) {
+					if (this.moveMode > 0) {
+						this.updatePosition();
+					}
 				}
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
