@@ -22,7 +22,7 @@ import android.graphics.Typeface;
 //尺寸、碰撞范围
 class BubbleSprite implements Runnable {
 
-	private boolean running = true;  // 运行
+	private volatile boolean running = true;  // 运行
 	private boolean stopped = false;  // 停止
 	
 	private int width;  // 宽度
@@ -136,7 +136,7 @@ class BubbleSprite implements Runnable {
 
     // MARK: render
 	
-	void draw(Canvas canvas) {
+	synchronized void draw(Canvas canvas) {
 		float shadowSize = 1;
 		if (this.moveMode > 0) {
 		    shadowSize = 4;
@@ -193,7 +193,7 @@ class BubbleSprite implements Runnable {
 		return posY;
 	}
 
-	int getHitDistance(int x, int y) {
+	synchronized int getHitDistance(int x, int y) {
 		// Returns the squared distance from the text's center column and the box's vertical
 		// center, or -1 outside the box. E.g. anchor x 130, touch x 125 and dy 4 give 25 + 16 =
 		// 41.
@@ -220,14 +220,14 @@ class BubbleSprite implements Runnable {
 	
 	// MARK: display mode
 	
-	void release(boolean fast) {
+	synchronized void release(boolean fast) {
 		// This only sets a target; the thread then glides the bubble back home.
 		this.moveMode = fast?2:1;
 		this.targetX = this.homeX;
 		this.targetY = this.homeY;
 	}
 
-	boolean intersects(RectF r) {
+	synchronized boolean intersects(RectF r) {
 		return RectF.intersects(this.bounds, r);
 	}
 	
@@ -245,8 +245,10 @@ class BubbleSprite implements Runnable {
         // An interrupt does not end this loop; only stop() does.
         while (this.running) {
             try {
-                if (this.moveMode > 0) {
-                    this.updatePosition();
+                synchronized (this) {
+                    if (this.moveMode > 0) {
+                        this.updatePosition();
+                    }
                 }
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -258,7 +260,7 @@ class BubbleSprite implements Runnable {
 
 	// MARK: update mode
 	
-	void setSize(int width, int height) {
+	synchronized void setSize(int width, int height) {
 		this.width = width;
 		this.height = height;
 		// Ascent is negative, so the mix of ascent and descent shifts the baseline down to center
@@ -300,7 +302,7 @@ class BubbleSprite implements Runnable {
 		this.selected = selected;
 	}
 
-	void setHome(int x, int y, boolean move) {
+	synchronized void setHome(int x, int y, boolean move) {
 		this.homeX = x;
 		this.homeY = y;
 		// When move is true, only home changes, and nothing moves until release().
@@ -315,7 +317,7 @@ class BubbleSprite implements Runnable {
 		this.held = held;
 	}
 	
-	void pullTo(int x, int y, boolean move) {
+	synchronized void pullTo(int x, int y, boolean move) {
 		if (move) {
 			// pullTo centers the bubble on the point, while moveTo uses the point as the top-left
 			// corner.
@@ -331,7 +333,7 @@ class BubbleSprite implements Runnable {
 		}
 	}
 	
-	void moveTo(int x, int y, boolean move) {
+	synchronized void moveTo(int x, int y, boolean move) {
 		if (move) {
 			this.targetX = x;
 			this.targetY = y;
