@@ -35,8 +35,8 @@ class FallingLetter implements Runnable
 	private Paint shadowPaint;
 
 	private Owner owner = Owner.eNone;
-	private boolean alive = true;
-	private boolean moving = false;
+	private volatile boolean alive = true;
+	private volatile boolean moving = false;
 	// 次要移动
 	private boolean settling = false;
 	private int textOffsetX = 0;
@@ -58,7 +58,7 @@ class FallingLetter implements Runnable
 		new Thread(this).start();
 	}
 
-	private void updatePosition()
+	private synchronized void updatePosition()
 	{
 		// Snaps to the target once the Manhattan distance is under 5 px, ending both moving and
 		// settling.
@@ -106,7 +106,7 @@ class FallingLetter implements Runnable
 		alive = false;
 	}
 
-	void draw(Canvas canvas)
+	synchronized void draw(Canvas canvas)
 	{
 		float size = moving ? 10 : 1;
 		shadowPaint.setShadowLayer(size / 2f, size, size, 0xff444444);
@@ -252,7 +252,7 @@ class FallingLetter implements Runnable
 		}
 	}
 
-	void setPosition(int x, int y)
+	synchronized void setPosition(int x, int y)
 	{
 		// Also resets the origin, so moveToTarget returns here.
 		posX = originX = x;
@@ -266,7 +266,7 @@ class FallingLetter implements Runnable
 		settling = settle;
 	}
 
-	void moveCenterTo(int x, int y, boolean animation)
+	synchronized void moveCenterTo(int x, int y, boolean animation)
 	{
 		if (animation)
 		{
