@@ -17,7 +17,7 @@ class LetterTile  implements Runnable {
     private int tileWidth, tileHeight;
     
     private RectF rectText=new RectF();
-    private boolean running=true, stopped = false;
+    private volatile boolean running=true, stopped = false;
     private char glyph,kind='=';
     private int posX, posY, moveMode, homeX, homeY, moveTargetX, moveTargetY,gradientStart, gradientEnd;
     private Paint paintText, paintGradient, paintBackground;
@@ -26,7 +26,7 @@ class LetterTile  implements Runnable {
     private int textX=0,textY=0;
     private boolean textMode=true;
     
-    protected void draw(Canvas cv) {
+    protected synchronized void draw(Canvas cv) {
     	// Moving tiles cast a larger shadow, offset 8 px instead of 1.
     	float fv = moveMode>0? 8:1;
     	if(textMode) {
@@ -106,8 +106,11 @@ class LetterTile  implements Runnable {
     void stop() {
         running = false;
     }
-    void freeze() {
+    synchronized void freeze() {
         stopped = true;
+        if (moveMode == 0) {
+            stop();
+        }
     }
     int getPosX() {
         return posX;
@@ -166,7 +169,7 @@ class LetterTile  implements Runnable {
     /**
      * Takes the tile centre, unlike moveTo, which takes the top-left corner.
      */
-    void placeAt(int pos_x, int pos_y, boolean begin) {
+    synchronized void placeAt(int pos_x, int pos_y, boolean begin) {
     	if (begin) {
     		moveTargetX = pos_x -tileWidth/2;
     		moveTargetY = pos_y -tileHeight/2;
@@ -179,7 +182,7 @@ class LetterTile  implements Runnable {
             updateBounds();
         }
     }
-    void moveTo(int move_x, int move_y, boolean begin) {
+    synchronized void moveTo(int move_x, int move_y, boolean begin) {
     	if (begin) {
             moveTargetX=move_x;
             moveTargetY=move_y;
@@ -220,7 +223,7 @@ class LetterTile  implements Runnable {
         posY = (int)((5+Math.random() * (puzzle_word_draw_word.screenHeight - tileHeight-5)));
         updateBounds();
     }
-    private void stepMove() {
+    private synchronized void stepMove() {
     	// Snaps once the summed x and y gap is under 5 px, which ends the move and clears the
     	// selection.
     	if(Math.abs(moveTargetX-posX) + Math.abs(moveTargetY-posY) < 5){//Whether the target approximate
