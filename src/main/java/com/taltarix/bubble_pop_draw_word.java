@@ -353,8 +353,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 								WordSession.getInstance().addToSession(word);								
 							}
 						}
-						i++;
-					} while ( i < n && tiles.size() < size && word != null );
+					} while ( ++i < n && tiles.size() < size && word != null );
 
 					
 					// No filters here; repeats until size is reached.
@@ -470,7 +469,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	// public methods
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	public void refillTiles( int size, boolean injectEquation ) {
+	public synchronized void refillTiles( int size, boolean injectEquation ) {
 		// Keeps the render thread from drawing while the list changes.
 		lockCount++;
 
@@ -496,7 +495,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	}
 
 
-	public void clearSelection(){
+	public synchronized void clearSelection(){
 		lockCount++;
 
 		for ( com.taltarix.BubbleSprite tile : selected ) {
@@ -524,7 +523,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	/**
 	 * Selected tiles leave by the right edge, then the columns are repacked.
 	 */
-	public void returnSelectedTiles() {
+	public synchronized void returnSelectedTiles() {
 
 		lockCount++;
 
@@ -608,7 +607,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	// user input
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	@Override
-	public boolean onTouchEvent( MotionEvent event ) {
+	public synchronized boolean onTouchEvent( MotionEvent event ) {
 
 		// exclusive to user manipulated changes, locked is for system managed changes.
 		if ( inputLocked )
@@ -637,6 +636,8 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 						}
 				if ( pressedTile != null )
 					pressedTile.setHeld(true);
+				else
+					dragging = false;
 
 				// False when nothing was hit, so no further events of this gesture arrive.
 				return ( pressedTile == null ? false : true );
@@ -720,7 +721,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	}
 
 
-	public void setColumns(int columns) {
+	public synchronized void setColumns(int columns) {
 		lockCount++;
 		this.columns = columns;
 		// ceil(0.4*columns) rows; 6 columns give 3 rows, 18 tiles, the '=' tile among them.
@@ -748,6 +749,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 						// About 20 frames a second.
 						Thread.sleep( 50 );
 
+						synchronized ( this ) {
 						if ( lockCount > 0 )
 							continue;
 
@@ -784,6 +786,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 								else
 									i.remove();
 							}
+						}
 					}
 			} catch (Exception e) {
 			}
@@ -796,7 +799,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width,	int height) {
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width,	int height) {
 		// Sizes are static and recomputed only when the surface size changes.
 		if( screenWidth != width || screenHeight != height ) {
 			lockCount++;
