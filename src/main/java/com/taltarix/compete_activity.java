@@ -742,7 +742,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		String text = AppUtils.stripTags(textInBox);
 		if (null != text) {
 			// replace punctuation with spaces before speaking
-			text = text.replaceAll("[,.~-\u2026]", " ");
+			text = text.replaceAll("[,.~\\-\u2026]", " ");
 		}
 
 		// networkOnline is read once in onCreate, so a connection change during the game does not
