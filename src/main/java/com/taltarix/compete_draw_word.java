@@ -27,7 +27,8 @@ import app.dictionary.WordSession;
 
 public class compete_draw_word extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread renderThread = null;
 	private boolean inputEnabled = true;
 	private SurfaceHolder surfaceHolder = null;
 	private ArrayList<FallingLetter> tiles = null;
@@ -604,6 +605,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					}
 				}
 				if(pressedTile != null) pressedTile.setSettling(true);
+				else pressed = false;
 				// Returning false when no tile is near ends the gesture, so no move or up events
 				// follow.
 				return pressedTile != null;
@@ -766,12 +768,20 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		// running.
 		Thread t = new Thread(this);
 		running = true;
+		renderThread = t;
 		t.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		//stop the drawing thread
+		//stop the drawing thread and wait for it to end
 		running = false;
+		if(renderThread != null) {
+			try {
+				renderThread.join();
+			} catch (InterruptedException e) {
+			}
+			renderThread = null;
+		}
 	}
 }
