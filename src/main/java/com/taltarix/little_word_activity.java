@@ -623,7 +623,7 @@ private float fontSize =12f;
 		
 	    text = AppUtils.stripTags(text);
 	    if (null != text){
-	    	text=text.replaceAll("[,.~-…]", " ");
+	    	text=text.replaceAll("[,.~\\-…]", " ");
 	    	
 	    }
 	    
