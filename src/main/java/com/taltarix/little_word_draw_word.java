@@ -305,7 +305,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 				word = AppUtils.stripTags(detail.get("Ch"));
 				length = word.length();
 
-				if (length > 1 && length < 13 && !excludedChar.matcher(word).matches())
+				if (length > 1 && length < 13 && !excludedChar.matcher(word).find())
 					if (this.addWordTiles(word))
 						wordList.add(detail);
 			}
@@ -335,7 +335,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 						if (length > 1 && length < 9)
 						{
 							// 含排除字符的不计入尝试次数
-							if (excludedChar.matcher(word).matches())
+							if (excludedChar.matcher(word).find())
 								continue;
 
 							if (this.addWordTiles(word))
@@ -360,7 +360,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 					{
 						word = AppUtils.stripTags(detail.get("Ch"));
 
-						if (word.length() > 1 && !excludedChar.matcher(word).matches())
+						if (word.length() > 1 && !excludedChar.matcher(word).find())
 							if (this.addWordTiles(word))
 							{
 								wordList.add(detail);
@@ -428,13 +428,13 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		this.boardRect.set(padding / 2, padding / 2, screenWidth - padding / 2, currentBottom + tileHeight);
 	}
 
-	private void addEffect(int slot, float x, float y, float width)
+	private synchronized void addEffect(int slot, float x, float y, float width)
 	{
 		// The effect starts `width` pixels above y and travels down to y.
 		effects.add(new Effect().setValue(slot, tileHeight).from((int) x, (int) (y - width)).to((int) x, (int) y).start());
 	}
 
-	public void clearSelection()
+	public synchronized void clearSelection()
 	{
 		this.busyDepth++;
 
@@ -507,7 +507,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		return wordList != null ? wordList.size() : 0;
 	}
 
-	public void resolveWord(Map<String, String> solution)
+	public synchronized void resolveWord(Map<String, String> solution)
 	{
 		this.busyDepth++;
 
@@ -581,7 +581,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 		}, 2000);
 	}
 
-	public void release()
+	public synchronized void release()
 	{
 		this.running = false;
 
@@ -590,13 +590,13 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
 		this.clearTiles();
 
-		if (background != null && background.isRecycled())
+		if (background != null && !background.isRecycled())
 			background.recycle();
 
 		background = null;
 	}
 
-	protected void clearTiles()
+	protected synchronized void clearTiles()
 	{
 		if (this.tiles != null)
 		{
@@ -647,7 +647,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event)
+	public synchronized boolean onTouchEvent(MotionEvent event)
 	{
 		int x = (int) event.getX(),
 				y = (int) event.getY();
@@ -764,6 +764,27 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 
 				break;
 			}
+
+			case MotionEvent.ACTION_CANCEL:
+			{
+				if (touchedTile != null)
+				{
+					if (selectedTiles.contains(touchedTile))
+					{
+						touchedTile.setHeld(false);
+						arrangeSelected(-1, null);
+					}
+					else
+					{
+						touchedTile.release(false);
+						touchedTile.setSize(tileWidth - 1, tileHeight - 1);
+					}
+				}
+
+				this.dragging = false;
+
+				break;
+			}
 		}
 
 		return true;
@@ -807,7 +828,11 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 					// Drawn only when the surface is valid and the view is not busy. The finally
 					// block posts only a canvas that was actually locked.
 					canvas = surfaceHolder.lockCanvas();
-					canvas.drawBitmap(background, 0, 0, null);
+
+					synchronized (this)
+					{
+						canvas.drawBitmap(background, 0, 0, null);
+					}
 
 					if (this.boardRect != null)
 						canvas.drawRect(boardRect, this.borderPaint);
@@ -824,27 +849,30 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 								tile.draw(canvas);
 					}
 
-					if (this.selectedTiles != null && !this.selectedTiles.isEmpty())
-						for (BubbleLabel tile : this.selectedTiles)
-							tile.draw(canvas);
-
-					// 效果在选择框之后画
-					if (this.effects != null && !this.effects.isEmpty())
+					synchronized (this)
 					{
-						Iterator<Effect> iterator = this.effects.listIterator();
-						Effect effect;
+						if (this.selectedTiles != null && !this.selectedTiles.isEmpty())
+							for (BubbleLabel tile : this.selectedTiles)
+								tile.draw(canvas);
 
-						while (iterator.hasNext())
+						// 效果在选择框之后画
+						if (this.effects != null && !this.effects.isEmpty())
 						{
-							effect = iterator.next();
+							Iterator<Effect> iterator = this.effects.listIterator();
+							Effect effect;
 
-							if (effect.isAlive())
+							while (iterator.hasNext())
 							{
-								effect.draw(canvas);
-							}
-							else
-							{
-								iterator.remove();
+								effect = iterator.next();
+
+								if (effect.isAlive())
+								{
+									effect.draw(canvas);
+								}
+								else
+								{
+									iterator.remove();
+								}
 							}
 						}
 					}
@@ -887,7 +915,7 @@ public class little_word_draw_word extends SurfaceView implements SurfaceHolder.
 	static int screenHeight;
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 		// Layout is redone only on a real size change, but the background is reloaded on every
 		// call.
