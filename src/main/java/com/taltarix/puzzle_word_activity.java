@@ -548,7 +548,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
     private void speakWord(String audioWord) {
         String ttsText = AppUtils.stripTags(audioWord);
         if (ttsText != null) {
-            ttsText = ttsText.replaceAll("[,.~-…]", " ");
+            ttsText = ttsText.replaceAll("[,.~\\-…]", " ");
         }
         // Web speech is used when network was available at onCreate and the UseWebSpeak preference
         // is on. Otherwise local TTS speaks only if onInit marked it enabled.
