@@ -11,6 +11,7 @@ import android.graphics.PathDashPathEffect;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -438,9 +439,11 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	private void addEffect(int score, int x, int bottom, int dropLen) {
 		Effect effect = new Effect();
 
-		effects.add(effect.setValue(score, tileSize)
-				.from(x, bottom - dropLen).to(x, bottom)
-				.start());
+		synchronized (effects) {
+			effects.add(effect.setValue(score, tileSize)
+					.from(x, bottom - dropLen).to(x, bottom)
+					.start());
+		}
 	}
 
 	// 把选中的清除
@@ -715,8 +718,10 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 					// When ACTION_DOWN returns false, Android delivers no further events of this
 					// gesture.
-					if (touchedTile == null)
+					if (touchedTile == null) {
+						dragging = false;
 						ret = false;
+					}
 					break;
 				}
 				// 已在拖动中则按移动处理
@@ -905,18 +910,21 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 				if (effects != null && !effects.isEmpty()) {
 					// 飘动效果
-					Iterator<Effect> iter = effects.listIterator();
+					synchronized (effects) {
+						Iterator<Effect> iter = effects.listIterator();
 
-					while (iter.hasNext()) {
-						Effect effect = iter.next();
-						if (effect.isAlive()) {
-							effect.draw(canvas);
-						} else {
-							iter.remove();
+						while (iter.hasNext()) {
+							Effect effect = iter.next();
+							if (effect.isAlive()) {
+								effect.draw(canvas);
+							} else {
+								iter.remove();
+							}
 						}
 					}
 				}
 			} catch (Exception e) {
+				Log.e("spell_seven_draw_word", "draw failed", e);
 			} finally {
 				if (canvas != null && holder != null) {
 					holder.unlockCanvasAndPost(canvas);
