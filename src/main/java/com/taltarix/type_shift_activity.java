@@ -137,7 +137,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	private void speakText(String ch){
 		ch = AppUtils.stripTags(ch);
 		if( ch != null )
-			ch = ch.replaceAll("[,.~-…]", " ");
+			ch = ch.replaceAll("[,.~\\-…]", " ");
 		if(bTTSUsable && webSpeak)
         {
 			new WebSpeechTask(this, 3, ch, false, null).execute();
