@@ -225,6 +225,15 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 				
 				isAction= false; 
 				return true;
+			case MotionEvent.ACTION_CANCEL:
+				if(selectedList!=null) {
+					for(BubbleLabel label: selectedList) {
+						label.setHeld(false);
+						label.release(true);
+					}
+				}
+				isAction= false; 
+				return true;
 			default:
 				return true;
 		}
@@ -275,21 +284,19 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
     	if(wordList.size()<wordCount) {
     		List<Map<String,String>> dic = Dictionary.getInstance().getEntries();
     		if(dic !=null && dic.size()>0) {
-    			int index;
-		    	do {
-		    		index=(int) (Math.random()*500000)%dic.size();
-		    		word=dic.get(index);
-					if(word!=null) {
-	    				str=word.get("Ch"); 
-						str=AppUtils.stripTags(str);
-						if(str!=null && str.length()==length && !pattern.matcher(str).matches()) {
-							this.wordList.add(word);
-							this.wordHit.add(false);
+    			List<Map<String,String>> fits = new ArrayList<Map<String,String>>();
+    			for(Map<String,String> entry : dic) {
+    				if(entry==null) continue;
+    				str=AppUtils.stripTags(entry.get("Ch"));
+    				if(str!=null && str.length()==length && !pattern.matcher(str).matches()) fits.add(entry);
+    			}
+		    	while(wordList.size()<wordCount && !fits.isEmpty()) {
+		    		word=fits.get((int) (Math.random()*fits.size()));
+					this.wordList.add(word);
+					this.wordHit.add(false);
 
-							wordLength = Math.min(wordLength, str.length());
-						}
-					}
-				} while(wordList.size()<wordCount && word!=null);
+					wordLength = Math.min(wordLength, length);
+				}
     		}
     	}
 
@@ -398,7 +405,9 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	}
 	
 	private void addFlyingText(int result,float x, float y,float dy) {
-		shows.add(new Effect().setValue(result, tileHeight).from((int)x, (int)(y-dy)).to((int)x, (int)y).start());
+		synchronized(this) {
+			shows.add(new Effect().setValue(result, tileHeight).from((int)x, (int)(y-dy)).to((int)x, (int)y).start());
+		}
 	}
 	
 	public Map<String,String> matchWord(String str) {
@@ -466,6 +475,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	}
 	
 	protected void clearTiles() {
+		synchronized(this) {
 		if(tiles!=null) {
 			for (ArrayList<BubbleLabel> subtiles:tiles) {
 				for(BubbleLabel label:subtiles) {
@@ -478,6 +488,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		}
 
 		if(shows!=null) shows.clear();
+		}
 	}
 
 	void revealAtLine() {
@@ -532,7 +543,9 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
     public void setWordCount(int count) {
     	wordCount = count;
     	pauseCount++;
-    	loadWords();
+    	synchronized(this) {
+    		loadWords();
+    	}
     	pauseCount--;
     }
     
@@ -571,6 +584,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 				if(pauseCount>0) continue;//Suspended
 				
 				cv = holder.lockCanvas();
+				synchronized(this) {
 
 				// draw bg
 				cv.drawBitmap(bg, 0, 0, null);
@@ -609,6 +623,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 					}
 				}
 							
+				}
 			} catch (Exception e) {
 			} finally {
 				// Posted only when a canvas was actually locked.
