@@ -41,7 +41,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 	private SurfaceHolder holder;
 	private ArrayList<FlyingChar> chars;
 	private Bitmap blueBall = null, yellowBall = null, gateBall = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * Static, so a new instance sees the size the last surface reported. init scales bitmaps only
 	 * when a size is already known.
@@ -209,33 +209,35 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
     public void release(){
     	running = false;
     	try {
+    		synchronized (chars) {
 	    	for (FlyingChar ball: chars) {
 	    		if (ball != null && ball.isAlive()){
 	    			ball.destroy();
 	    		}
 	    	}
 	    	chars.clear();
+    		}
     	} catch (Exception e) {}
 
-        if(background != null && background.isRecycled())
+        if(background != null && !background.isRecycled())
     	{
     		background.recycle();
     	}
     	background = null;
 
-        if(blueBall != null && blueBall.isRecycled())
+        if(blueBall != null && !blueBall.isRecycled())
     	{
     		blueBall.recycle();
     	}
     	blueBall = null;
 
-        if(yellowBall != null && yellowBall.isRecycled())
+        if(yellowBall != null && !yellowBall.isRecycled())
     	{
     		yellowBall.recycle();
     	}
     	yellowBall = null;
 
-    	if(gateBall != null && gateBall.isRecycled()) {
+    	if(gateBall != null && !gateBall.isRecycled()) {
     		gateBall.recycle();
     	}
     	gateBall = null;
@@ -284,6 +286,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 	        gateRect = gate.setPosition((screenWidth-gateBall.getWidth())/2, (screenHeight-gateBall.getHeight())/2);
 		}
 		
+		synchronized (this) {
 		if(background != null && !background.isRecycled())
 		{
 			background.recycle();
@@ -298,6 +301,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 			{
 				bg.recycle();
 			}
+		}
 		}
 		
 	}
@@ -368,9 +372,12 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 					Thread.sleep(150);
 					canvas = holder.lockCanvas();
 					
-					canvas.drawBitmap(background, 0, 0, null);
+					synchronized (this) {
+						canvas.drawBitmap(background, 0, 0, null);
+					}
 					gate.draw(canvas, false, null);
 
+					synchronized (chars) {
 					for (FlyingChar ball: chars) { // draw text
 						if (ball.isAlive()) {
 							ball.draw(canvas, showHint, yellowBall);
@@ -384,6 +391,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 			        			iterator.remove();
 			        	}
 			        }
+					}
 				
 				} catch(Exception e){
 					e.printStackTrace();
