@@ -159,6 +159,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
      * the chars still to tap.
      */
     public void setText(String originText) {
+    	synchronized (tiles) {
     	int i;
     	boolean english = false;
     	char ch;
@@ -212,6 +213,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
         	tile = new TileChar(crowBitmap);
         	tiles.add(tile);
         }
+    	}
     }
     
     public void release(){
@@ -227,17 +229,20 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 	    	} catch (Exception e) {}
     	}
 
-        if(background != null && background.isRecycled())
+        synchronized (tiles) {
+        if(background != null && !background.isRecycled())
     	{
     		background.recycle();
     	}
     	background = null;	
+        }
     }
     
     /**
      * Clearing tiles makes run() stop on its next pass. onFinish gets 1000. Errors are swallowed.
      */
     public void finish() {
+		synchronized (tiles) {
 		try {
 
 			if (tiles != null) {
@@ -252,6 +257,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 				listener.onFinish(1000);
 			}		
 		} catch (Exception e) {}
+		}
     }
 
     /**
@@ -328,6 +334,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 		int cx, cy;
 		int d, dalt;
 		
+		synchronized (tiles) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (remainingWord == null) {
 				return true;
@@ -401,6 +408,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 
+		}
 		return true;
 	}
 	
@@ -422,6 +430,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 					Thread.sleep(50);
 					canvas = holder.lockCanvas();
 					
+					synchronized (tiles) {
 					canvas.drawBitmap(background, 0, 0, null);
 
 					for (TileChar ball: tiles) { // draw text
@@ -437,6 +446,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 			        			iterator.remove();
 			        	}
 			        }
+					}
 				
 				} catch(Exception e){
 					e.printStackTrace();
@@ -530,6 +540,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 		}
 		
 		try {
+			synchronized (tiles) {
 			if(background != null && !background.isRecycled()) {
 				background.recycle();
 			}
@@ -539,6 +550,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
 				if(background != bg && !bg.isRecycled()) {
 					bg.recycle();
 				}
+			}
 			}
 		}catch (Exception e) {}
 		
