@@ -651,7 +651,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	private void speakWord(String searchWord) {
 		String asQuestion = AppUtils.stripTags(searchWord);
 		if(asQuestion != null)
-			asQuestion = asQuestion.replaceAll("[,.~-…]", " ");
+			asQuestion = asQuestion.replaceAll("[,.~\\-…]", " ");
 		// Web speech is used when the network was up at start and the preference allows it;
 		// otherwise local TTS speaks, only if onInit enabled it.
 		if(webSpeakReady && useWebSpeak) {

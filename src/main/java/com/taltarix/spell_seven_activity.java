@@ -400,7 +400,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     private void speakWord(String word){
         String cmd = AppUtils.stripTags(word);
         if(cmd != null) {
-            cmd = cmd.replaceAll("[,.~-…]", " ");
+            cmd = cmd.replaceAll("[,.~\\-…]", " ");
         }
         // online is read once in onCreate. Local speech is only used once onInit has set enabled
         // for the Chinese locale.
