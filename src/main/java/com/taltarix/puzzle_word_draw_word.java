@@ -1417,6 +1417,7 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
         if(selectedTile!=null && !selectedTile.isTextMode())
             selectedTile.setSelected(true);
 
+        touchActive = selectedTile != null;
         return selectedTile != null;
     }
 
