@@ -1480,7 +1480,7 @@ public class AppUtils {
 		// Uses a market: details link when a store app is present, otherwise the web listing.
 		intent.setData(Uri.parse(isMarketAvailable(context) ? "market://details?id=com.dorvaren"
 				: "https://play.google.com/store/apps/details?id=com.dorvaren"));
-		intent.setFlags(335609856);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		context.startActivity(intent);
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -109,7 +110,7 @@ public class learningRecord extends Activity {
             }
             TextView tv = (TextView) v;
             tv.setTextSize(this.textSize);
-            tv.setGravity(3);
+            tv.setGravity(Gravity.LEFT);
             tv.setSingleLine();
             tv.setText(this.items[position]);
             return v;
@@ -224,7 +225,7 @@ public class learningRecord extends Activity {
                 learningRecord.this.onBackClicked(view);
             }
         });
-        ((Button) findViewById(R.id.btnSettingPlan)).setVisibility(8);
+        ((Button) findViewById(R.id.btnSettingPlan)).setVisibility(View.GONE);
         ((Button) findViewById(R.id.btnClearRecord)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 learningRecord.this.onClearRecordClicked(view);
@@ -245,7 +246,7 @@ public class learningRecord extends Activity {
                 this.adView = new AdView(this);
             } else {
                 // When unlocked, adView stays null, so the lifecycle calls below skip it.
-                toastLayout.setVisibility(8);
+                toastLayout.setVisibility(View.GONE);
             }
             if (!(this.adView == null || toastLayout == null)) {
                 this.adView.setAdUnitId("YOUR_AD_UNIT_ID");

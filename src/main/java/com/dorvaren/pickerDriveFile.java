@@ -75,7 +75,7 @@ public class pickerDriveFile extends Activity {
 			return true;
 		} catch (Exception e) {
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, e.getMessage(), 1).show();
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
           }
 		return false;
 	}
@@ -125,7 +125,7 @@ private void openFilePicker() {
   	edit.putInt("show_connect_message", message_count - 1);
 		edit.apply();
 		
-		Toast warning = Toast.makeText(getApplicationContext(), R.string.alert_newword_item, 1);
+		Toast warning = Toast.makeText(getApplicationContext(), R.string.alert_newword_item, Toast.LENGTH_LONG);
   	warning.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
   	warning.show();
   }
@@ -212,7 +212,7 @@ private void openFilePicker() {
 	    	 		new FileDownloader(mFile.getLink().toString(), AppUtils.getCacheDirSafe(this), null,
 	    	 				(ok, output) -> onOneDriveFileReady(ok, output));
 	    	 	}else{
-	    	 		Toast.makeText(this, "Did not get a file from the picker!", 1).show();
+	    	 		Toast.makeText(this, "Did not get a file from the picker!", Toast.LENGTH_LONG).show();
 	    	 		setResult(Activity.RESULT_CANCELED, null);
 	    	 		finish();
 	    	 	}

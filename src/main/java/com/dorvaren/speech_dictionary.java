@@ -316,7 +316,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     private void toggleInfoVisible(View view) {
         TextView textView = (TextView)this.findViewById(R.id.ItemInfo);
         if (textView != null) {
-            textView.setVisibility(textView.isShown() ? 4 : 0);
+            textView.setVisibility(textView.isShown() ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -389,19 +389,19 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onWebSpeakClick(View view) {
-        this.findViewById(R.id.chkChinaSound).setVisibility(0);
-        this.findViewById(R.id.tts_group).setVisibility(8);
+        this.findViewById(R.id.chkChinaSound).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.tts_group).setVisibility(View.GONE);
         this.useWebSpeak = true;
         this.stopSpeaking();
     }
 
     private void onTtsSpeakClick(View view) {
-        this.findViewById(R.id.tts_group).setVisibility(0);
-        this.findViewById(R.id.chkChinaSound).setVisibility(8);
+        this.findViewById(R.id.tts_group).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.chkChinaSound).setVisibility(View.GONE);
         this.useWebSpeak = false;
         this.stopSpeaking();
         if (!WordSession.getInstance().enabled) {
-            Toast.makeText(this, R.string.speakTTS_error, 0).show();
+            Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -413,11 +413,11 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         btn.setBackgroundResource(this.hideSettings ? R.drawable.hidespeed : R.drawable.preference);
         ScrollView infoPage = (ScrollView)this.findViewById(R.id.ScrollFrame);
         if (infoPage != null) {
-            infoPage.setVisibility(this.hideSettings ? 0 : 8);
+            infoPage.setVisibility(this.hideSettings ? View.VISIBLE : View.GONE);
         }
         LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.PlayerFrame);
         if (linearLayout != null) {
-            linearLayout.setVisibility(this.hideSettings ? 8 : 0);
+            linearLayout.setVisibility(this.hideSettings ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -778,7 +778,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 if (familiar && next == this.wordIndex) {
                     this.stopSpeaking();
                     if (!this.showForgotDialog(false)) {
-                        Toast.makeText(this, R.string.play_skip_familiar, 0).show();
+                        Toast.makeText(this, R.string.play_skip_familiar, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -857,7 +857,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 // to 0.
                 int offset = this.wordIndex - this.groupStartIndex + 1;
                 if ((offset < 0 ? offset + this.words.size() : offset) % this.counterLimit == 0) {
-                    Toast.makeText(this, R.string.speak_play_nextgroup, 0).show();
+                    Toast.makeText(this, R.string.speak_play_nextgroup, Toast.LENGTH_SHORT).show();
                     ++this.wordIndex;
                     if (this.wordIndex >= this.words.size()) {
                         this.wordIndex = 0;
@@ -869,7 +869,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             view.setBackgroundResource(R.drawable.tts_pause);
             Button btnSpeech = (Button)this.findViewById(R.id.btnSpeech);
             if (btnSpeech != null) {
-                btnSpeech.setVisibility(8);
+                btnSpeech.setVisibility(View.GONE);
             }
             this.speakCurrentWord();
         } else {
@@ -880,7 +880,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     private void toggleNameVisible(View view) {
         TextView textView = (TextView)this.findViewById(R.id.ItemName);
         if (textView != null) {
-            textView.setVisibility(textView.isShown() ? 4 : 0);
+            textView.setVisibility(textView.isShown() ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -902,7 +902,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         }
         Button btnSpeech = (Button)this.findViewById(R.id.btnSpeech);
         if (btnSpeech != null) {
-            btnSpeech.setVisibility(0);
+            btnSpeech.setVisibility(View.VISIBLE);
         }
     }
 
@@ -919,9 +919,9 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 if (this.online && this.useWebSpeak) {
                     new WebSpeechTask(this, 3, speakText, true, null).execute(new Void[0]);
                 } else if (WordSession.getInstance().enabled && this.tts != null) {
-                    this.tts.speak(speakText, 0, null);
+                    this.tts.speak(speakText, TextToSpeech.QUEUE_FLUSH, null);
                 } else {
-                    Toast.makeText(this, R.string.speakTTS_error, 0).show();
+                    Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1309,11 +1309,11 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         RadioButton rb4 = (RadioButton)this.findViewById(R.id.RBByTTS);
         rb4.setOnClickListener(v -> this.onTtsSpeakClick(v));
         if (this.useWebSpeak) {
-            this.findViewById(R.id.chkChinaSound).setVisibility(0);
-            this.findViewById(R.id.tts_group).setVisibility(8);
+            this.findViewById(R.id.chkChinaSound).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.tts_group).setVisibility(View.GONE);
         } else {
-            this.findViewById(R.id.tts_group).setVisibility(0);
-            this.findViewById(R.id.chkChinaSound).setVisibility(8);
+            this.findViewById(R.id.tts_group).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.chkChinaSound).setVisibility(View.GONE);
         }
         CheckBox chkKeepScreenOn = (CheckBox)this.findViewById(R.id.chkKeepScreenOn);
         if (chkKeepScreenOn != null) {
@@ -1330,7 +1330,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             Cb.setChecked(this.webChineseSound);
             Cb.setOnCheckedChangeListener((buttonView, isChecked) -> this.onChinaSoundChanged(buttonView, isChecked));
         }
-        this.audioManager = (AudioManager)this.getSystemService("audio");
+        this.audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
         RadioButton br = (RadioButton)this.findViewById(R.id.radioNormal);
         br.setOnClickListener(v -> this.setRingerNormal(v));
         RadioButton br1 = (RadioButton)this.findViewById(R.id.radioSlient);
@@ -1433,7 +1433,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         try {
             LinearLayout linearLayoutAdmob = (LinearLayout)this.findViewById(R.id.linearLayoutAdmob);
             if (AppUtils.isUnlockedA(this)) {
-                linearLayoutAdmob.setVisibility(8);
+                linearLayoutAdmob.setVisibility(View.GONE);
             } else {
                 this.adView = new AdView(this);
             }
@@ -1521,7 +1521,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onTimerModeClick(View view) {
-        this.findViewById(R.id.tts_group).setVisibility(this.useWebSpeak ? 8 : 0);
+        this.findViewById(R.id.tts_group).setVisibility(this.useWebSpeak ? View.GONE : View.VISIBLE);
         this.countdownType = CountdownType.Timer;
         // Switching to the timer resets the remaining time to the full limit.
         WordSession.getInstance().setLastTime(this.timeLimitSec * 1000);
@@ -1534,13 +1534,13 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
     }
 
     private void onCounterModeClick(View view) {
-        this.findViewById(R.id.tts_group).setVisibility(this.useWebSpeak ? 8 : 0);
+        this.findViewById(R.id.tts_group).setVisibility(this.useWebSpeak ? View.GONE : View.VISIBLE);
         this.countdownType = CountdownType.Counter;
         // Switching to counting starts the first group at the current word.
         this.groupStartIndex = this.wordIndex;
         this.stopSpeaking();
         if (!this.useWebSpeak && !WordSession.getInstance().enabled) {
-            Toast.makeText(this, R.string.speakTTS_error, 0).show();
+            Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         }
         Button btn = (Button)this.findViewById(R.id.btnWordTimeLimitValue);
         if (btn != null) {
@@ -1652,7 +1652,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             info.setTextSize(this.iFontSize);
             // dispMethod 1 and 2 show ItemInfo, 0 and 2 show ItemName, and 3 shows neither. Hidden
             // views (4) keep their space.
-            info.setVisibility(this.dispMethod != 1 && this.dispMethod != 2 ? 4 : 0);
+            info.setVisibility(this.dispMethod != 1 && this.dispMethod != 2 ? View.INVISIBLE : View.VISIBLE);
         }
         String name = word.get("Ch");
         TextView namev = (TextView)this.findViewById(R.id.ItemName);
@@ -1660,7 +1660,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             namev.setTextColor(this.rowColors[0]);
             namev.setText(this.toHtml(name));
             namev.setTextSize(this.nFontSize);
-            namev.setVisibility(this.dispMethod == 0 || this.dispMethod == 2 ? 0 : 4);
+            namev.setVisibility(this.dispMethod == 0 || this.dispMethod == 2 ? View.VISIBLE : View.INVISIBLE);
         }
         ImageView content = (ImageView)this.findViewById(R.id.ivContentBtn);
         if (content != null) {
@@ -1673,7 +1673,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 int level = word.containsKey("Mk") ? word.get("Mk").charAt(0) - 48 : 0;
                 AppUtils.setStarImage(img, level, true);
             }
-            img.setVisibility(this.showStar ? 0 : 8);
+            img.setVisibility(this.showStar ? View.VISIBLE : View.GONE);
         }
         this.updateScoreView(word);
         try {
@@ -1774,7 +1774,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             } else if (this.speakStage == SpeakStage.eEnglish) {
                 text = AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 10);
                 // strip a leading word-class abbreviation such as "n." or "adj."
-                int pos = text.indexOf(46);
+                int pos = text.indexOf('.');
                 // Example: "n. book" has its dot at 1 and becomes " book"; "adj. big" has it at 3
                 // with first letter 'a' and becomes " big". If at most one character would remain,
                 // the text is kept as it was.
@@ -1860,8 +1860,8 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                     switchedToUs = false;
                 }
                 for (int rc = 0; rc < this.repeatCount; rc++) {
-                    this.tts.speak(speakText, 1, null);
-                    this.tts.playSilence(this.wordDelayMs, 1, null);
+                    this.tts.speak(speakText, TextToSpeech.QUEUE_ADD, null);
+                    this.tts.playSilence(this.wordDelayMs, TextToSpeech.QUEUE_ADD, null);
                 }
                 if (switchedToUs) {
                     this.tts.setLanguage(Locale.CHINA);
@@ -1869,7 +1869,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 if (this.webChineseSound && this.webEnglishOk) {
                     String meaning = AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 10);
                     // strip a leading word-class abbreviation such as "n." or "adj."
-                    int pos = meaning.indexOf(46);
+                    int pos = meaning.indexOf('.');
                     if (-1 != pos && pos < 5) {
                         char first = Character.toLowerCase(meaning.charAt(0));
                         if (pos < 3 || first == 'a' || first == 'c' || first == 'e' || first == 'i' || first == 'n' || first == 'p' || first == 'v') {
@@ -1880,8 +1880,8 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                         }
                     }
                     if (this.tts.setLanguage(Locale.US) >= 0) {
-                        this.tts.playSilence(750L, 1, null);
-                        this.tts.speak(meaning, 1, null);
+                        this.tts.playSilence(750L, TextToSpeech.QUEUE_ADD, null);
+                        this.tts.speak(meaning, TextToSpeech.QUEUE_ADD, null);
                     } else {
                         this.webEnglishOk = false;
                         this.localeUsOk = false;
@@ -1891,7 +1891,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 // Relies on the utteranceParams map created by speakCurrentWord. The id uses
                 // wordIndex, which the seek bar has already moved to this word.
                 this.utteranceParams.put("utteranceId", CHINESE_PREFIX + String.valueOf(this.wordIndex));
-                this.tts.playSilence(100L, 1, this.utteranceParams);
+                this.tts.playSilence(100L, TextToSpeech.QUEUE_ADD, this.utteranceParams);
             } else {
                 this.stopSpeaking();
             }
@@ -1909,7 +1909,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
             return;
         }
         if (!WordSession.getInstance().enabled) {
-            Toast.makeText(this, R.string.speakTTS_error, 0).show();
+            Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.tts == null) {
@@ -1936,7 +1936,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 this.stopped = false;
                 // Queue mode 0 flushes anything still queued from an earlier word. The progress
                 // listener ignores this "S" id.
-                this.tts.playSilence(100L, 0, this.utteranceParams);
+                this.tts.playSilence(100L, TextToSpeech.QUEUE_FLUSH, this.utteranceParams);
                 boolean switchedToUs;
                 // Byte count equals length only when every character encodes to one byte under the
                 // default charset. Example: "ni hao" (6 bytes, 6 chars) is read with the US
@@ -1954,11 +1954,11 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 }
                 int rc = this.repeatCount;
                 while (0 < rc) {
-                    this.tts.speak(speakText, 1, null);
+                    this.tts.speak(speakText, TextToSpeech.QUEUE_ADD, null);
                     // A gap follows every repeat except the last one in single-word mode. Example:
                     // with repeatCount 2 in style 0 the queue is word, gap, word.
                     if (0 != this.playStyle || 1 != rc) {
-                        this.tts.playSilence(this.wordDelayMs, 1, null);
+                        this.tts.playSilence(this.wordDelayMs, TextToSpeech.QUEUE_ADD, null);
                     }
                     --rc;
                 }
@@ -1970,7 +1970,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 if (this.webChineseSound && this.webEnglishOk) {
                     String meaning = AppUtils.truncateText(WordSession.getInstance().getWordMeaning(word), 10);
                     // strip a leading word-class abbreviation such as "n." or "adj."
-                    int pos = meaning.indexOf(46);
+                    int pos = meaning.indexOf('.');
                     if (-1 != pos && pos < 5) {
                         char first = Character.toLowerCase(meaning.charAt(0));
                         if (pos < 3 || first == 'a' || first == 'c' || first == 'e' || first == 'i' || first == 'n' || first == 'p' || first == 'v') {
@@ -1981,8 +1981,8 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                         }
                     }
                     if (this.tts.setLanguage(Locale.US) >= 0) {
-                        this.tts.playSilence(750L, 1, null);
-                        this.tts.speak(meaning, 1, null);
+                        this.tts.playSilence(750L, TextToSpeech.QUEUE_ADD, null);
+                        this.tts.speak(meaning, TextToSpeech.QUEUE_ADD, null);
                     } else {
                         this.webEnglishOk = false;
                         this.localeUsOk = false;
@@ -1993,7 +1993,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                 // The closing silence carries the "@" id, and its onDone advances playback.
                 // CHINESE_PREFIX and the '@' test in onInit's listener must stay equal.
                 this.utteranceParams.put("utteranceId", CHINESE_PREFIX + String.valueOf(this.wordIndex));
-                this.tts.playSilence(100L, 1, this.utteranceParams);
+                this.tts.playSilence(100L, TextToSpeech.QUEUE_ADD, this.utteranceParams);
             } else {
                 this.stopSpeaking();
             }
@@ -2044,14 +2044,14 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
                     speed = 0.1f;
                 }
                 if (-1 == this.tts.setSpeechRate(speed)) {
-                    Toast.makeText(this, "Unsupport speech rate.", 0).show();
+                    Toast.makeText(this, "Unsupport speech rate.", Toast.LENGTH_SHORT).show();
                 }
                 float pitch = (float)((double)this.speechPitch / 50.0);
                 if (pitch < 0.1f) {
                     pitch = 0.1f;
                 }
                 if (-1 == this.tts.setPitch(pitch)) {
-                    Toast.makeText(this, "Unsupport pitch adjustment.", 0).show();
+                    Toast.makeText(this, "Unsupport pitch adjustment.", Toast.LENGTH_SHORT).show();
                 }
                 this.tts.setOnUtteranceProgressListener(new UtteranceProgressListener(){
 
@@ -2079,7 +2079,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         // Reached when initialization fails. The error toast shows only when text to speech is the
         // selected mode.
         if (!this.useWebSpeak) {
-            Toast.makeText(this, R.string.speak_err, 1).show();
+            Toast.makeText(this, R.string.speak_err, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2165,7 +2165,7 @@ implements TextToSpeech.OnInitListener, WebSpeechTask.TtsCallback {
         // Ringer mode and volume may change outside the activity, so the controls are refreshed on
         // every start.
         if (null != this.audioManager) {
-            this.audioManager = (AudioManager)this.getSystemService("audio");
+            this.audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
             RadioGroup rgSound = (RadioGroup)this.findViewById(R.id.radioSoundMode);
             if (rgSound != null) {
                 switch (this.audioManager.getRingerMode()) {

@@ -77,7 +77,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (this.tts != null) {
             // 0 is TextToSpeech.QUEUE_FLUSH, so any speech in progress is cut off.
-            this.tts.speak(textToSay, 0, null);
+            this.tts.speak(textToSay, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
@@ -89,7 +89,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         } else if (!WordSession.getInstance().enabled) {
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (this.tts != null) {
-            this.tts.speak(textToSay, 0, null);
+            this.tts.speak(textToSay, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
@@ -101,7 +101,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         } else if (!WordSession.getInstance().enabled) {
             Toast.makeText(this, R.string.speakTTS_error, Toast.LENGTH_SHORT).show();
         } else if (this.tts != null) {
-            this.tts.speak(textToSay, 0, null);
+            this.tts.speak(textToSay, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
@@ -182,7 +182,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
     private void clearInput(View view) {
         this.inputText.setText("");
-        ((InputMethodManager)getSystemService("input_method")).showSoftInput(this.inputText, 0);
+        ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(this.inputText, 0);
     }
 
     private void onTranslateToEnglishClick(View view) {
