@@ -178,8 +178,8 @@ public class Dictionary {
 			if(!entry.containsKey("En"))
 				entry.put("En", entry.get("UsI"));
 			
-			LetterBitmapCache py_lepo= new LetterBitmapCache(context);
-			final String pyStr = py_lepo.getPhonetic(entry.get("Ch"), phoneticMode);
+			LetterBitmapCache pinyin= new LetterBitmapCache(context);
+			final String pyStr = pinyin.getPhonetic(entry.get("Ch"), phoneticMode);
 			entry.put("Py", pyStr);
 			
 			entry.put("Pk", "1");

@@ -818,7 +818,7 @@ public class studyplan_activity extends Activity {
             final Button buttonMax, final CheckBox checkBoxMinMax,
             DialogInterface dialog, int which)  {
 		
-		int reviewSelType = 1, nickiDay = 0, reviewParam = 0;		
+		int reviewSelType = 1, reviewDays = 0, reviewParam = 0;		
 		dialog.dismiss();
 		SharedPreferences.Editor editor = AppUtils.editPreferences(this);
 		
@@ -832,8 +832,8 @@ public class studyplan_activity extends Activity {
 			String str = buttonNear.getText().toString().trim();
 			// Button text is only ever set from String.valueOf of an int, so this parse succeeds.
 			// Text set any other way would throw NumberFormatException here.
-			nickiDay = Integer.valueOf(str);
-			editor.putInt("review_word_day_in", nickiDay);
+			reviewDays = Integer.valueOf(str);
+			editor.putInt("review_word_day_in", reviewDays);
 			item.put("ItemDateBy", "Within");
 		} else if (radioRange.isChecked()) {
 			reviewSelType = 3;
@@ -856,8 +856,8 @@ public class studyplan_activity extends Activity {
 		} else {
 			reviewSelType = 1;
 			String str = buttonDay.getText().toString().trim();
-			nickiDay = Integer.valueOf(str);
-			editor.putInt("review_word_day", nickiDay);
+			reviewDays = Integer.valueOf(str);
+			editor.putInt("review_word_day", reviewDays);
 		}
 		
 		editor.putInt("review_word_by", reviewSelType);
@@ -873,11 +873,11 @@ public class studyplan_activity extends Activity {
 			editor.putInt("review_word_min", nSelMin);
 			editor.putInt("review_word_max", nSelMax);
 			
-			// Range mode keeps the title set above. nickiDay stays 0 in that mode, so the packed
+			// Range mode keeps the title set above. reviewDays stays 0 in that mode, so the packed
 			// day field is 0.
 			if  (reviewSelType != 3) {
 				item.put("ShowTitle", 
-					String.format(getString(R.string.review_day_user2), nickiDay, nSelMin, nSelMax));
+					String.format(getString(R.string.review_day_user2), reviewDays, nSelMin, nSelMax));
 			}
 		} else {
 			// With the answer range off, the bounds widen to -50 and 202, which become 0 and 252
@@ -888,7 +888,7 @@ public class studyplan_activity extends Activity {
 			
 			if (reviewSelType != 3) {
 				item.put("ShowTitle", 
-					String.format(getString(R.string.review_day_user1), nickiDay));
+					String.format(getString(R.string.review_day_user1), reviewDays));
 			}
 		}		
 		
@@ -901,7 +901,7 @@ public class studyplan_activity extends Activity {
 		nSelMin += 50;
 		nSelMax += 50;
 		// answer range bounds and day count packed into one value
-		reviewParam = (nSelMin << 16) + (nSelMax << 8) + nickiDay;
+		reviewParam = (nSelMin << 16) + (nSelMax << 8) + reviewDays;
 		item.put("ItemInfo", String.valueOf(reviewParam));		
 		
 		Intent intent = new Intent(this, explain_activity.class);

@@ -8,7 +8,6 @@ import java.util.List;
 
 import app.dict.AppUtils;
 
-import app.dictionary.Dictionary;
 
 public class ClassifyStore
 {

@@ -58,7 +58,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	private int tileSize;
 	private int lockCount = 0;
 	private boolean inputLocked = false;
-	private LetterBitmapCache glyphCache = null;
+	private LetterBitmapCache pinyinHelper = null;
 	private BroadcastListener listener = null;
 
 	static int screenWidth;
@@ -246,7 +246,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 				continue;
 
 			BubbleSprite tile = new BubbleSprite();
-			tile.init( ch, glyphCache.getPhonetic( String.valueOf(ch), 0 ), typeface );
+			tile.init( ch, pinyinHelper.getPhonetic( String.valueOf(ch), 0 ), typeface );
 			tile.setSelected(true);
 			// Random index in 0..size, so the list order and the deal order are shuffled.
 			tiles.add( (int)(Math.random()*30000.0)%( tiles.size() + 1 ) , tile );
@@ -409,7 +409,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		holder.addCallback( this );
 
 		typeface = AppUtils.loadCustomTypeface( context );
-		glyphCache = new LetterBitmapCache( context );
+		pinyinHelper = new LetterBitmapCache( context );
 	}
 
 
