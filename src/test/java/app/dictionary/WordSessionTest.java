@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +78,15 @@ public class WordSessionTest {
 		assertEquals(Set.of("书"), select(SelectMode.eUserClassify));
 		session.setDay(1);
 		assertEquals(652, select(SelectMode.eUserClassify).size());
+	}
+
+	@Test
+	public void sortsUndatedWordsLastWhenDescendingByDate() {
+		Map<String, String> retired = new HashMap<>(Map.of("Ch", "甲", "Da", "\u221E"));
+		Map<String, String> undated = new HashMap<>(Map.of("Ch", "乙"));
+		List<Map<String, String>> words = new ArrayList<>(List.of(retired, undated));
+		session.sortWords(words, false, 6);
+		assertEquals(List.of(retired, undated), words);
 	}
 
 	@Test
