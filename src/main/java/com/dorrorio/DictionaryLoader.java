@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -42,23 +41,25 @@ public class DictionaryLoader {
 	 */
 	public static int defaultIndex = 0;
 	
+	/** Parses the whole stream and closes it, whether or not parsing succeeds. */
+	private static Document parseDocument(InputStream is) throws IOException, ParserConfigurationException, SAXException
+	{
+		try
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+		}
+		finally
+		{
+			is.close();
+		}
+	}
 	/**
 	 * For each item in the bundled list, copies its src as the user source onto the first entry
 	 * with the same shortcut character.
 	 */
 	private void applyShortcutSources(InputStream is, List<DictionaryEntry> entries) throws IOException, ParserConfigurationException, SAXException
 	{
-		Document doc;
-		try
-		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(is);
-		}
-		finally
-		{
-			is.close();
-		}
+		Document doc = parseDocument(is);
 		doc.getDocumentElement().normalize();
 		
 		NodeList nList = doc.getElementsByTagName("item");
@@ -93,7 +94,6 @@ public class DictionaryLoader {
 				}
 			}
 		}
-		is.close();
 	}
 	static void clearCache()
 	{
@@ -174,17 +174,7 @@ public class DictionaryLoader {
 	 */
 	private void parseEntries(InputStream is, List<DictionaryEntry>entries , boolean defaultFile) throws IOException, ParserConfigurationException, SAXException
 	{
-		Document doc;
-		try
-		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(is);
-		}
-		finally
-		{
-			is.close();
-		}
+		Document doc = parseDocument(is);
 		doc.getDocumentElement().normalize();
 		
 		NodeList nList = doc.getElementsByTagName("item");
@@ -248,7 +238,6 @@ public class DictionaryLoader {
 				}
 			}
 		}
-		is.close();
 	}
 	
 	List<DictionaryEntry> readEntries(Context ctx , File webdict)
