@@ -155,9 +155,8 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 	public interface TtsCallback{
 		void onDone2();
 	}
-	@Override
-	protected void onCancelled (){
-		super.onCancelled();
+	/** Stops the timer that would show the loading dialog, and closes the dialog if it shows. */
+	private void dismissProgress() {
 		if (timer!=null) {
 			timer.cancel();
 			timer=null;
@@ -167,6 +166,12 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 				dialog.dismiss();
 			dialog=null;
 		}
+	}
+
+	@Override
+	protected void onCancelled (){
+		super.onCancelled();
+		dismissProgress();
 		// Clearing the cache key keeps a failed download from being replayed.
 		lastText=null;
 		if (showErrors) {
@@ -260,15 +265,7 @@ public class WebSpeechTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void Void) {
 		super.onPostExecute(Void);
 		
-		if (timer!=null) {
-			timer.cancel();
-			timer=null;
-		}
-		if (dialog!=null) {
-			if (dialog.isShowing()) 
-				dialog.dismiss();
-			dialog=null;
-		}
+		dismissProgress();
 		
 		if (!success) {
 			cancel(false);
