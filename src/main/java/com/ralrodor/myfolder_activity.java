@@ -148,12 +148,7 @@ public class myfolder_activity extends Activity
         // The list screen asks for the previous (1) or next (2) book through command_pos.
         else if (requestCode == 1 && resultCode == RESULT_OK && data != null)
         {
-            if (wordCount >= 0 && current >= 0)
-            {
-                rows.get(current).put("count", String.valueOf(wordCount));
-                adapter.notifyDataSetChanged();
-            }
-            wordCount = -1;
+            showWordCount();
             int next = current + (data.getIntExtra("command_pos", 0) == 1 ? -1 : 1);
             if (next >= 0 && next < files.size()) openBook(next);
         }
@@ -165,6 +160,12 @@ public class myfolder_activity extends Activity
     protected void onResume()
     {
         super.onResume();
+        showWordCount();
+    }
+
+    /** Writes the count the list screen reported into the row of the book it showed, once. */
+    private void showWordCount()
+    {
         if (wordCount >= 0 && current >= 0)
         {
             rows.get(current).put("count", String.valueOf(wordCount));
