@@ -149,6 +149,17 @@ public final class TestSupport {
 		return next;
 	}
 
+	/** The popup shown last, waiting up to a second for a worker thread to show one. */
+	public static PopupWindow shownPopup() throws InterruptedException {
+		PopupWindow popup = null;
+		for (int i = 0; i < 50 && popup == null; i++) {
+			Thread.sleep(20);
+			idle();
+			popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		}
+		return popup;
+	}
+
 	/** Lays the list out and returns the view of its row at this position. */
 	public static View row(AbsListView list, int position) {
 		list.measure(0, 0);

@@ -167,12 +167,7 @@ public class HomeScreenTest {
 		// All words are more than ten: the item count is asked, then the picked test starts with it.
 		home.findViewById(R.id.btnTesting).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(3);
-		PopupWindow picker = null;
-		for (int i = 0; i < 50 && picker == null; i++) {
-			Thread.sleep(20);
-			TestSupport.idle();
-			picker = shadowOf(home.getApplication()).getLatestPopupWindow();
-		}
+		PopupWindow picker = TestSupport.shownPopup();
 		TestSupport.row(picker.getContentView().findViewById(R.id.gv_test_picker), 1).performClick();
 		shadowOf(TestSupport.latestDialog()).clickOnItem(1);
 		assertEquals(20, AppUtils.testItemCount);

@@ -106,12 +106,7 @@ public class PhoneWalkTest {
 		// Testing all words: the test picker, then a free game after its item count.
 		tap(home.findViewById(R.id.btnTesting));
 		tap(TestSupport.latestDialog().getListView().getChildAt(3));
-		PopupWindow picker = null;
-		for (int i = 0; i < 50 && picker == null; i++) {
-			Thread.sleep(20);
-			TestSupport.idle();
-			picker = shadowOf(home.getApplication()).getLatestPopupWindow();
-		}
+		PopupWindow picker = TestSupport.shownPopup();
 		fits("test picker", picker.getContentView().getRootView());
 		ViewGroup grid = picker.getContentView().findViewById(R.id.gv_test_picker);
 		tap(grid.getChildAt(1));
