@@ -86,10 +86,11 @@ public class PhoneWalkTest {
 		TestSupport.reset();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.idle();
+		// A starred word and a wrong record, so the starred and wrong-record lists open rather than close empty.
 		Dictionary.getInstance().findEntry("你好").put("Mk", "1");
 		Dictionary.getInstance().findEntry("你好").put("Ne", "1");
-		View window = home.getWindow().getDecorView();
-		fits("home", window);
+		fits("home", home.getWindow().getDecorView());
+		// The home screen's own start asks for a permission; that request is not a screen of the walk.
 		shadowOf(home).getNextStartedActivity();
 		int[] opening = {R.id.btnMainPage, R.id.btnMyDrive, R.id.btnTranslate, R.id.btnCollectPage, R.id.btnWrongRec,
 				R.id.btnRadicalChar, R.id.btnMyClassify, R.id.btnMyFolder, R.id.btnLearningPlan, R.id.btnLearningRecord, R.id.btnSetting};
