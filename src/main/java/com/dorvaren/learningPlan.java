@@ -139,6 +139,7 @@ public class learningPlan extends Activity {
 		if (alarmSettings.getOccurrence() == 0) {
 			showDialog(ID_DIALOGDATE);
 		} else if (1 == alarmSettings.getOccurrence()) { // week
+			removeDialog(ID_DIALOGDAYS);	// built again from the current settings
 			showDialog(ID_DIALOGDAYS);
 		}
 	}
@@ -664,6 +665,7 @@ public class learningPlan extends Activity {
 		mDay = calendar.get(Calendar.DATE);
 		mHour = calendar.get(Calendar.HOUR_OF_DAY);
 		mMinute = calendar.get(Calendar.MINUTE);
+		((CheckBox) findViewById(R.id.alarm_checkbox)).setChecked(alarmSettings.isEnabled());
 		spinner.setSelection(alarmSettings.getOccurrence());
 		refreshDisplays();
 	}

@@ -107,6 +107,20 @@ public class PlanSettingsTest {
 		reminder.setChecked(true);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
+		// A plan saved with the reminder on shows it ticked again when loaded.
+		slot("Save plan", 0);
+		reminder.setChecked(false);
+		slot("Load plan", 0);
+		assertTrue(reminder.isChecked());
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		// A day unticked and then cancelled is still ticked when the list opens again.
+		plan.findViewById(R.id.date_button).performClick();
+		shadowOf(TestSupport.latestDialog()).clickOnItem(0);
+		TestSupport.pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		plan.findViewById(R.id.date_button).performClick();
+		TestSupport.idle();
+		assertTrue(TestSupport.latestDialog().getListView().isItemChecked(0));
+
 		reminder.setChecked(false);
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 	}
