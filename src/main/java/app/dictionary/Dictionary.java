@@ -2014,6 +2014,12 @@ public class Dictionary {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
+			return null;
+		}
+
+		// The parser changes the shared entries, so the file is read on the main thread.
+		@Override
+		protected void onPostExecute(Void result) {
 			try {
 				InputStream inputStream = new FileInputStream(file);
 				new DictionaryParser(inputStream, null, false);
@@ -2021,7 +2027,6 @@ public class Dictionary {
 				loadRecordFile(name);
 			}
 			catch(Exception ex) {}
-			return null;
 		}
 	}
 

@@ -131,6 +131,13 @@ public class DictionaryTest {
 		assertEquals("hi", dictionary.findEntry("你好").get("En"));
 		assertEquals("giant panda", dictionary.findEntry("熊猫").get("En"));
 
+		// An imported book changes the shared entries on the main thread, not in the task's worker.
+		dictionary = TestSupport.loadDictionary(context);
+		dictionary.importFile(book);
+		assertEquals(0, dictionary.countSelected());
+		TestSupport.idle();
+		assertEquals(3, dictionary.countSelected());
+
 		ClassifyStore store = new ClassifyStore();
 		store.addBook("greetings", book);
 		store.addBook("animals", new File(book.getParent(), "animals"));
